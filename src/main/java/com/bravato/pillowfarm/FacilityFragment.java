@@ -1,0 +1,325 @@
+package com.bravato.pillowfarm;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.r;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravato.pillowfarm.room.FarmItem;
+import com.bravato.pillowfarm.room.ScoreEntry;
+import com.bravato.pillowfarm.text.OutlineSpan;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+/**
+ * A simple {@link Fragment} subclass.
+ * Use the {@link FacilityFragment#newInstance} factory method to
+ * create an instance of this fragment.
+ */
+public class FacilityFragment extends CounterFragment implements FacilityAdapter.FacilityClickListener {
+	// the fragment initialization parameters
+	private static final String ARG_PARAM1 = "param1";
+
+	private GathererViewModel2 viewModel2;
+	private List<LiveData<FarmItem>> facilities;
+	private int facilityType;
+	private RecyclerView recyclerView;
+
+	private FacilityInteractionListener listener;
+
+	private Boolean changed = false;
+
+	public FacilityFragment() {
+		// Required empty public constructor
+	}
+
+	/**
+	 * Use this factory method to create a new instance of
+	 * this fragment using the provided parameters.
+	 *
+	 * @return A new instance of fragment FacilityFragment.
+	 */
+	public static FacilityFragment newInstance(int type) {
+		FacilityFragment fragment = new FacilityFragment();
+		Bundle args = new Bundle();
+		args.putInt(ARG_PARAM1, type);
+		fragment.m(args);
+		return fragment;
+	}
+
+	@Override
+	public void S() {
+		// Detaching the adapter lets the list release its views along with this fragment's view.
+		if (recyclerView != null) {
+			recyclerView.setAdapter(null);
+			recyclerView = null;
+		}
+		super.S();
+	}
+
+	@Override
+	public void T() {
+		super.T();
+		listener = null;
+	}
+
+	@Override
+	public void X() {
+		super.X();
+
+		// The view model is told only if a buy or apply happened while this fragment was shown.
+		if (changed) {
+			viewModel2.setStateChanged(true);
+		}
+
+	}
+
+
+	@Override
+	public void b(Bundle savedInstanceState) {
+		super.b(savedInstanceState);
+		// The view model is scoped to g(), so it is shared with other fragments using the same
+		// owner.
+		viewModel2 = new androidx.lifecycle.y(g()).a(GathererViewModel2.class);
+		final int category;
+		// Types 1 and 2 map to the same category; any other value loads category 0.
+		switch (facilityType) {
+			case 1:
+				category = 1;
+				break;
+			case 2:
+				category = 2;
+				break;
+			default:
+				category = 0;
+		}
+		viewModel2.loadCategory(category);
+
+		final LiveData<Boolean> loadComplete = viewModel2.getLoadComplete();
+		loadComplete.a(this.H(), new r<Boolean>(){
+			@Override
+			public void a(Boolean isComplete) {
+				if (isComplete) {
+					facilities = viewModel2.getItems(category);
+					LiveDataSorter sorter = new LiveDataSorter();
+					// Orders facilities by their order field ascending with an in-place Lomuto
+					// quicksort; each element's current value must already be non-null or
+					// partition throws. An empty list passes right = -1 and does nothing.
+					sorter.sort(facilities, 0, facilities.size() - 1);
+					viewModel = new androidx.lifecycle.y(g()).a(CurrencyViewModel.class);
+					bindViewModel(viewModel);
+
+
+
+					GridLayoutManager manager = new GridLayoutManager(g(), 2, LinearLayoutManager.VERTICAL, false);
+					final FacilityAdapter adapter = new FacilityAdapter(facilities, coinLiveData);
+					adapter.setListener(FacilityFragment.this);
+					recyclerView = G().findViewById(R.id.facility_recycler_view);
+					recyclerView.setItemAnimator(null);
+					recyclerView.setAdapter(adapter);
+					recyclerView.setLayoutManager(manager);
+
+					for (int i = 0, n = facilities.size(); i < n; i++) {
+						final int i3 = i;
+						facilities.get(i).a(H(), new r<FarmItem>() {
+							@Override
+							public void a(FarmItem farmItem) {
+								// Redraws just this card when its item changes; i3 is captured
+								// because the loop index cannot be used inside the observer.
+								adapter.c(i3);
+							}
+						});
+					}
+
+					coinLiveData.a(H(), new r<ScoreEntry>() {
+						@Override
+						public void a(ScoreEntry coin) {
+							// Every item whose price exceeds the new coin amount is redrawn, so
+							// its buy state tracks the balance; affordable items are not redrawn
+							// here.
+							for (int i = 0; i < facilities.size(); i++) {
+								LiveData<FarmItem> farmItem = facilities.get(i);
+								if (farmItem != null && farmItem.a() != null) {
+									int price = farmItem.a().price;
+									// With coin.amount 50, an item priced 80 is redrawn while one
+									// priced 50 is not.
+									if (coin.amount < price) {
+										adapter.c(i);
+									}
+								}
+							}
+						}
+					});
+					// Removes this observer after the first true value, so adapters, item
+					// observers and coin observers are set up only once even if loadComplete emits
+					// again.
+					loadComplete.a(this);
+				}
+			}
+		});
+
+		refreshCounters();
+	}
+
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+		if (l() != null) {
+			facilityType = l().getInt(ARG_PARAM1);
+		}
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.fragment_facility, container, false);
+
+		TextView title = v.findViewById(R.id.facility_shop_title);
+		OutlineSpan span = new OutlineSpan(Color.BLACK, z().getDimensionPixelSize(R.dimen.outline_large_width));
+		SpannableString span_string = new SpannableString(title.getText());
+		span_string.setSpan(span, 0, span_string.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		title.setText(span_string);
+
+		View button = v.findViewById(R.id.facility_close_button);
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				playSound("sound_default");
+
+
+
+				// Closing waits 265 ms so the click sound can play before the listener reacts.
+				new CountDownTimer(265, 265) {
+					@Override
+					public void onTick(long millisUntilFinished) {
+
+					}
+
+					@Override
+					public void onFinish() {
+						notifyInteraction("facility close");
+					}
+				}.start();
+
+
+			}
+		});
+
+		return v;
+	}
+
+	public void notifyInteraction(String tag) {
+		if (listener != null) {
+			listener.onFacilityEvent(tag);
+		}
+	}
+
+	@Override
+	public void onItemAction(int position, int action) {
+		final LiveData<FarmItem> lf = facilities.get(position);
+		if (lf == null || lf.a() == null) return;
+		playSound("sound_default");
+		switch (action) {
+			case 100:
+				final int price = lf.a().price;
+				// A purchase needs a loaded coin value and a balance at least equal to the price;
+				// 100 coins buy an item priced 100.
+				if (coinLiveData.a() == null || price > coinLiveData.a().amount)
+					return;
+				final String facilityName = lf.a().name;
+
+
+				viewModel2.setStateByName(facilityType, facilityName, 1);
+				viewModel.addAmount("coin", -1 * price);
+				viewModel.addAmount("desire", lf.a().desire);
+
+				// Items outside fence and pond stack, so buying only sets this item to level 1 and
+				// stops here.
+				if (!lf.a().category.equals("fence") && !lf.a().category.equals("pond")) {
+					viewModel2.setLevelByName(facilityType, facilityName, 1);
+					changed = true;
+					break;
+				}
+				// fence and pond apply only one level: fall through to replace the current one
+			case 200:
+				String category = lf.a().category;
+				FarmItem currentItem = viewModel2.findItem(facilityType, category, 1);
+				if (currentItem != null) {
+					viewModel2.setLevelByName(currentItem.type, currentItem.name, 0);
+				}
+
+				viewModel2.setLevelByName(facilityType, lf.a().name, 1);
+				changed = true;
+				break;
+		}
+
+	}
+
+	@Override
+	public void a(Context context) {
+		super.a(context);
+		if (context instanceof FacilityInteractionListener) {
+			listener = (FacilityInteractionListener) context;
+		} else {
+
+			// The hosting context must implement FacilityInteractionListener; any other host fails
+			// when attached.
+			throw new RuntimeException(context.toString()
+					+ " must implement OnFacilityFragmentInteractionListener");
+		}
+	}
+
+	/**
+	 * This interface must be implemented by activities that contain this
+	 * fragment to allow an interaction in this fragment to be communicated
+	 * to the activity.
+	 */
+	public interface FacilityInteractionListener {
+		void onFacilityEvent(String tag);
+	}
+
+	private static class LiveDataSorter {
+		private WeakReference<List<LiveData<FarmItem>>> listRef;
+
+		private int partition(List<LiveData<FarmItem>> list, int left, int right) {
+			int pivotValue = list.get(right).a().order;
+			int storeIndex = left - 1;
+			for (int i = left; i < right; ++i) {
+				// Items with an order equal to the pivot go to its left, so equal orders may not
+				// keep their original relative order.
+				if (list.get(i).a().order <= pivotValue)
+					swap(list, ++storeIndex, i);
+			}
+			swap(list, storeIndex + 1, right);
+			return storeIndex + 1;
+		}
+
+		private void swap(List<LiveData<FarmItem>> list, int i, int j) {
+			LiveData<FarmItem> temp = list.get(i);
+			list.set(i, list.get(j));
+			list.set(j, temp);
+		}
+
+		public void sort(List<LiveData<FarmItem>> list, int left, int right) {
+			listRef = new WeakReference<>(list);
+			list = listRef.get();
+			if (left < right && list != null) {
+				int pivot = partition(list, left, right);
+				sort(list, left, pivot - 1);
+				sort(list, pivot + 1, right);
+			}
+		}
+	}
+}

@@ -1,0 +1,314 @@
+package com.bravato.pillowfarm;
+
+import static android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.text.SpannableString;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.TextView;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.q;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravato.pillowfarm.TextEffects.OutlineSpan;
+import com.bravato.pillowfarm.room.FoodItem;
+import com.bravato.pillowfarm.room.ScoreEntry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A simple {@link Fragment} subclass.
+ * Activities that create an instance of this fragment must implement
+ * the {@link FoodInteractionListener} interface
+ * to handle interaction events.
+ * Use the {@link FoodFragment#newInstance} factory method to
+ * create an instance of this fragment.
+ */
+public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodClickListener {
+
+    /**
+     * Shop screen listing food items. The list starts with a roulette entry, then the stocked
+     * foods, then three set bundles.
+     */
+    private FoodInteractionListener listener;
+    private InventoryViewModel viewModel4;
+    private RecyclerView foodRecycler;
+    private List<LiveData<FoodItem>> foodItems;
+
+    public FoodFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * Use this factory method to create a new instance of
+     * this fragment using the provided parameters.
+     *
+     * @return A new instance of fragment FoodFragment.
+     */
+    public static FoodFragment newInstance(int param1) {
+        FoodFragment fragment = new FoodFragment();
+        Bundle args = new Bundle();
+        args.putInt("param1", param1);
+        fragment.m(args);
+        return fragment;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        if (l() != null) {
+            l().getInt("param1");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View root = inflater.inflate(R.layout.fragment_food, container, false);
+
+        root.findViewById(R.id.food_close_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                playSound("sound_default");
+                // The 265 ms timer delays closing so the click sound can be heard; the random
+                // close is sent before the main close.
+                new CountDownTimer(265, 265) {
+                    public void onTick(long millisUntilFinished) {}
+                    public void onFinish() {
+                        notifyFoodAction("food random close");
+                        notifyFoodAction("food close");
+                    }
+                }.start();
+            }
+        });
+
+        TextView title = root.findViewById(R.id.food_shop_title);
+        OutlineSpan strokeSpan = new OutlineSpan(Color.BLACK,
+                getResources().getDimensionPixelSize(R.dimen.outline_large_width));
+        SpannableString sb = new SpannableString(title.getText());
+        sb.setSpan(strokeSpan, 0, sb.length(), SPAN_EXCLUSIVE_EXCLUSIVE);
+        title.setText(sb);
+
+        // Fires once after the first layout and then removes itself, so the open notice is sent
+        // only one time.
+        root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                notifyFoodAction("food random open");
+                root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+        });
+
+        return root;
+    }
+
+
+    public void notifyFoodAction(String action) {
+        if (listener != null) {
+            listener.onFoodAction(action);
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof FoodInteractionListener) {
+            listener = (FoodInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFoodFragmentInteractionListener");
+        }
+    }
+
+    /**
+     * The grid index of each item is its position in foodItems, so the order used to build the
+     * list must stay the same as the order the click handler reads.
+     */
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        FoodAdapter adapter;
+
+        viewModel4 = new ViewModelProvider(g()).get(InventoryViewModel.class);
+
+        List<LiveData<FoodItem>> foods = viewModel4.getAllStock(1);
+        LiveData<FoodItem> roulette = new q<>();
+        FoodItem rouletteItem = new FoodItem("randomitem", 1, 0,0,0);
+        ((q<FoodItem>) roulette).a(rouletteItem);
+        // The list persists across view recreation, so calling this again appends the same entries
+        // a second time.
+        if(foodItems == null){
+            foodItems = new ArrayList<>();
+        }
+        foodItems.add(roulette);
+        foodItems.addAll(foods);
+
+        // The set price sums only items that already hold a value at this point; items still
+        // loading count as 0.
+        int fullPrice = 0;
+        for(LiveData<FoodItem> item : foods){
+            if(item.getValue() != null){
+                fullPrice += item.getValue().price;
+            }
+        }
+
+        //Add Sets
+        FoodItem oneSet = new FoodItem("food_set_1", 1, fullPrice, 0, 0);
+        LiveData<FoodItem> set = new q<>();
+        ((q<FoodItem>) set).a(oneSet);
+
+        FoodItem fiveSet = new FoodItem("food_set_5", 1, fullPrice*5, 0, 0);
+        LiveData<FoodItem> fSet = new q<>();
+        ((q<FoodItem>) fSet).a(fiveSet);
+
+        // The ten-set is charged at nine times the full price, one set free, while ten of each is
+        // still added.
+        FoodItem tSet = new FoodItem("food_set_10", 1, fullPrice*9, 0, 0);
+        LiveData<FoodItem> tenSet = new q<>();
+        ((q<FoodItem>) tenSet).a(tSet);
+
+        foodItems.add(set);
+        foodItems.add(fSet);
+        foodItems.add(tenSet);
+
+        viewModel = new ViewModelProvider(g()).get(CurrencyViewModel.class);
+        bindViewModel(viewModel);
+
+        GridLayoutManager glm = new GridLayoutManager(g(), 2, RecyclerView.VERTICAL, false);
+        adapter = new FoodAdapter(foodItems, scoreData);
+        adapter.setClickListener(this);
+
+        foodRecycler = G().findViewById(R.id.food_recycler_view);
+        foodRecycler.setItemAnimator(null);
+        foodRecycler.setAdapter(adapter);
+        foodRecycler.setLayoutManager(glm);
+
+        int total = foodItems.size();
+        for(int i = 0; i < total; i++){
+            final int sentPos = i;
+            // Each observer captures its own index so only that row is redrawn when its item
+            // changes.
+            foodItems.get(i).observe(this.getViewLifecycleOwner(), new Observer<FoodItem>() {
+                @Override
+                public void onChanged(FoodItem o) {
+                    adapter.refreshItem(sentPos);
+                }
+            });
+        }
+
+        // When the coin count changes, rows the player can no longer afford are redrawn.
+        scoreData.observe(this.getViewLifecycleOwner(), new Observer<ScoreEntry>() {
+            @Override
+            public void onChanged(ScoreEntry scoreEntry) {
+                for(int i = 0; i < foodItems.size(); i++){
+                    LiveData<FoodItem> food = foodItems.get(i);
+                    if(food != null && food.getValue() != null) {
+                        int cost = foodItems.get(i).getValue().price;
+                        if (scoreEntry.count < cost) {
+                            adapter.refreshItem(i);
+                        }
+                    }
+                }
+            }
+        });
+
+        updateCounter();
+    }
+
+    @Override
+    public void T() {
+        super.T();
+        listener = null;
+    }
+
+    @Override
+    public void S() {
+        if(foodRecycler != null){
+            foodRecycler.setAdapter(null);
+            foodRecycler = null;
+        }
+        super.S();
+    }
+
+    /**
+     * Stock is saved whenever the fragment stops so purchases survive.
+     */
+    @Override
+    public void U(){
+        super.U();
+        if(viewModel4 != null)
+            viewModel4.saveStock(1);
+    }
+
+    /**
+     * id is the row position in foodItems; stock is the amount passed on for single items.
+     */
+    @Override
+    public void onFoodClick(int id, int stock) {
+        LiveData<FoodItem> live = foodItems.get(id);
+        if(live == null || live.getValue() == null){return;}
+
+        playSound("sound_default");
+
+        int price = live.getValue().price;
+        String title;
+
+        // Purchases are refused when the score is not loaded or the price is above the coin count;
+        // the click sound still plays before this check.
+        if(scoreData.getValue() == null || price > scoreData.getValue().count)
+            return;
+
+        switch((title = live.getValue().name)){
+            case "randomitem":
+                new CountDownTimer(265, 265) {
+                    public void onTick(long millisUntilFinished) {
+                        // not used
+                    }
+
+                    public void onFinish() {
+                        notifyFoodAction("food random clicked");
+                    }
+                }.start();
+                break;
+            case "food_set_1":
+                viewModel4.addStockToAll(1, 1);
+                // The price is deducted as a negative amount after the stock has been added.
+                viewModel.addAmount("coin", price * -1);
+                break;
+            case "food_set_5":
+                viewModel4.addStockToAll(1, 5);
+                viewModel.addAmount("coin", price * -1);
+                break;
+            case "food_set_10":
+                viewModel4.addStockToAll(1, 10);
+                viewModel.addAmount("coin", price * -1);
+                break;
+            default:
+                viewModel4.addStock(1, title, stock);
+                viewModel.addAmount("coin", price * -1);
+                break;
+        }
+    }
+
+    /**
+     * This interface must be implemented by activities that contain this
+     * fragment to allow an interaction in this fragment to be communicated
+     * to the activity.
+     */
+    public interface FoodInteractionListener {
+        void onFoodAction(String action);
+    }
+}

@@ -1,0 +1,268 @@
+package com.bravato.pillowfarm.room;
+
+import android.database.Cursor;
+
+import androidx.room.p;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Room DAO over the Character table; each ScoreDao method name maps to an update of a different
+ * column, so the method name is not a guide to which column changes.
+ */
+public final class CharacterDao_Impl implements ScoreDao {
+  private final androidx.room.j __db;
+
+  private final androidx.room.c_2<Animal> __insertionAdapterOfAnimal;
+
+  private final p __preparedStmtOfUpdateAcquired;
+
+  private final p __preparedStmtOfUpdateLevel;
+
+  private final p __preparedStmtOfUpdateLevelProgress;
+
+  private final p __preparedStmtOfUpdateValue;
+
+  public CharacterDao_Impl(androidx.room.j __db) {
+    this.__db = __db;
+    // INSERT OR REPLACE means a row whose key already exists is overwritten in full, so every
+    // column is rewritten from the passed Animal.
+    this.__insertionAdapterOfAnimal = new androidx.room.c_2<Animal>(__db) {
+      @Override
+      public String c() {
+        return "INSERT OR REPLACE INTO `Character` (`name`,`sequence`,`type`,`acquired`,`level`,`levelProgress`,`value`,`comfortRequired`,`rarityWeight`) VALUES (?,?,?,?,?,?,?,?,?)";
+      }
+
+      @Override
+      public void a(b.n.a.f stmt, Animal value) {
+        // Name and type may be null and are bound as SQL NULL; bind indices 1 to 9 must follow the
+        // column order in the INSERT text above.
+        if (value.name == null) {
+          stmt.bindNull(1);
+        } else {
+          stmt.bindString(1, value.name);
+        }
+        stmt.bindLong(2, value.sequence);
+        if (value.type == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindString(3, value.type);
+        }
+        stmt.bindLong(4, value.acquired);
+        stmt.bindLong(5, value.level);
+        stmt.bindLong(6, value.levelProgress);
+        stmt.bindLong(7, value.value);
+        stmt.bindLong(8, value.comfortRequired);
+        // rarityWeight is the only floating-point column; it is bound as a double and read back
+        // with getFloat, so precision beyond float is lost on a round trip.
+        stmt.bindDouble(9, value.rarityWeight);
+      }
+    };
+    // the deletion adapter is created but never kept or used
+    new androidx.room.b_2<Animal>(__db) {
+      @Override
+      public String c() {
+        return "DELETE FROM `Character` WHERE `name` = ?";
+      }
+    };
+    this.__preparedStmtOfUpdateAcquired = new p(__db) {
+      @Override
+      public String c() {
+        // LIKE without wildcards matches the name case-insensitively for ASCII letters, and a name
+        // containing % or _ may update more than one row.
+        final String _query = "UPDATE character SET acquired = ? WHERE name LIKE ?";
+        return _query;
+      }
+    };
+    this.__preparedStmtOfUpdateLevel = new p(__db) {
+      @Override
+      public String c() {
+        final String _query = "UPDATE character SET level = ? WHERE name LIKE ?";
+        return _query;
+      }
+    };
+    this.__preparedStmtOfUpdateLevelProgress = new p(__db) {
+      @Override
+      public String c() {
+        final String _query = "UPDATE character SET levelProgress = ? WHERE name LIKE ?";
+        return _query;
+      }
+    };
+    this.__preparedStmtOfUpdateValue = new p(__db) {
+      @Override
+      public String c() {
+        final String _query = "UPDATE character SET value = ? WHERE name LIKE ?";
+        return _query;
+      }
+    };
+  }
+
+  @Override
+  public void insertScores(final List<Animal> scores) {
+    // The adapter writes every element of the list inside one transaction; k marks it successful,
+    // and if any insert throws, e ends it without that mark and nothing is kept.
+    __db.b();
+    __db.c();
+    try {
+      __insertionAdapterOfAnimal.a(scores);
+      __db.k();
+    } finally {
+      __db.e();
+    }
+  }
+
+  /**
+   * This writes the acquired column to score for rows matching type; it sets the value and does
+   * not add to it.
+   */
+  @Override
+  public void increaseScore(final String type, final int score) {
+    __db.b();
+    // The statement is taken from the shared holder and must be handed back in finally, even if
+    // the update throws.
+    final b.n.a.f _stmt = __preparedStmtOfUpdateAcquired.a();
+    int _argIndex = 1;
+    _stmt.bindLong(_argIndex, score);
+    _argIndex = 2;
+    if (type == null) {
+      _stmt.bindNull(_argIndex);
+    } else {
+      _stmt.bindString(_argIndex, type);
+    }
+    __db.c();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.k();
+    } finally {
+      __db.e();
+      __preparedStmtOfUpdateAcquired.a(_stmt);
+    }
+  }
+
+  /**
+   * This sets the level column to score, not a decrease.
+   */
+  @Override
+  public void decreaseScore(final String type, final int score) {
+    __db.b();
+    final b.n.a.f _stmt = __preparedStmtOfUpdateLevel.a();
+    int _argIndex = 1;
+    _stmt.bindLong(_argIndex, score);
+    _argIndex = 2;
+    if (type == null) {
+      _stmt.bindNull(_argIndex);
+    } else {
+      _stmt.bindString(_argIndex, type);
+    }
+    __db.c();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.k();
+    } finally {
+      __db.e();
+      __preparedStmtOfUpdateLevel.a(_stmt);
+    }
+  }
+
+  /**
+   * This sets the levelProgress column to score.
+   */
+  @Override
+  public void setScore(final String type, final int score) {
+    __db.b();
+    final b.n.a.f _stmt = __preparedStmtOfUpdateLevelProgress.a();
+    int _argIndex = 1;
+    _stmt.bindLong(_argIndex, score);
+    _argIndex = 2;
+    if (type == null) {
+      _stmt.bindNull(_argIndex);
+    } else {
+      _stmt.bindString(_argIndex, type);
+    }
+    __db.c();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.k();
+    } finally {
+      __db.e();
+      __preparedStmtOfUpdateLevelProgress.a(_stmt);
+    }
+  }
+
+  /**
+   * This sets the value column to score and never inserts, so no row changes when nothing matches.
+   */
+  @Override
+  public void upsertScore(final String type, final int score) {
+    __db.b();
+    final b.n.a.f _stmt = __preparedStmtOfUpdateValue.a();
+    int _argIndex = 1;
+    _stmt.bindLong(_argIndex, score);
+    _argIndex = 2;
+    if (type == null) {
+      _stmt.bindNull(_argIndex);
+    } else {
+      _stmt.bindString(_argIndex, type);
+    }
+    __db.c();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.k();
+    } finally {
+      __db.e();
+      __preparedStmtOfUpdateValue.a(_stmt);
+    }
+  }
+
+  @Override
+  public List<Animal> getAllScores() {
+    final String _sql = "SELECT * FROM character";
+    final androidx.room.m _statement = androidx.room.m.b(_sql, 0);
+    __db.b();
+    // The cursor and the query must be released in finally; an empty table gives an empty list,
+    // never null.
+    final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfName = androidx.room.s.b_2.a(_cursor, "name");
+      final int _cursorIndexOfSequence = androidx.room.s.b_2.a(_cursor, "sequence");
+      final int _cursorIndexOfType = androidx.room.s.b_2.a(_cursor, "type");
+      final int _cursorIndexOfAcquired = androidx.room.s.b_2.a(_cursor, "acquired");
+      final int _cursorIndexOfLevel = androidx.room.s.b_2.a(_cursor, "level");
+      final int _cursorIndexOfLevelProgress = androidx.room.s.b_2.a(_cursor, "levelProgress");
+      final int _cursorIndexOfValue = androidx.room.s.b_2.a(_cursor, "value");
+      final int _cursorIndexOfComfortRequired = androidx.room.s.b_2.a(_cursor, "comfortRequired");
+      final int _cursorIndexOfRarityWeight = androidx.room.s.b_2.a(_cursor, "rarityWeight");
+      // Column indexes are looked up by name once, before the loop, so the order of columns in
+      // SELECT * does not matter.
+      final List<Animal> _result = new ArrayList<Animal>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        final Animal _item;
+        final String _tmpName;
+        _tmpName = _cursor.getString(_cursorIndexOfName);
+        final int _tmpSequence;
+        _tmpSequence = _cursor.getInt(_cursorIndexOfSequence);
+        final String _tmpType;
+        _tmpType = _cursor.getString(_cursorIndexOfType);
+        final int _tmpAcquired;
+        _tmpAcquired = _cursor.getInt(_cursorIndexOfAcquired);
+        final int _tmpLevel;
+        _tmpLevel = _cursor.getInt(_cursorIndexOfLevel);
+        final int _tmpLevelProgress;
+        _tmpLevelProgress = _cursor.getInt(_cursorIndexOfLevelProgress);
+        final int _tmpValue;
+        _tmpValue = _cursor.getInt(_cursorIndexOfValue);
+        final int _tmpComfortRequired;
+        _tmpComfortRequired = _cursor.getInt(_cursorIndexOfComfortRequired);
+        final float _tmpRarityWeight;
+        _tmpRarityWeight = _cursor.getFloat(_cursorIndexOfRarityWeight);
+        _item = new Animal(_tmpName,_tmpSequence,_tmpType,_tmpAcquired,_tmpLevel,_tmpLevelProgress,_tmpValue,_tmpComfortRequired,_tmpRarityWeight);
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.b();
+    }
+  }
+}

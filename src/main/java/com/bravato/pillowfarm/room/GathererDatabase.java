@@ -1,0 +1,98 @@
+package com.bravato.pillowfarm.room;
+
+import android.content.Context;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.q;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
+import java.io.File;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+public abstract class GathererDatabase extends RoomDatabase {
+
+    private static GathererDatabase instance;
+
+    private final q<Boolean> databaseReady = new q<>();
+
+    /**
+     * Synchronized so only one instance is built; warmUp and the seeding callback call back into
+     * this method from other threads and then get the same instance.
+     */
+    public static synchronized GathererDatabase getInstance(Context context) {
+        if(instance == null) {
+            instance = createDatabase(context);
+            // Runs a query on a background thread; that first access opens the database and, when
+            // the file is new, fires the creation callback that seeds the defaults.
+            warmUp(context);
+            instance.checkExistingDatabase(context);
+        }
+        return instance;
+    }
+
+    //initializes the database in the background immediately
+    private static void warmUp(Context context) {
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                getInstance(context).getCharacterDao().getAllScores();
+            }
+        });
+    }
+
+    private void checkExistingDatabase(Context context) {
+        // When the file already exists, no creation callback will run, so ready is set here. For a
+        // new file, the seeding task sets it instead.
+        File db = context.getDatabasePath("gatherer_database");
+        if(db.exists()) {
+            markReady();
+        }
+    }
+
+    private void markReady() {
+        databaseReady.a(true);
+    }
+
+    public LiveData<Boolean> getDatabaseReady() {
+        return databaseReady;
+    }
+
+    private static GathererDatabase createDatabase(Context context) {
+        RoomDatabase.Builder<GathererDatabase> builder = Room.databaseBuilder(context,
+                GathererDatabase.class,
+                "gatherer_database");
+        builder.addCallback(new RoomDatabase.Callback() {
+            @Override
+            public void a(SupportSQLiteDatabase db) {
+                super.a(db);
+                ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        GathererDatabase database = getInstance(context);
+                        database.getCharacterDao().insertAll(FarmCatalog.getScoreDefaults());
+                        database.getFacilityDao().insert(FarmCatalog.getFoods());
+                        database.getItemDao().insert(FarmCatalog.getDecorations());
+                        database.getScoreDao().insertScores(FarmCatalog.getAnimals());
+                        database.markReady();
+                    }
+                });
+            }
+        });
+        return builder.a();
+    }
+
+    public abstract ScoreDao getScoreDao();
+    /**
+     * getItemDao returns a FacilityDao and getFacilityDao returns an ItemDao; the seeding calls
+     * depend on these exact pairings.
+     */
+    public abstract FacilityDao getItemDao();
+    public abstract ItemDao getFacilityDao();
+    public abstract ScoreDao2 getCharacterDao();
+
+}
