@@ -1,6 +1,6 @@
 package com.google.firebase.h;
 
-import com.google.firebase.components.n;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -20,11 +20,11 @@ public class c_2 implements h {
     /**
      * Declares h as a component that needs the set of all f and is created by the b_2 factory.
      */
-    public static com.google.firebase.components.d_2<h> b() {
-        com.google.firebase.components.d_2.b_2 componentBuilder = com.google.firebase.components.d_2.a(h.class);
-        componentBuilder.a(n.b(f.class));
-        componentBuilder.a(b_2.a());
-        return componentBuilder.b();
+    public static com.google.firebase.components.Component<h> b() {
+        com.google.firebase.components.Component.Builder<h> componentBuilder = com.google.firebase.components.Component.builder(h.class);
+        componentBuilder.add(Dependency.setOf(f.class));
+        componentBuilder.factory(b_2.a());
+        return componentBuilder.build();
     }
 
     @Override
