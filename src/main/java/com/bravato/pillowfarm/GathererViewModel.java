@@ -133,19 +133,19 @@ public class GathererViewModel extends AndroidViewModel
                         switch(operation)
                         {
                             case 1:
-                                database.getScoreDao().updateLevel(value.name, value.level);
+                                database.getScoreDao().decreaseScore(value.name, value.level);
                                 break;
 
                             case 2:
-                                database.getScoreDao().updateOwned(value.name, value.owned);
+                                database.getScoreDao().increaseScore(value.name, value.acquired);
                                 break;
 
                             case 3:
-                                database.getScoreDao().updateCount(value.name, value.count);
+                                database.getScoreDao().decreaseScore(value.name, value.level);
                                 break;
 
                             case 4:
-                                database.getScoreDao().updateStock(value.name, value.stock);
+                                database.getScoreDao().setScore(value.name, value.levelProgress);
                                 break;
 
                         }
@@ -196,7 +196,7 @@ public class GathererViewModel extends AndroidViewModel
 
             if(database != null)
             {
-                entries = database.getScoreDao().getAll();
+                entries = database.getScoreDao().getAllScores();
             }
             else
             {
@@ -270,7 +270,7 @@ public class GathererViewModel extends AndroidViewModel
             // Items whose row never loaded hold null and are skipped. owned is treated as a flag
             // where only 1 counts.
             if(value != null && value.getValue() != null
-                    && category.equals(value.getValue().category) && value.getValue().owned == 1)
+                    && category.equals(value.getValue().type) && value.getValue().acquired == 1)
             {
                 names.add(value.getValue().name);
             }
@@ -392,7 +392,7 @@ public class GathererViewModel extends AndroidViewModel
         {
             MutableLiveData<Animal> value = entry.getValue();
             if(value != null && value.getValue() != null
-                    && level >= value.getValue().requiredLevel)
+                    && level >= value.getValue().comfortRequired)
             {
                 itemList.add(value.getValue());
             }
@@ -410,7 +410,7 @@ public class GathererViewModel extends AndroidViewModel
             Animal value = item.getValue();
             // Mutates the shared Animal in place; setValue is called again only to notify
             // observers. Must run on the main thread.
-            value.stock = stockLevel;
+            value.levelProgress = stockLevel;
             item.setValue(value);
             saveItem(item, 4);
         }
@@ -422,7 +422,7 @@ public class GathererViewModel extends AndroidViewModel
         if(item != null && item.getValue() != null)
         {
             Animal value = item.getValue();
-            value.owned = owned;
+            value.acquired = owned;
             item.setValue(value);
             saveItem(item, 2);
         }
@@ -435,7 +435,7 @@ public class GathererViewModel extends AndroidViewModel
         {
             Animal value = item.getValue();
             // No bounds check: amount may be negative and count may go below zero or overflow.
-            value.count += amount;
+            value.level += amount;
             item.setValue(value);
             saveItem(item, 3);
         }

@@ -121,7 +121,7 @@ public class GathererViewModel2 extends AndroidViewModel {
             if (database != null) {
                 // A null database reference leaves items null, so nothing is copied into the map,
                 // but the task still returns and the listener is still called.
-                items = database.getItemDao().getItemsByCategory(category);
+                items = database.getItemDao().getBySection(category);
             }
 
             // Category 3 rows are appended only when the category's own query returned something,
@@ -129,7 +129,7 @@ public class GathererViewModel2 extends AndroidViewModel {
             if (items != null && !items.isEmpty()) {
                 // Also load the category 3 items.
                 if ((category == 1) || (category == 2)) {
-                    List<FarmItem> hands = database.getItemDao().getItemsByCategory(3);
+                    List<FarmItem> hands = database.getItemDao().getBySection(3);
                     items.addAll(hands);
                 }
 
@@ -141,9 +141,9 @@ public class GathererViewModel2 extends AndroidViewModel {
                     for (FarmItem loadedItem : items) {
                         // Loaded rows whose key has no entry in the map are skipped, so the keys
                         // placed in populateMaps decide which rows are kept.
-                        item = map.get(loadedItem.key);
+                        item = map.get(loadedItem.name);
                         if (item != null) {
-                            item.a(loadedItem);
+                            item.postValue(loadedItem);
                         }
                     }
                 }
@@ -205,17 +205,17 @@ public class GathererViewModel2 extends AndroidViewModel {
                 if (itemObj != null && updateTypeID != null) {
                     // The item is read when the task runs, not when it is created, so a later
                     // change to the same LiveData may be what gets written.
-                    FarmItem item = itemObj.a();
+                    FarmItem item = itemObj.getValue();
 
                     if (item != null) {
                         // Unknown update types fall to the default branch and write nothing.
                         switch (updateTypeID) {
                             case STATE_UPDATE:
-                                database.getItemDao().updateState(item.key, item.state);
+                                database.getItemDao().updateAcquired(item.name, item.acquired);
                                 break;
 
                             case LEVEL_UPDATE:
-                                database.getItemDao().updateLevel(item.key, item.level);
+                                database.getItemDao().updateInUse(item.name, item.inUse);
                                 break;
 
                             default:
@@ -236,7 +236,7 @@ public class GathererViewModel2 extends AndroidViewModel {
      */
     private void startLoad(int category) {
         GathererDatabase database =
-                GathererDatabase.getInstance(c().getApplicationContext());
+                GathererDatabase.getInstance(getApplication().getApplicationContext());
 
         // Select the map to start the operation on.
         ConcurrentMap<String, MutableLiveData<FarmItem>> scopedMap = null;
@@ -358,7 +358,7 @@ public class GathererViewModel2 extends AndroidViewModel {
      */
     private void onLoadFinished() {
         // This is called from onPostExecute, so it runs on the main thread.
-        loadComplete.b(true);
+        loadComplete.setValue(true);
     }
 
     /**
@@ -368,7 +368,7 @@ public class GathererViewModel2 extends AndroidViewModel {
      */
     public void loadCategory(int category) {
         // Prepare for the fragment to start its counter.
-        loadComplete.b(false);
+        loadComplete.setValue(false);
 
         // Populate the map for this category.
         populateMaps(category);
@@ -383,7 +383,7 @@ public class GathererViewModel2 extends AndroidViewModel {
     public LiveData<Boolean> getStateChanged() {
         // Every call resets the flag to false before handing out the LiveData, which overwrites
         // any pending true value.
-        stateChanged.b(false);
+        stateChanged.setValue(false);
         return stateChanged;
     }
 
@@ -451,10 +451,10 @@ public class GathererViewModel2 extends AndroidViewModel {
                 if (data != null) {
                     // The item held by the LiveData is changed in place and then set again, so
                     // observers are notified and the same object is sent to the database write.
-                    if (data.a() != null) {
-                        item = data.a();
-                        item.state = state;
-                        data.b(item);
+                    if (data.getValue() != null) {
+                        item = data.getValue();
+                        item.acquired = state;
+                        data.setValue(item);
                         // 10 is DatabaseWriteTask.STATE_UPDATE.
                         updateItem(data, 10);
                     }
@@ -465,10 +465,10 @@ public class GathererViewModel2 extends AndroidViewModel {
                 data = pondMap.get(name);
 
                 if (data != null) {
-                    if (data.a() != null) {
-                        item = data.a();
-                        item.state = state;
-                        data.b(item);
+                    if (data.getValue() != null) {
+                        item = data.getValue();
+                        item.acquired = state;
+                        data.setValue(item);
                         updateItem(data, 10);
                     }
                 }
@@ -496,10 +496,10 @@ public class GathererViewModel2 extends AndroidViewModel {
                 data = fenceMap.get(name);
 
                 if (data != null) {
-                    if (data.a() != null) {
-                        item = data.a();
-                        item.level = level;
-                        data.b(item);
+                    if (data.getValue() != null) {
+                        item = data.getValue();
+                        item.inUse = level;
+                        data.setValue(item);
                         // 20 is DatabaseWriteTask.LEVEL_UPDATE.
                         updateItem(data, 20);
                     }
@@ -510,10 +510,10 @@ public class GathererViewModel2 extends AndroidViewModel {
                 data = pondMap.get(name);
 
                 if (data != null) {
-                    if (data.a() != null) {
-                        item = data.a();
-                        item.level = level;
-                        data.b(item);
+                    if (data.getValue() != null) {
+                        item = data.getValue();
+                        item.inUse = level;
+                        data.setValue(item);
                         updateItem(data, 20);
                     }
                 }
@@ -557,10 +557,10 @@ public class GathererViewModel2 extends AndroidViewModel {
                     LiveData<FarmItem> data = entry.getValue();
 
                     if (data != null) {
-                        if (data.a() != null) {
+                        if (data.getValue() != null) {
                             // Is this the matching level item?
-                            if (level == data.a().level) {
-                                items.add(data.a());
+                            if (level == data.getValue().inUse) {
+                                items.add(data.getValue());
                             }
                         }
                     }
@@ -605,11 +605,11 @@ public class GathererViewModel2 extends AndroidViewModel {
             for (Map.Entry<String, MutableLiveData<FarmItem>> entry : scopedMap.entrySet()) {
                 // The map's iteration order is not defined, so if several entries match, which one
                 // is returned is not fixed. itemName must not be null.
-                FarmItem candidate = entry.getValue().a();
+                FarmItem candidate = entry.getValue().getValue();
 
                 if (candidate != null) {
                     // Is this the matching level item?
-                    if (itemName.equals(candidate.name) && (level == candidate.level)) {
+                    if (itemName.equals(candidate.category) && (level == candidate.inUse)) {
                         item = candidate;
                         break;
                     }
@@ -626,12 +626,12 @@ public class GathererViewModel2 extends AndroidViewModel {
      * @param stateChange
      */
     public void setStateChanged(Boolean stateChange) {
-        stateChanged.b(stateChange);
+        stateChanged.setValue(stateChange);
     }
 
     public void updateItem(LiveData<FarmItem> itemObj, int updateTypeID) {
         GathererDatabase database =
-                GathererDatabase.getInstance(c().getApplicationContext());
+                GathererDatabase.getInstance(getApplication().getApplicationContext());
 
         // For expediency
         AsyncTask<Void, Void, Boolean> task = new DatabaseWriteTask(database, itemObj, updateTypeID);
@@ -641,8 +641,8 @@ public class GathererViewModel2 extends AndroidViewModel {
 
     public LiveData<Boolean> getLoadComplete() {
         // The first call sets false so that observers never see a null value.
-        if (loadComplete.a() == null) {
-            loadComplete.b(false);
+        if (loadComplete.getValue() == null) {
+            loadComplete.setValue(false);
         }
 
         return loadComplete;

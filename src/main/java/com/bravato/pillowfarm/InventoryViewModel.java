@@ -61,7 +61,7 @@ public class InventoryViewModel extends AndroidViewModel {
    * thread.
    */
   private void loadStock(int itemType) {
-    final GathererDatabase db = GathererDatabase.getDatabase(getApplication().getApplicationContext());
+    final GathererDatabase db = GathererDatabase.getInstance(getApplication().getApplicationContext());
 
     Map<String, MutableLiveData<FoodItem>> stockMap = null;
 
@@ -156,7 +156,7 @@ public class InventoryViewModel extends AndroidViewModel {
    * Writes stock and level per item by name; entries without a loaded value are skipped.
    */
   public void saveStock(int itemType) {
-    final GathererDatabase db = GathererDatabase.getDatabase(getApplication().getApplicationContext());
+    final GathererDatabase db = GathererDatabase.getInstance(getApplication().getApplicationContext());
 
     Map<String, MutableLiveData<FoodItem>> stockMap = null;
 
@@ -188,15 +188,15 @@ public class InventoryViewModel extends AndroidViewModel {
         // Throws if called before getStock or getAllStock has built the primary map.
         final MutableLiveData<FoodItem> requestedStock = this.primaryStock.get(itemId);
         if ((requestedStock != null) && (requestedStock.getValue() != null)) {
-          cost = requestedStock.getValue().level;
+          cost = requestedStock.getValue().itemValue;
           final FoodItem updatedFoodItem = requestedStock.getValue();
-          updatedFoodItem.stock -= timeToDecrease;
-          if (updatedFoodItem.stock < 0) {
-            updatedFoodItem.stock = 0;
+          updatedFoodItem.itemCount -= timeToDecrease;
+          if (updatedFoodItem.itemCount < 0) {
+            updatedFoodItem.itemCount = 0;
           }
           // The same FoodItem instance is mutated in place and then set again so observers are
           // notified.
-          requestedStock.b(updatedFoodItem);
+          requestedStock.setValue(updatedFoodItem);
         }
         break;
 
@@ -243,8 +243,8 @@ public class InventoryViewModel extends AndroidViewModel {
         final MutableLiveData<FoodItem> requestedStock = this.primaryStock.get(itemId);
         if ((requestedStock != null) && (requestedStock.getValue() != null)) {
           FoodItem updatedFoodItem = requestedStock.getValue();
-          updatedFoodItem.stock += addStock;
-          requestedStock.b(updatedFoodItem);
+          updatedFoodItem.itemCount += addStock;
+          requestedStock.setValue(updatedFoodItem);
         }
         break;
 
@@ -260,8 +260,8 @@ public class InventoryViewModel extends AndroidViewModel {
           MutableLiveData<FoodItem> requestedStock = stock.getValue();
           if ((requestedStock != null) && (requestedStock.getValue() != null)) {
             FoodItem updatedFoodItem = requestedStock.getValue();
-            updatedFoodItem.stock += addStock;
-            requestedStock.b(updatedFoodItem);
+            updatedFoodItem.itemCount += addStock;
+            requestedStock.setValue(updatedFoodItem);
           }
         }
         break;
@@ -292,17 +292,17 @@ public class InventoryViewModel extends AndroidViewModel {
       List<FoodItem> itemsList = null;
       final GathererDatabase gatherDb = this.databaseRef.get();
       if (gatherDb != null) {
-        itemsList = gatherDb.getFacilityDao().getItemsByType(this.itemType);
+        itemsList = gatherDb.getFacilityDao().getByType(this.itemType);
       }
       if ((itemsList != null) && !itemsList.isEmpty()) {
         final Map<String, MutableLiveData<FoodItem>> stockMap = this.mapRef.get();
         if (stockMap != null) {
           for (FoodItem item : itemsList) {
-            final MutableLiveData<FoodItem> stockItem = stockMap.get(item.name);
+            final MutableLiveData<FoodItem> stockItem = stockMap.get(item.itemName);
             if (stockItem != null) {
               // Runs on the background thread, so the value must be posted rather than set
               // directly.
-              stockItem.a(item);
+              stockItem.postValue(item);
             }
           }
         }
@@ -330,8 +330,8 @@ public class InventoryViewModel extends AndroidViewModel {
           for (Map.Entry<String, MutableLiveData<FoodItem>> stock : stockMap.entrySet()) {
             final MutableLiveData<FoodItem> stockItem = stock.getValue();
             if ((stockItem != null) && (stockItem.getValue() != null)) {
-              gatherDb.getFacilityDao().updateStock(stockItem.getValue().name, stockItem.getValue().stock);
-              gatherDb.getFacilityDao().updateLevel(stockItem.getValue().name, stockItem.getValue().level);
+              gatherDb.getFacilityDao().updateCount(stockItem.getValue().itemName, stockItem.getValue().itemCount);
+              gatherDb.getFacilityDao().updateValue(stockItem.getValue().itemName, stockItem.getValue().itemValue);
             }
           }
         }

@@ -27,19 +27,19 @@ public class SettingsViewModel extends AndroidViewModel {
      * @param appPrefs
      */
     public void loadPreferences(SharedPreferences appPrefs) {
-        Resources appRes = c().getResources();
+        Resources appRes = getApplication().getResources();
         boolean bFlag;
 
         // Both settings default to true when the preference has no stored value.
         bFlag = appPrefs.getBoolean(appRes.getString(R.string.settings_sound_key), true);
-        soundEnabled.b(bFlag);
+        soundEnabled.setValue(bFlag);
 
         bFlag = appPrefs.getBoolean(appRes.getString(R.string.settings_music_key), true);
-        musicEnabled.b(bFlag);
+        musicEnabled.setValue(bFlag);
     }
 
     public void setSoundEnabled(Boolean bFlag) {
-        soundEnabled.b(bFlag);
+        soundEnabled.setValue(bFlag);
     }
 
     public LiveData<Boolean> getMusicEnabled() {
@@ -51,7 +51,7 @@ public class SettingsViewModel extends AndroidViewModel {
     }
 
     public void setMusicEnabled(Boolean bFlag) {
-        musicEnabled.b(bFlag);
+        musicEnabled.setValue(bFlag);
     }
 
 }

@@ -2,7 +2,7 @@ package com.bravato.pillowfarm.room;
 
 import android.database.Cursor;
 
-import androidx.room.p;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,30 +12,30 @@ import java.util.List;
  * column, so the method name is not a guide to which column changes.
  */
 public final class CharacterDao_Impl implements ScoreDao {
-  private final androidx.room.j __db;
+  private final androidx.room.RoomDatabase __db;
 
-  private final androidx.room.c_2<Animal> __insertionAdapterOfAnimal;
+  private final androidx.room.EntityInsertionAdapter<Animal> __insertionAdapterOfAnimal;
 
-  private final p __preparedStmtOfUpdateAcquired;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateAcquired;
 
-  private final p __preparedStmtOfUpdateLevel;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateLevel;
 
-  private final p __preparedStmtOfUpdateLevelProgress;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateLevelProgress;
 
-  private final p __preparedStmtOfUpdateValue;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateValue;
 
-  public CharacterDao_Impl(androidx.room.j __db) {
+  public CharacterDao_Impl(androidx.room.RoomDatabase __db) {
     this.__db = __db;
     // INSERT OR REPLACE means a row whose key already exists is overwritten in full, so every
     // column is rewritten from the passed Animal.
-    this.__insertionAdapterOfAnimal = new androidx.room.c_2<Animal>(__db) {
+    this.__insertionAdapterOfAnimal = new androidx.room.EntityInsertionAdapter<Animal>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `Character` (`name`,`sequence`,`type`,`acquired`,`level`,`levelProgress`,`value`,`comfortRequired`,`rarityWeight`) VALUES (?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(b.n.a.f stmt, Animal value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, Animal value) {
         // Name and type may be null and are bound as SQL NULL; bind indices 1 to 9 must follow the
         // column order in the INSERT text above.
         if (value.name == null) {
@@ -60,38 +60,47 @@ public final class CharacterDao_Impl implements ScoreDao {
       }
     };
     // the deletion adapter is created but never kept or used
-    new androidx.room.b_2<Animal>(__db) {
+    new androidx.room.EntityDeletionOrUpdateAdapter<Animal>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "DELETE FROM `Character` WHERE `name` = ?";
       }
-    };
-    this.__preparedStmtOfUpdateAcquired = new p(__db) {
+
       @Override
-      public String c() {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, Animal value) {
+        if (value.name == null) {
+          stmt.bindNull(1);
+        } else {
+          stmt.bindString(1, value.name);
+        }
+      }
+    };
+    this.__preparedStmtOfUpdateAcquired = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
         // LIKE without wildcards matches the name case-insensitively for ASCII letters, and a name
         // containing % or _ may update more than one row.
         final String _query = "UPDATE character SET acquired = ? WHERE name LIKE ?";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateLevel = new p(__db) {
+    this.__preparedStmtOfUpdateLevel = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "UPDATE character SET level = ? WHERE name LIKE ?";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateLevelProgress = new p(__db) {
+    this.__preparedStmtOfUpdateLevelProgress = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "UPDATE character SET levelProgress = ? WHERE name LIKE ?";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateValue = new p(__db) {
+    this.__preparedStmtOfUpdateValue = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "UPDATE character SET value = ? WHERE name LIKE ?";
         return _query;
       }
@@ -102,13 +111,13 @@ public final class CharacterDao_Impl implements ScoreDao {
   public void insertScores(final List<Animal> scores) {
     // The adapter writes every element of the list inside one transaction; k marks it successful,
     // and if any insert throws, e ends it without that mark and nothing is kept.
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfAnimal.a(scores);
-      __db.k();
+      __insertionAdapterOfAnimal.insert(scores);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
@@ -118,10 +127,10 @@ public final class CharacterDao_Impl implements ScoreDao {
    */
   @Override
   public void increaseScore(final String type, final int score) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // The statement is taken from the shared holder and must be handed back in finally, even if
     // the update throws.
-    final b.n.a.f _stmt = __preparedStmtOfUpdateAcquired.a();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateAcquired.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, score);
     _argIndex = 2;
@@ -130,13 +139,13 @@ public final class CharacterDao_Impl implements ScoreDao {
     } else {
       _stmt.bindString(_argIndex, type);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
-      __preparedStmtOfUpdateAcquired.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateAcquired.release(_stmt);
     }
   }
 
@@ -145,8 +154,8 @@ public final class CharacterDao_Impl implements ScoreDao {
    */
   @Override
   public void decreaseScore(final String type, final int score) {
-    __db.b();
-    final b.n.a.f _stmt = __preparedStmtOfUpdateLevel.a();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateLevel.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, score);
     _argIndex = 2;
@@ -155,13 +164,13 @@ public final class CharacterDao_Impl implements ScoreDao {
     } else {
       _stmt.bindString(_argIndex, type);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
-      __preparedStmtOfUpdateLevel.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateLevel.release(_stmt);
     }
   }
 
@@ -170,8 +179,8 @@ public final class CharacterDao_Impl implements ScoreDao {
    */
   @Override
   public void setScore(final String type, final int score) {
-    __db.b();
-    final b.n.a.f _stmt = __preparedStmtOfUpdateLevelProgress.a();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateLevelProgress.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, score);
     _argIndex = 2;
@@ -180,13 +189,13 @@ public final class CharacterDao_Impl implements ScoreDao {
     } else {
       _stmt.bindString(_argIndex, type);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
-      __preparedStmtOfUpdateLevelProgress.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateLevelProgress.release(_stmt);
     }
   }
 
@@ -195,8 +204,8 @@ public final class CharacterDao_Impl implements ScoreDao {
    */
   @Override
   public void upsertScore(final String type, final int score) {
-    __db.b();
-    final b.n.a.f _stmt = __preparedStmtOfUpdateValue.a();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateValue.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, score);
     _argIndex = 2;
@@ -205,34 +214,34 @@ public final class CharacterDao_Impl implements ScoreDao {
     } else {
       _stmt.bindString(_argIndex, type);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
-      __preparedStmtOfUpdateValue.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateValue.release(_stmt);
     }
   }
 
   @Override
   public List<Animal> getAllScores() {
     final String _sql = "SELECT * FROM character";
-    final androidx.room.m _statement = androidx.room.m.b(_sql, 0);
-    __db.b();
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
     // The cursor and the query must be released in finally; an empty table gives an empty list,
     // never null.
-    final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfName = androidx.room.s.b_2.a(_cursor, "name");
-      final int _cursorIndexOfSequence = androidx.room.s.b_2.a(_cursor, "sequence");
-      final int _cursorIndexOfType = androidx.room.s.b_2.a(_cursor, "type");
-      final int _cursorIndexOfAcquired = androidx.room.s.b_2.a(_cursor, "acquired");
-      final int _cursorIndexOfLevel = androidx.room.s.b_2.a(_cursor, "level");
-      final int _cursorIndexOfLevelProgress = androidx.room.s.b_2.a(_cursor, "levelProgress");
-      final int _cursorIndexOfValue = androidx.room.s.b_2.a(_cursor, "value");
-      final int _cursorIndexOfComfortRequired = androidx.room.s.b_2.a(_cursor, "comfortRequired");
-      final int _cursorIndexOfRarityWeight = androidx.room.s.b_2.a(_cursor, "rarityWeight");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfSequence = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "sequence");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfAcquired = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "acquired");
+      final int _cursorIndexOfLevel = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "level");
+      final int _cursorIndexOfLevelProgress = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "levelProgress");
+      final int _cursorIndexOfValue = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "value");
+      final int _cursorIndexOfComfortRequired = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "comfortRequired");
+      final int _cursorIndexOfRarityWeight = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "rarityWeight");
       // Column indexes are looked up by name once, before the loop, so the order of columns in
       // SELECT * does not matter.
       final List<Animal> _result = new ArrayList<Animal>(_cursor.getCount());
@@ -262,7 +271,7 @@ public final class CharacterDao_Impl implements ScoreDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

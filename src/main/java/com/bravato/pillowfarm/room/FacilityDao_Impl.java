@@ -2,7 +2,7 @@ package com.bravato.pillowfarm.room;
 
 import android.database.Cursor;
 
-import androidx.room.p;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,25 +12,25 @@ import java.util.List;
  * by section.
  */
 public final class FacilityDao_Impl implements FacilityDao {
-  private final androidx.room.j __db;
+  private final androidx.room.RoomDatabase __db;
 
-  private final androidx.room.c_2<FarmItem> __insertionAdapterOfFarmItem;
+  private final androidx.room.EntityInsertionAdapter<FarmItem> __insertionAdapterOfFarmItem;
 
-  private final p __preparedStmtOfUpdateAcquired;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateAcquired;
 
-  private final p __preparedStmtOfUpdateInUse;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateInUse;
 
-  public FacilityDao_Impl(androidx.room.j __db) {
+  public FacilityDao_Impl(androidx.room.RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfFarmItem = new androidx.room.c_2<FarmItem>(__db) {
+    this.__insertionAdapterOfFarmItem = new androidx.room.EntityInsertionAdapter<FarmItem>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Nine placeholders bound in column order; a name already present replaces the whole row.
         return "INSERT OR REPLACE INTO `Facility` (`name`,`sequence`,`category`,`section`,`variant`,`acquired`,`inUse`,`price`,`value`) VALUES (?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(b.n.a.f stmt, FarmItem value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, FarmItem value) {
         // Name, category and variant are the nullable text columns; a null value is stored as
         // NULL.
         if (value.name == null) {
@@ -57,24 +57,33 @@ public final class FacilityDao_Impl implements FacilityDao {
       }
     };
     // the deletion adapter is created but never kept or used
-    new androidx.room.b_2<FarmItem>(__db) {
+    new androidx.room.EntityDeletionOrUpdateAdapter<FarmItem>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "DELETE FROM `Facility` WHERE `name` = ?";
       }
-    };
-    this.__preparedStmtOfUpdateAcquired = new p(__db) {
+
       @Override
-      public String c() {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, FarmItem value) {
+        if (value.name == null) {
+          stmt.bindNull(1);
+        } else {
+          stmt.bindString(1, value.name);
+        }
+      }
+    };
+    this.__preparedStmtOfUpdateAcquired = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
         // Without wildcards, LIKE compares case-insensitively for ASCII letters; % or _ inside a
         // name widens the match.
         final String _query = "UPDATE facility SET acquired = ? WHERE name LIKE ?";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateInUse = new p(__db) {
+    this.__preparedStmtOfUpdateInUse = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "UPDATE facility SET inUse = ? WHERE name LIKE ?";
         return _query;
       }
@@ -84,21 +93,21 @@ public final class FacilityDao_Impl implements FacilityDao {
   @Override
   public void insert(final List<FarmItem> items) {
     // All items are written in one transaction, so a failure part way leaves none of them stored.
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfFarmItem.a(items);
-      __db.k();
+      __insertionAdapterOfFarmItem.insert(items);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void updateAcquired(final String name, final int acquired) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // The borrowed statement is given back in finally, so a failed update does not keep it.
-    final b.n.a.f _stmt = __preparedStmtOfUpdateAcquired.a();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateAcquired.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, acquired);
     _argIndex = 2;
@@ -107,20 +116,20 @@ public final class FacilityDao_Impl implements FacilityDao {
     } else {
       _stmt.bindString(_argIndex, name);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
-      __preparedStmtOfUpdateAcquired.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateAcquired.release(_stmt);
     }
   }
 
   @Override
   public void updateInUse(final String name, final int inUse) {
-    __db.b();
-    final b.n.a.f _stmt = __preparedStmtOfUpdateInUse.a();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateInUse.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, inUse);
     _argIndex = 2;
@@ -129,13 +138,13 @@ public final class FacilityDao_Impl implements FacilityDao {
     } else {
       _stmt.bindString(_argIndex, name);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
-      __preparedStmtOfUpdateInUse.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateInUse.release(_stmt);
     }
   }
 
@@ -144,21 +153,21 @@ public final class FacilityDao_Impl implements FacilityDao {
     // The integer section is compared with LIKE, which compares it as text, so 1 matches a stored
     // 1 but not 10.
     final String _sql = "SELECT * FROM facility WHERE section LIKE ?";
-    final androidx.room.m _statement = androidx.room.m.b(_sql, 1);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, section);
-    __db.b();
-    final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfName = androidx.room.s.b_2.a(_cursor, "name");
-      final int _cursorIndexOfSequence = androidx.room.s.b_2.a(_cursor, "sequence");
-      final int _cursorIndexOfCategory = androidx.room.s.b_2.a(_cursor, "category");
-      final int _cursorIndexOfSection = androidx.room.s.b_2.a(_cursor, "section");
-      final int _cursorIndexOfVariant = androidx.room.s.b_2.a(_cursor, "variant");
-      final int _cursorIndexOfAcquired = androidx.room.s.b_2.a(_cursor, "acquired");
-      final int _cursorIndexOfInUse = androidx.room.s.b_2.a(_cursor, "inUse");
-      final int _cursorIndexOfPrice = androidx.room.s.b_2.a(_cursor, "price");
-      final int _cursorIndexOfValue = androidx.room.s.b_2.a(_cursor, "value");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfSequence = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "sequence");
+      final int _cursorIndexOfCategory = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+      final int _cursorIndexOfSection = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "section");
+      final int _cursorIndexOfVariant = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "variant");
+      final int _cursorIndexOfAcquired = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "acquired");
+      final int _cursorIndexOfInUse = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "inUse");
+      final int _cursorIndexOfPrice = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "price");
+      final int _cursorIndexOfValue = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "value");
       // The list is sized to the row count; no match gives an empty list.
       final List<FarmItem> _result = new ArrayList<FarmItem>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -187,7 +196,7 @@ public final class FacilityDao_Impl implements FacilityDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -3,7 +3,7 @@ package com.bravato.pillowfarm.room;
 import android.content.Context;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteDatabase;
@@ -16,7 +16,7 @@ public abstract class GathererDatabase extends RoomDatabase {
 
     private static GathererDatabase instance;
 
-    private final q<Boolean> databaseReady = new q<>();
+    private final MutableLiveData<Boolean> databaseReady = new MutableLiveData<>();
 
     /**
      * Synchronized so only one instance is built; warmUp and the seeding callback call back into
@@ -54,7 +54,7 @@ public abstract class GathererDatabase extends RoomDatabase {
     }
 
     private void markReady() {
-        databaseReady.a(true);
+        databaseReady.postValue(true);
     }
 
     public LiveData<Boolean> getDatabaseReady() {
@@ -67,8 +67,8 @@ public abstract class GathererDatabase extends RoomDatabase {
                 "gatherer_database");
         builder.addCallback(new RoomDatabase.Callback() {
             @Override
-            public void a(SupportSQLiteDatabase db) {
-                super.a(db);
+            public void onCreate(SupportSQLiteDatabase db) {
+                super.onCreate(db);
                 ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
                 executor.execute(new Runnable() {
                     @Override
@@ -83,7 +83,7 @@ public abstract class GathererDatabase extends RoomDatabase {
                 });
             }
         });
-        return builder.a();
+        return builder.build();
     }
 
     public abstract ScoreDao getScoreDao();

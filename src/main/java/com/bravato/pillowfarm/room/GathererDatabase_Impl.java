@@ -86,7 +86,7 @@ public final class GathererDatabase_Impl extends GathererDatabase {
   }
 
   @Override
-  protected InvalidationTracker d() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Lists every table so that observers of queries touching them are told of writes; a new table
@@ -95,12 +95,33 @@ public final class GathererDatabase_Impl extends GathererDatabase {
   }
 
   @Override
-  protected SupportSQLiteOpenHelper a(final DatabaseConfiguration config) {
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `Score`");
+      _db.execSQL("DELETE FROM `Item`");
+      _db.execSQL("DELETE FROM `Facility`");
+      _db.execSQL("DELETE FROM `Character`");
+      _db.execSQL("DELETE FROM `EngagementReward`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
+  protected SupportSQLiteOpenHelper createOpenHelper(final DatabaseConfiguration config) {
     // Delegate version 1 is the schema version; opening a file with a different version needs a
     // migration or fails.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void a(final SupportSQLiteDatabase _db) {
+      public void createAllTables(final SupportSQLiteDatabase _db) {
         _db.execSQL("CREATE TABLE IF NOT EXISTS `Score` (`scoreName` TEXT NOT NULL, `scoreCount` INTEGER NOT NULL, PRIMARY KEY(`scoreName`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `Item` (`itemName` TEXT NOT NULL, `itemType` INTEGER NOT NULL, `itemPrice` INTEGER NOT NULL, `itemValue` INTEGER NOT NULL, `itemCount` INTEGER NOT NULL, PRIMARY KEY(`itemName`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `Facility` (`name` TEXT NOT NULL, `sequence` INTEGER NOT NULL, `category` TEXT, `section` INTEGER NOT NULL, `variant` TEXT, `acquired` INTEGER NOT NULL, `inUse` INTEGER NOT NULL, `price` INTEGER NOT NULL, `value` INTEGER NOT NULL, PRIMARY KEY(`name`))");
@@ -113,50 +134,50 @@ public final class GathererDatabase_Impl extends GathererDatabase {
       }
 
       @Override
-      public void b(final SupportSQLiteDatabase _db) {
+      public void dropAllTables(final SupportSQLiteDatabase _db) {
         _db.execSQL("DROP TABLE IF EXISTS `Score`");
         _db.execSQL("DROP TABLE IF EXISTS `Item`");
         _db.execSQL("DROP TABLE IF EXISTS `Facility`");
         _db.execSQL("DROP TABLE IF EXISTS `Character`");
         _db.execSQL("DROP TABLE IF EXISTS `EngagementReward`");
-        if (GathererDatabase_Impl.this.g != null) {
-          for (int _i = 0, _size = GathererDatabase_Impl.this.g.size(); _i < _size; _i++) {
-            GathererDatabase_Impl.this.g.get(_i).b(_db);
+        if (GathererDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = GathererDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            GathererDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(final SupportSQLiteDatabase _db) {
-        if (GathererDatabase_Impl.this.g != null) {
-          for (int _i = 0, _size = GathererDatabase_Impl.this.g.size(); _i < _size; _i++) {
-            GathererDatabase_Impl.this.g.get(_i).a(_db);
+      protected void onCreate(final SupportSQLiteDatabase _db) {
+        if (GathererDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = GathererDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            GathererDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(final SupportSQLiteDatabase _db) {
-        GathererDatabase_Impl.this.a = _db;
-        GathererDatabase_Impl.this.a(_db);
-        if (GathererDatabase_Impl.this.g != null) {
-          for (int _i = 0, _size = GathererDatabase_Impl.this.g.size(); _i < _size; _i++) {
-            GathererDatabase_Impl.this.g.get(_i).c(_db);
+      public void onOpen(final SupportSQLiteDatabase _db) {
+        GathererDatabase_Impl.this.mDatabase = _db;
+        GathererDatabase_Impl.this.internalInitInvalidationTracker(_db);
+        if (GathererDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = GathererDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            GathererDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(final SupportSQLiteDatabase _db) {
+      public void onPostMigrate(final SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(final SupportSQLiteDatabase _db) {
+      public void onPreMigrate(final SupportSQLiteDatabase _db) {
         DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult g(final SupportSQLiteDatabase _db) {
+      protected RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsScore = new HashMap<String, TableInfo.Column>(2);
         // A primary-key position of 1 marks scoreName as the only key column; 0 means the column
         // is not part of the key.
@@ -243,11 +264,11 @@ public final class GathererDatabase_Impl extends GathererDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "03c4070982e6c6301c83a4603ebb15f3", "44dc44575379d55952e2f7335372bbae");
-    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(config.b);
-    _sqliteConfigBuilder.name(config.c);
+    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(config.context);
+    _sqliteConfigBuilder.name(config.name);
     _sqliteConfigBuilder.callback(_openCallback);
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = _sqliteConfigBuilder.build();
-    final SupportSQLiteOpenHelper _helper = config.a.create(_sqliteConfig);
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 }

@@ -2,7 +2,7 @@ package com.bravato.pillowfarm.room;
 
 import android.database.Cursor;
 
-import androidx.room.p;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,26 +11,26 @@ import java.util.List;
  * Room DAO over the Item table, keyed for deletes and updates by itemName.
  */
 public final class ItemDao_Impl implements ItemDao {
-  private final androidx.room.j __db;
+  private final androidx.room.RoomDatabase __db;
 
-  private final androidx.room.c_2<FoodItem> __insertionAdapterOfFoodItem;
+  private final androidx.room.EntityInsertionAdapter<FoodItem> __insertionAdapterOfFoodItem;
 
-  private final p __preparedStmtOfUpdateCount;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateCount;
 
-  private final p __preparedStmtOfUpdateValue;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateValue;
 
-  public ItemDao_Impl(androidx.room.j __db) {
+  public ItemDao_Impl(androidx.room.RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfFoodItem = new androidx.room.c_2<FoodItem>(__db) {
+    this.__insertionAdapterOfFoodItem = new androidx.room.EntityInsertionAdapter<FoodItem>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Replaces any existing row with the same key; the five binds must follow this column
         // order.
         return "INSERT OR REPLACE INTO `Item` (`itemName`,`itemType`,`itemPrice`,`itemValue`,`itemCount`) VALUES (?,?,?,?,?)";
       }
 
       @Override
-      public void a(b.n.a.f stmt, FoodItem value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, FoodItem value) {
         // Only itemName can be NULL; the numeric fields are always bound as longs.
         if (value.itemName == null) {
           stmt.bindNull(1);
@@ -44,23 +44,32 @@ public final class ItemDao_Impl implements ItemDao {
       }
     };
     // the deletion adapter is created but never kept or used
-    new androidx.room.b_2<FoodItem>(__db) {
+    new androidx.room.EntityDeletionOrUpdateAdapter<FoodItem>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "DELETE FROM `Item` WHERE `itemName` = ?";
       }
-    };
-    this.__preparedStmtOfUpdateValue = new p(__db) {
+
       @Override
-      public String c() {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, FoodItem value) {
+        if (value.itemName == null) {
+          stmt.bindNull(1);
+        } else {
+          stmt.bindString(1, value.itemName);
+        }
+      }
+    };
+    this.__preparedStmtOfUpdateValue = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
         // LIKE without wildcards makes the match case-insensitive for ASCII letters.
         final String _query = "UPDATE item SET itemValue = ? WHERE itemName LIKE ?";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateCount = new p(__db) {
+    this.__preparedStmtOfUpdateCount = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "UPDATE item SET itemCount = ? WHERE itemName LIKE ?";
         return _query;
       }
@@ -70,13 +79,13 @@ public final class ItemDao_Impl implements ItemDao {
   @Override
   public void insert(final List<FoodItem> foodItems) {
     // The whole list is written in one transaction, and a thrown insert rolls all of it back.
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfFoodItem.a(foodItems);
-      __db.k();
+      __insertionAdapterOfFoodItem.insert(foodItems);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
@@ -85,8 +94,8 @@ public final class ItemDao_Impl implements ItemDao {
    */
   @Override
   public void updateCount(final String itemName, final int itemCount) {
-    __db.b();
-    final b.n.a.f _stmt = __preparedStmtOfUpdateCount.a();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateCount.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, itemCount);
     _argIndex = 2;
@@ -95,20 +104,20 @@ public final class ItemDao_Impl implements ItemDao {
     } else {
       _stmt.bindString(_argIndex, itemName);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
-      __preparedStmtOfUpdateCount.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateCount.release(_stmt);
     }
   }
 
   @Override
   public void updateValue(final String itemName, final int itemValue) {
-    __db.b();
-    final b.n.a.f _stmt = __preparedStmtOfUpdateValue.a();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateValue.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, itemValue);
     _argIndex = 2;
@@ -117,13 +126,13 @@ public final class ItemDao_Impl implements ItemDao {
     } else {
       _stmt.bindString(_argIndex, itemName);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
-      __preparedStmtOfUpdateValue.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateValue.release(_stmt);
     }
   }
 
@@ -131,17 +140,17 @@ public final class ItemDao_Impl implements ItemDao {
   public List<FoodItem> getByType(final int itemType) {
     // itemType is bound as an integer but matched with LIKE, which compares it as text.
     final String _sql = "SELECT * FROM item WHERE itemType LIKE ?";
-    final androidx.room.m _statement = androidx.room.m.b(_sql, 1);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, itemType);
-    __db.b();
-    final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfName = androidx.room.s.b_2.a(_cursor, "itemName");
-      final int _cursorIndexOfType = androidx.room.s.b_2.a(_cursor, "itemType");
-      final int _cursorIndexOfPrice = androidx.room.s.b_2.a(_cursor, "itemPrice");
-      final int _cursorIndexOfValue = androidx.room.s.b_2.a(_cursor, "itemValue");
-      final int _cursorIndexOfCount = androidx.room.s.b_2.a(_cursor, "itemCount");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "itemName");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "itemType");
+      final int _cursorIndexOfPrice = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "itemPrice");
+      final int _cursorIndexOfValue = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "itemValue");
+      final int _cursorIndexOfCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "itemCount");
       final List<FoodItem> _result = new ArrayList<FoodItem>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final FoodItem _item;
@@ -163,7 +172,7 @@ public final class ItemDao_Impl implements ItemDao {
       // Closing the cursor and releasing the query in finally frees them even when reading a row
       // throws.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }
