@@ -73,10 +73,10 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
         savedStartTime = -1;
         this.sendEvent(14);
 
-        GathererViewModel gathererViewModel = new ViewModelProvider(g()).get(GathererViewModel.class);
+        GathererViewModel gathererViewModel = new ViewModelProvider(getActivity()).get(GathererViewModel.class);
         // Iff we have no data for desire, assume it's 0
-        LiveData<ScoreEntry> desireData = new ViewModelProvider(g()).get(CurrencyViewModel.class).getScore("desire");
-        int desire = (desireData != null && desireData.a() != null)? desireData.a().count : 0;
+        LiveData<ScoreEntry> desireData = new ViewModelProvider(getActivity()).get(CurrencyViewModel.class).getCurrency("desire");
+        int desire = (desireData != null && desireData.getValue() != null)? desireData.getValue().count : 0;
 
         List<Animal> animalList = gathererViewModel.getItemsAtLevel(desire);
         List<Animal> animalFiltered = new ArrayList<>();
@@ -84,7 +84,7 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
         // If the Pond is not purchased, filter out water animals.
         if (!pondBought) {
             for(Animal animal : animalList){
-                if(!animal.habitat.equals("water")) {
+                if(!animal.type.equals("water")) {
                     animalFiltered.add(animal);
                 }
             }
@@ -101,7 +101,7 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
         // Once the level reaches 4, the pick is usually restricted to animals not owned yet
         if(charLevel >= 4 && RandomUtil.randomBelow(10) > 1) {
             for (Animal animal : animalList) {
-                if (animal.owned == 0) {
+                if (animal.acquired == 0) {
                     animalFiltered.add(animal);
                 }
             }
@@ -115,14 +115,14 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
             animalFiltered.clear();
         }
 
-        // Never include animals of type 12
+        // Never include animals at level 12
         for (Animal animal : animalList) {
-            if (animal.type != 12) {
+            if (animal.level != 12) {
                 animalFiltered.add(animal);
             }
         }
-        // Type 12 is dropped only if something else remains. A list made only of type-12 animals
-        // is kept as is, so type 12 can still be picked in that case.
+        // Level 12 is dropped only if something else remains. A list made only of level-12 animals
+        // is kept as is, so level 12 can still be picked in that case.
         if (!animalFiltered.isEmpty() && animalFiltered.size() != animalList.size()) {
             animalList = new ArrayList<>(animalFiltered);
         }
@@ -131,7 +131,7 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
         // Weights are summed as floats. With weights 1, 3 and 6 the total is 10.
         float totalProbability = 0;
         for(Animal animal : animalList){
-            totalProbability += animal.weight;
+            totalProbability += animal.rarityWeight;
         }
 
         // Picker algorithm: Generate a random value that sits within [0, totalProbability]
@@ -141,7 +141,7 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
         float dist = 0;
         Animal acquired = null;
         for (Animal animal : animalList) {
-            dist += animal.weight;
+            dist += animal.rarityWeight;
             if (dist > rand) {
                 acquired = animal;
                 break;
@@ -150,14 +150,14 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
         boolean isNewCharacter = false;
         // If the user acquired a new character, set the flag
         if (acquired != null) {
-            // If the item is new, add it, if the item is not new, add a count, if the item is of type 12, skip the counter
-            if (acquired.owned == 0) {
+            // If the item is new, add it, if the item is not new, add a count, if the item is at level 12, skip the counter
+            if (acquired.acquired == 0) {
                 gathererViewModel.setOwned(acquired.name, 1);
                 isNewCharacter = true;
                 // A new character resets the level
                 charLevel = 0;
                 // The user has acquired an animal of habitat land, notify the listener
-                if(acquired.habitat.equals("land")) {
+                if(acquired.type.equals("land")) {
                     sendEvent(13);
                 }
                 // The rating check runs only for newly owned animals, using the desire read at the
@@ -166,7 +166,7 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
             } else {
                 // +1 level per duplicate
                 charLevel++;
-                if(acquired.type != 12) {
+                if(acquired.level != 12) {
                     gathererViewModel.addCount(acquired.name, 1);
                 }
             }
@@ -203,16 +203,16 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Arguments set by newInstance restore the start time, ad permission, pond state and
         // rating state. getLong returns 0, not -1, if the key is absent.
-        if(l() != null) {
-            savedStartTime = l().getLong("saved start time");
-            adPermission = l().getBoolean("ad permission");
-            pondBought = l().getBoolean("pond bought");
-            ratingState = l().getInt("rating request");
+        if(getArguments() != null) {
+            savedStartTime = getArguments().getLong("saved start time");
+            adPermission = getArguments().getBoolean("ad permission");
+            pondBought = getArguments().getBoolean("pond bought");
+            ratingState = getArguments().getInt("rating request");
         }
     }
 
@@ -223,10 +223,10 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        initRewardedAd();
+        initSoundPlayer();
     }
 
 
@@ -241,12 +241,12 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
         args.putBoolean("ad permission", isWatchAdEnabled);
         args.putBoolean("pond bought", isPondBought);
         args.putInt("rating request", ratingRequestState);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View root = inflater.inflate(R.layout.fragment_acquire_character, container, false);
@@ -325,7 +325,7 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
                     if(showRatingRequest) {
                         // The end panel must exist in the fragment view before it can be swapped
                         // for the rating dialog.
-                        View acquiredDialog = G().findViewById(R.id.acquire_char_end);
+                        View acquiredDialog = getView().findViewById(R.id.acquire_char_end);
                         if (acquiredDialog == null) {
                             throw new NullPointerException("acquiredDialog");
                         }
@@ -342,20 +342,20 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
     }
 
     private void startCountdown(long startTime) {
-        TextView countdownText = G().findViewById(R.id.acquire_char_countdown_text);
-        OutlineSpan mainOutlineSpan = new OutlineSpan(Color.BLACK, z().getDimensionPixelSize(R.dimen.outline_large_width));
+        TextView countdownText = getView().findViewById(R.id.acquire_char_countdown_text);
+        OutlineSpan mainOutlineSpan = new OutlineSpan(Color.BLACK, getResources().getDimensionPixelSize(R.dimen.outline_large_width));
         final SpannedTextView countdownTextSpanned = new SpannedTextView(countdownText, mainOutlineSpan);
         // The button is looked up in the activity, not in the fragment root. If it is missing, no
         // countdown starts at all.
-        final WeakReference<ViewGroup> animalButton = new WeakReference<>(g().findViewById(R.id.acquire_char_button));
+        final WeakReference<ViewGroup> animalButton = new WeakReference<>(getActivity().findViewById(R.id.acquire_char_button));
         ViewGroup ab = animalButton.get();
         if(ab == null) {
             return;
         }
         // The countdown is placed just right of the animal button, shifted by the dimen offsets.
         // It stays invisible until the timer has started.
-        float animalButtonX = ab.getX() + ab.getWidth() + (float)(z().getDimensionPixelSize(R.dimen.acquire_countdown_offsetX));
-        float animalButtonY = ab.getY() + (float)(z().getDimensionPixelSize(R.dimen.acquire_countdown_offsetY));
+        float animalButtonX = ab.getX() + ab.getWidth() + (float)(getResources().getDimensionPixelSize(R.dimen.acquire_countdown_offsetX));
+        float animalButtonY = ab.getY() + (float)(getResources().getDimensionPixelSize(R.dimen.acquire_countdown_offsetY));
         countdownView.setVisibility(View.INVISIBLE);
         countdownView.setX(animalButtonX);
         countdownView.setY(animalButtonY);
@@ -372,7 +372,7 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
             public void onTick(long millisUntilFinished) {
                 // Example: 125000 ms left shows "2" + min + "05" + sec, with seconds zero-padded
                 // to two digits.
-                text = millisUntilFinished / 60000 + a(R.string.min) + String.format(Locale.getDefault(), "%02d", millisUntilFinished / 1000 % 60) + a(R.string.sec);
+                text = millisUntilFinished / 60000 + getString(R.string.min) + String.format(Locale.getDefault(), "%02d", millisUntilFinished / 1000 % 60) + getString(R.string.sec);
                 countdownTextSpanned.setSpannedText(text);
             }
 
@@ -394,10 +394,10 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
         Animal character = acquired.getEntity();
         boolean isNewCharacter = acquired.isNew();
 
-        Resources resources = g().getResources();
-        String pkgName = g().getApplicationContext().getPackageName();
+        Resources resources = getActivity().getResources();
+        String pkgName = getActivity().getApplicationContext().getPackageName();
 
-        TextView nameText = G().findViewById(R.id.acquire_char_name_text);
+        TextView nameText = getView().findViewById(R.id.acquire_char_name_text);
         // The animal's name is used as both the string and drawable resource name, so each animal
         // needs a resource of both kinds with that name.
         nameText.setText(resources.getIdentifier(character.name, "string", pkgName));
@@ -406,22 +406,22 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
         nameTextSpannable.setSpan(outlineSpan, 0, nameTextSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         nameText.setText(nameTextSpannable);
 
-        ImageView charImage = G().findViewById(R.id.acquire_char_image);
+        ImageView charImage = getView().findViewById(R.id.acquire_char_image);
         charImage.setImageResource(resources.getIdentifier(character.name, "drawable", pkgName));
-        TextView title = G().findViewById(R.id.acquire_char_end_title);
+        TextView title = getView().findViewById(R.id.acquire_char_end_title);
 
-        String titleText = isNewCharacter ? a(R.string.acquired_char_byline_new) : a(R.string.acquired_char_byline);
+        String titleText = isNewCharacter ? getString(R.string.acquired_char_byline_new) : getString(R.string.acquired_char_byline);
         SpannableString titleSpannable = new SpannableString(titleText);
         titleSpannable.setSpan(outlineSpan, 0, titleSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(titleSpannable);
 
-        TextView titleByLine = G().findViewById(R.id.acquire_char_end_subbyline);
-        String titleBylineText = isNewCharacter ? a(R.string.acquired_char_subbyline_new) : a(R.string.acquired_char_subbyline);
+        TextView titleByLine = getView().findViewById(R.id.acquire_char_end_subbyline);
+        String titleBylineText = isNewCharacter ? getString(R.string.acquired_char_subbyline_new) : getString(R.string.acquired_char_subbyline);
         SpannableString titleBylineSpannable = new SpannableString(titleBylineText);
         titleBylineSpannable.setSpan(outlineSpan, 0, titleBylineSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         titleByLine.setText(titleBylineSpannable);
 
-        ViewGroup acquiredDialog = G().findViewById(R.id.acquire_char_end);
+        ViewGroup acquiredDialog = getView().findViewById(R.id.acquire_char_end);
         if(isNewCharacter) {
             acquiredDialog.setBackgroundResource(R.drawable.acquired_bg);
         }
@@ -455,21 +455,21 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
 
 
     private boolean meetsRequirement(String name, int desire) {
-        LiveData<Animal> animalData = new ViewModelProvider(g()).get(GathererViewModel.class).getAnimal(name);
+        LiveData<Animal> animalData = new ViewModelProvider(getActivity()).get(GathererViewModel.class).getItem(name);
         // A missing animal record counts as not meeting the requirement.
-        return animalData != null && animalData.a() != null && desire >= animalData.a().requiredLevel;
+        return animalData != null && animalData.getValue() != null && desire >= animalData.getValue().comfortRequired;
     }
 
     private void showRatingRequestDialog() {
         // The flag is cleared first, so the dialog is inflated and added only once per request.
         showRatingRequest = false;
 
-        ViewGroup fragmentView = (ViewGroup) G();
+        ViewGroup fragmentView = (ViewGroup) getView();
         if(fragmentView == null) {
             throw new NullPointerException("fragmentLayout");
         }
 
-        LayoutInflater inflater = t();
+        LayoutInflater inflater = getLayoutInflater();
         // The dialog is inflated into the fragment's own view and brought to the front above the
         // end panel.
         fragmentView.addView(inflater.inflate(R.layout.rating_request_dialog, fragmentView, false));
@@ -518,16 +518,16 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
 
             // send to playstore
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(a(R.string.app_playstore_link)));
+            intent.setData(Uri.parse(getString(R.string.app_playstore_link)));
             // The view intent targets the Play Store package first.
             intent.setPackage("com.android.vending");
             // If the Play Store app can't open the link, let any app open it
             try {
-                a(intent);
+                startActivity(intent);
             }
             catch (ActivityNotFoundException e) {
                 intent.setPackage(null);
-                a(intent);
+                startActivity(intent);
             }
             TextView thanksText = fragmentView.findViewById(R.id.rating_req_thanks);
 
@@ -588,8 +588,8 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStop() {
+        super.onStop();
 
         // Cancelling on pause stops onFinish from picking a character while the fragment is not
         // resumed. onResume reschedules using the saved start time.
@@ -598,15 +598,15 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         acquireResult = null;
     }
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof AcquireCharInteractionListener) {
             listener = (AcquireCharInteractionListener) context;
         } else {
@@ -617,14 +617,14 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onStart() {
+        super.onStart();
         // Resume restarts the countdown unless an ad reward has already been earned or a character
         // is already on screen.
         if (!initialized && !acquiredDisplayed) {

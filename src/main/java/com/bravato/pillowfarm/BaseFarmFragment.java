@@ -135,7 +135,7 @@ public abstract class BaseFarmFragment extends SoundFragment {
             counterModel.reloadCurrency("desire");
         }
         if(idleTimer != null) {
-            idleTimer.loadStock(currentStage);
+            idleTimer.reloadStock(currentStage);
         }
     }
 
@@ -236,7 +236,7 @@ public abstract class BaseFarmFragment extends SoundFragment {
             @Override
             public void handleMessage(Message m) {
                 // Only messages with this what value carry a Critter. Its id picks the action: 0
-                // schedules a coin drop and 1 updates the progress.
+                // schedules a coin drop and 1 schedules a desire.
                 if(m.what == 6) {
                     Critter action = (Critter) m.obj;
                     switch (action.getId()) {
@@ -244,9 +244,9 @@ public abstract class BaseFarmFragment extends SoundFragment {
                             spriteMap.get(action.getTag()).scheduleCoinDrop();
                             break;
                         case 1:
-                            // Update the sprite's progress.
+                            // Schedule the sprite's desire; the Critter's name is the food key.
                             PillowCareView currThumb = spriteMap.get(action.getTag());
-                            currThumb.setProgress(action.getProgress());
+                            currThumb.scheduleDesire(action.getName());
                             break;
                     }
                 }
@@ -461,7 +461,7 @@ public abstract class BaseFarmFragment extends SoundFragment {
             @Override
             public void onChanged(ScoreEntry data) {
                 if(data != null) {
-                    animateCounter(coinCounter, coinCounterSpanned, data.amount);
+                    animateCounter(coinCounter, coinCounterSpanned, data.count);
                 }
             }
         });
@@ -470,7 +470,7 @@ public abstract class BaseFarmFragment extends SoundFragment {
             @Override
             public void onChanged(ScoreEntry data) {
                 if(data != null) {
-                    animateCounter(desireCounter, desireCounterSpanned, data.amount);
+                    animateCounter(desireCounter, desireCounterSpanned, data.count);
                 }
             }
         });
@@ -632,7 +632,7 @@ public abstract class BaseFarmFragment extends SoundFragment {
             if(inUse != null) {
                 // The views may already be gone.
                 if(labelRef.get() != null && iconRef.get() != null) {
-                    refreshSlot(inUse.name, inUse.amount, labelRef.get(), counterLabel, iconRef.get());
+                    refreshSlot(inUse.itemName, inUse.itemCount, labelRef.get(), counterLabel, iconRef.get());
                 }
             }
         }

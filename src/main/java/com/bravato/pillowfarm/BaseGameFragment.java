@@ -23,7 +23,7 @@ public abstract class BaseGameFragment extends BaseFarmFragment {
     protected ViewGroup itemContainer;
     protected int itemCount;
     protected TimedCycler boostManager = null;
-    protected MotionCycler motionHelper = null;
+    protected TimedCycler motionHelper = null;
     protected AutoGatherer gameTimer = null;
     protected String sceneName;
     protected int locationId;

@@ -33,7 +33,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
         WeakReference<LiveData<ScoreEntry>> desireWeakRef = new WeakReference<>(desire);
         items = animalEntriesWeakRef.get();
         desireLiveData = desireWeakRef.get();
-        desireLiveData.a();
+        desireLiveData.getValue();
     }
 
     @Override
@@ -144,7 +144,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
 
             // Rows are left unbound until the desire value is present, because the unlock check
             // needs its count.
-            if (animalItem == null || context == null || liveData.a() == null) return;
+            if (animalItem == null || context == null || liveData.getValue() == null) return;
 
             // Views are reset to the owned-animal state first, since recycled holders may carry a
             // locked row's state.
@@ -162,7 +162,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
             levelText.setSpannedText("");
 
             String itemName = animalItem.name;
-            int itemLevel = animalItem.owned;
+            int itemLevel = animalItem.acquired;
             Resources resources = context.getResources();
             String itemDescription = "";
             int resource = resources.getIdentifier(itemName, "drawable", context.getPackageName());
@@ -170,11 +170,11 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
             // Owned 0 means not yet owned: the image is tinted gray and either unlock hint or
             // nursery prompt is shown.
             if ( itemLevel == 0 ) {
-                final int valueToUnlock = animalItem.requiredDesire;
-                image.setColorFilter(b.f.d.a_2.a(context, R.color.hiddenGray));
-                // Locked while the desire count is below requiredDesire; at an equal count the
+                final int valueToUnlock = animalItem.comfortRequired;
+                image.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.hiddenGray));
+                // Locked while the desire count is below comfortRequired; at an equal count the
                 // animal counts as ready.
-                if ( valueToUnlock > liveData.a().count ) {
+                if ( valueToUnlock > liveData.getValue().count ) {
                     String explanationString = resources.getString(R.string.collect_at_least) + "\n" +
                             valueToUnlock + " " +
                             resources.getString(R.string.comfort_points) + resources.getString(R.string.to_unlock);
@@ -194,8 +194,8 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
             } else {
                 int nameResId = resources.getIdentifier(itemName, "string", context.getPackageName());
                 itemDescription = resources.getString(nameResId);
-                // Shown value is baseValue times level, e.g. base 5 at level 3 shows 15.
-                int value = animalItem.baseValue * animalItem.level;
+                // Shown value is value times level, e.g. base 5 at level 3 shows 15.
+                int value = animalItem.value * animalItem.level;
                 valueText.setSpannedText(String.valueOf(value));
                 // The label's own text is set back through the span helper so it picks up the
                 // outline.

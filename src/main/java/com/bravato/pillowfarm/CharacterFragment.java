@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
- * Screen that lists the animals sorted by sortOrder, with coin and desire counters, and reports
+ * Screen that lists the animals sorted by sequence, with coin and desire counters, and reports
  * closing through CharacterFragmentListener.
  */
 public class CharacterFragment extends CounterFragment {
@@ -40,7 +40,7 @@ public class CharacterFragment extends CounterFragment {
         CharacterFragment fragment = new CharacterFragment();
         Bundle args = new Bundle();
         args.putInt("param1", param1);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -49,30 +49,30 @@ public class CharacterFragment extends CounterFragment {
      * the fragment view.
      */
     @Override
-    public void S() {
+    public void onDestroyView() {
         if (recyclerView != null) {
             recyclerView.setAdapter(null);
             recyclerView = null;
         }
 
-        super.S();
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         ViewModelProvider viewModelProvider = new ViewModelProvider(this);
         final GathererViewModel gatherer = viewModelProvider.get(GathererViewModel.class);
 
         final LiveData<Boolean> isLoadedLiveData = gatherer.getLoaded();
-        isLoadedLiveData.observe(H(), new Observer<Boolean>() {
+        isLoadedLiveData.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean result) {
                 // Everything here waits for the gatherer to report that the animals category is
@@ -87,21 +87,21 @@ public class CharacterFragment extends CounterFragment {
                     // CurrencyViewModel is scoped to the activity, not this fragment, so the
                     // counters share currency state with other screens.
                     CharacterFragment.this.viewModel =
-                            new ViewModelProvider(CharacterFragment.this.g())
+                            new ViewModelProvider(CharacterFragment.this.getActivity())
                                     .get(CurrencyViewModel.class);
                     CharacterFragment.this.bindViewModel(CharacterFragment.this.viewModel);
 
                     LinearLayoutManager layoutManager =
-                            new LinearLayoutManager(CharacterFragment.this.g());
+                            new LinearLayoutManager(CharacterFragment.this.getActivity());
                     RecyclerView.Adapter adapter = new CharacterAdapter(
                             animals, CharacterFragment.this.viewModel.getCurrency("desire")
                     );
 
                     CharacterFragment.this.recyclerView =
-                            CharacterFragment.this.G().findViewById(R.id.character_recycler_view);
+                            CharacterFragment.this.getView().findViewById(R.id.character_recycler_view);
                     CharacterFragment.this.recyclerView.setAdapter(adapter);
                     CharacterFragment.this.recyclerView.setLayoutManager(layoutManager);
-                    isLoadedLiveData.a(this);
+                    isLoadedLiveData.removeObserver(this);
                     }
             }
         });
@@ -109,15 +109,15 @@ public class CharacterFragment extends CounterFragment {
         // before it is watched.
         gatherer.loadCategory("animals");
 
-        r0();
+        initSoundPlayer();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (l() != null) {
-            int param = l().getInt("param1");
+        if (getArguments() != null) {
+            int param = getArguments().getInt("param1");
         }
     }
 
@@ -128,7 +128,7 @@ public class CharacterFragment extends CounterFragment {
 
         final TextView title = builtView.findViewById(R.id.character_title);
         final OutlineSpan titleStyle = new OutlineSpan(
-                Color.BLACK, z().getDimensionPixelSize(R.dimen.outline_large_width)
+                Color.BLACK, getResources().getDimensionPixelSize(R.dimen.outline_large_width)
         );
         SpannableString spannedText = new SpannableString(title.getText());
         spannedText.setSpan(titleStyle, 0, spannedText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -177,18 +177,18 @@ public class CharacterFragment extends CounterFragment {
     }
 
     /**
-     * In-place quicksort by ascending sortOrder using the last element as pivot; equal keys go to
+     * In-place quicksort by ascending sequence using the last element as pivot; equal keys go to
      * the left part, so order among them is not kept.
      */
     private static class QuickSorter {
         private WeakReference<List<Animal>> listRef;
 
         private int partition(List<Animal> values, int begin, int end) {
-            int x = values.get(end).sortOrder;
+            int x = values.get(end).sequence;
             int i = begin - 1;
 
             for(int j = begin; j < end; ++j) {
-                if(values.get(j).sortOrder <= x) {
+                if(values.get(j).sequence <= x) {
                     ++i;
 
                     Animal temp1 = values.get(i);

@@ -24,8 +24,8 @@ public abstract class CounterFragment extends SoundFragment {
     protected LiveData<ScoreEntry> coinLiveData;
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
 
         // Only saves when bindViewModel has run; before that viewModel stays null and there is
         // nothing to persist.
@@ -35,9 +35,9 @@ public abstract class CounterFragment extends SoundFragment {
     protected void bindViewModel(CurrencyViewModel currencyViewModel) {
         viewModel = currencyViewModel;
 
-        final TextView coinLabel = G().findViewById(R.id.coin_counter_label);
+        final TextView coinLabel = getView().findViewById(R.id.coin_counter_label);
         final OutlineSpan outlineSpan = new OutlineSpan(
-                Color.BLACK, z().getDimensionPixelSize(R.dimen.outline_large_width)
+                Color.BLACK, getResources().getDimensionPixelSize(R.dimen.outline_large_width)
         );
 
         // The outline is applied after the first layout pass, and the listener removes itself so
@@ -54,7 +54,7 @@ public abstract class CounterFragment extends SoundFragment {
                 }
         });
 
-        final TextView desireLabel = G().findViewById(R.id.desire_counter_label);
+        final TextView desireLabel = getView().findViewById(R.id.desire_counter_label);
         final ViewTreeObserver desireLabelObserver = desireLabel.getViewTreeObserver();
         desireLabelObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -70,13 +70,13 @@ public abstract class CounterFragment extends SoundFragment {
             }
         });
 
-        final TextView coinCounterTextView = G().findViewById(R.id.coin_counter);
-        final TextView desireCounterTextView = G().findViewById(R.id.desire_counter);
+        final TextView coinCounterTextView = getView().findViewById(R.id.coin_counter);
+        final TextView desireCounterTextView = getView().findViewById(R.id.desire_counter);
 
         final SpannedTextView coinSpanned = new SpannedTextView(coinCounterTextView, outlineSpan);
         // The coin LiveData is kept in a field while the desire LiveData is only observed inline.
         coinLiveData = viewModel.getCurrency("coin");
-        coinLiveData.observe(H(), new Observer<ScoreEntry>() {
+        coinLiveData.observe(getViewLifecycleOwner(), new Observer<ScoreEntry>() {
             @Override
             public void onChanged(ScoreEntry score) {
                 if ( score != null ) {
@@ -92,7 +92,7 @@ public abstract class CounterFragment extends SoundFragment {
         });
 
         final SpannedTextView desireSpanned = new SpannedTextView(desireCounterTextView, outlineSpan);
-        viewModel.getCurrency("desire").observe(H(), new Observer<ScoreEntry>() {
+        viewModel.getCurrency("desire").observe(getViewLifecycleOwner(), new Observer<ScoreEntry>() {
             @Override
             public void onChanged(ScoreEntry score) {
                 if ( score != null ) {

@@ -150,12 +150,12 @@ public class FacilityAdapter extends RecyclerView.Adapter<FacilityAdapter.Facili
             int name = res.getIdentifier(itemName, "string", context.getPackageName());
             String facilityName = res.getString(name);
             // Comfort is shown with a leading plus, e.g. comfort 5 is displayed as "+5".
-            String comfortPts = "+" + farm.comfort;
+            String comfortPts = "+" + farm.value;
             valueLabel.setSpannedText(comfortPts);
             nameLabel.setSpannedText(facilityName);
             String facilityCategory = farm.category;
 
-            if (farm.owned == 1) { // This indicates that a farm item has been purchased.
+            if (farm.acquired == 1) { // This indicates that a farm item has been purchased.
                 // Owned fences and ponds can be selected, and only one of them is shown as in use;
                 // other owned items only display a disabled Bought button.
                 if (facilityCategory.equals("fence") || facilityCategory.equals("pond")) {

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,29 +56,29 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 		FacilityFragment fragment = new FacilityFragment();
 		Bundle args = new Bundle();
 		args.putInt(ARG_PARAM1, type);
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void S() {
+	public void onDestroyView() {
 		// Detaching the adapter lets the list release its views along with this fragment's view.
 		if (recyclerView != null) {
 			recyclerView.setAdapter(null);
 			recyclerView = null;
 		}
-		super.S();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onStop() {
+		super.onStop();
 
 		// The view model is told only if a buy or apply happened while this fragment was shown.
 		if (changed) {
@@ -89,11 +89,11 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		// The view model is scoped to g(), so it is shared with other fragments using the same
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// The view model is scoped to getActivity(), so it is shared with other fragments using the same
 		// owner.
-		viewModel2 = new androidx.lifecycle.y(g()).a(GathererViewModel2.class);
+		viewModel2 = new androidx.lifecycle.ViewModelProvider(getActivity()).get(GathererViewModel2.class);
 		final int category;
 		// Types 1 and 2 map to the same category; any other value loads category 0.
 		switch (facilityType) {
@@ -109,9 +109,9 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 		viewModel2.loadCategory(category);
 
 		final LiveData<Boolean> loadComplete = viewModel2.getLoadComplete();
-		loadComplete.a(this.H(), new r<Boolean>(){
+		loadComplete.observe(this.getViewLifecycleOwner(), new Observer<Boolean>(){
 			@Override
-			public void a(Boolean isComplete) {
+			public void onChanged(Boolean isComplete) {
 				if (isComplete) {
 					facilities = viewModel2.getItems(category);
 					LiveDataSorter sorter = new LiveDataSorter();
@@ -119,45 +119,45 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 					// quicksort; each element's current value must already be non-null or
 					// partition throws. An empty list passes right = -1 and does nothing.
 					sorter.sort(facilities, 0, facilities.size() - 1);
-					viewModel = new androidx.lifecycle.y(g()).a(CurrencyViewModel.class);
+					viewModel = new androidx.lifecycle.ViewModelProvider(getActivity()).get(CurrencyViewModel.class);
 					bindViewModel(viewModel);
 
 
 
-					GridLayoutManager manager = new GridLayoutManager(g(), 2, LinearLayoutManager.VERTICAL, false);
+					GridLayoutManager manager = new GridLayoutManager(getActivity(), 2, LinearLayoutManager.VERTICAL, false);
 					final FacilityAdapter adapter = new FacilityAdapter(facilities, coinLiveData);
 					adapter.setListener(FacilityFragment.this);
-					recyclerView = G().findViewById(R.id.facility_recycler_view);
+					recyclerView = getView().findViewById(R.id.facility_recycler_view);
 					recyclerView.setItemAnimator(null);
 					recyclerView.setAdapter(adapter);
 					recyclerView.setLayoutManager(manager);
 
 					for (int i = 0, n = facilities.size(); i < n; i++) {
 						final int i3 = i;
-						facilities.get(i).a(H(), new r<FarmItem>() {
+						facilities.get(i).observe(getViewLifecycleOwner(), new Observer<FarmItem>() {
 							@Override
-							public void a(FarmItem farmItem) {
+							public void onChanged(FarmItem farmItem) {
 								// Redraws just this card when its item changes; i3 is captured
 								// because the loop index cannot be used inside the observer.
-								adapter.c(i3);
+								adapter.notifyItemChanged(i3);
 							}
 						});
 					}
 
-					coinLiveData.a(H(), new r<ScoreEntry>() {
+					coinLiveData.observe(getViewLifecycleOwner(), new Observer<ScoreEntry>() {
 						@Override
-						public void a(ScoreEntry coin) {
+						public void onChanged(ScoreEntry coin) {
 							// Every item whose price exceeds the new coin amount is redrawn, so
 							// its buy state tracks the balance; affordable items are not redrawn
 							// here.
 							for (int i = 0; i < facilities.size(); i++) {
 								LiveData<FarmItem> farmItem = facilities.get(i);
-								if (farmItem != null && farmItem.a() != null) {
-									int price = farmItem.a().price;
-									// With coin.amount 50, an item priced 80 is redrawn while one
+								if (farmItem != null && farmItem.getValue() != null) {
+									int price = farmItem.getValue().price;
+									// With coin.count 50, an item priced 80 is redrawn while one
 									// priced 50 is not.
-									if (coin.amount < price) {
-										adapter.c(i);
+									if (coin.count < price) {
+										adapter.notifyItemChanged(i);
 									}
 								}
 							}
@@ -166,28 +166,28 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 					// Removes this observer after the first true value, so adapters, item
 					// observers and coin observers are set up only once even if loadComplete emits
 					// again.
-					loadComplete.a(this);
+					loadComplete.removeObserver(this);
 				}
 			}
 		});
 
-		refreshCounters();
+		initSoundPlayer();
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		if (l() != null) {
-			facilityType = l().getInt(ARG_PARAM1);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			facilityType = getArguments().getInt(ARG_PARAM1);
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_facility, container, false);
 
 		TextView title = v.findViewById(R.id.facility_shop_title);
-		OutlineSpan span = new OutlineSpan(Color.BLACK, z().getDimensionPixelSize(R.dimen.outline_large_width));
+		OutlineSpan span = new OutlineSpan(Color.BLACK, getResources().getDimensionPixelSize(R.dimen.outline_large_width));
 		SpannableString span_string = new SpannableString(title.getText());
 		span_string.setSpan(span, 0, span_string.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		title.setText(span_string);
@@ -227,40 +227,40 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 	}
 
 	@Override
-	public void onItemAction(int position, int action) {
+	public void onFacilityClick(int position, int action) {
 		final LiveData<FarmItem> lf = facilities.get(position);
-		if (lf == null || lf.a() == null) return;
+		if (lf == null || lf.getValue() == null) return;
 		playSound("sound_default");
 		switch (action) {
 			case 100:
-				final int price = lf.a().price;
+				final int price = lf.getValue().price;
 				// A purchase needs a loaded coin value and a balance at least equal to the price;
 				// 100 coins buy an item priced 100.
-				if (coinLiveData.a() == null || price > coinLiveData.a().amount)
+				if (coinLiveData.getValue() == null || price > coinLiveData.getValue().count)
 					return;
-				final String facilityName = lf.a().name;
+				final String facilityName = lf.getValue().name;
 
 
 				viewModel2.setStateByName(facilityType, facilityName, 1);
 				viewModel.addAmount("coin", -1 * price);
-				viewModel.addAmount("desire", lf.a().desire);
+				viewModel.addAmount("desire", lf.getValue().value);
 
 				// Items outside fence and pond stack, so buying only sets this item to level 1 and
 				// stops here.
-				if (!lf.a().category.equals("fence") && !lf.a().category.equals("pond")) {
+				if (!lf.getValue().category.equals("fence") && !lf.getValue().category.equals("pond")) {
 					viewModel2.setLevelByName(facilityType, facilityName, 1);
 					changed = true;
 					break;
 				}
 				// fence and pond apply only one level: fall through to replace the current one
 			case 200:
-				String category = lf.a().category;
+				String category = lf.getValue().category;
 				FarmItem currentItem = viewModel2.findItem(facilityType, category, 1);
 				if (currentItem != null) {
-					viewModel2.setLevelByName(currentItem.type, currentItem.name, 0);
+					viewModel2.setLevelByName(currentItem.section, currentItem.name, 0);
 				}
 
-				viewModel2.setLevelByName(facilityType, lf.a().name, 1);
+				viewModel2.setLevelByName(facilityType, lf.getValue().name, 1);
 				changed = true;
 				break;
 		}
@@ -268,8 +268,8 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		if (context instanceof FacilityInteractionListener) {
 			listener = (FacilityInteractionListener) context;
 		} else {
@@ -294,12 +294,12 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 		private WeakReference<List<LiveData<FarmItem>>> listRef;
 
 		private int partition(List<LiveData<FarmItem>> list, int left, int right) {
-			int pivotValue = list.get(right).a().order;
+			int pivotValue = list.get(right).getValue().sequence;
 			int storeIndex = left - 1;
 			for (int i = left; i < right; ++i) {
 				// Items with an order equal to the pivot go to its left, so equal orders may not
 				// keep their original relative order.
-				if (list.get(i).a().order <= pivotValue)
+				if (list.get(i).getValue().sequence <= pivotValue)
 					swap(list, ++storeIndex, i);
 			}
 			swap(list, storeIndex + 1, right);

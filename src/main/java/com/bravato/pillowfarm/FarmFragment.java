@@ -21,7 +21,7 @@ import androidx.lifecycle.Observer;
 
 import com.bravato.pillowfarm.room.FarmItem;
 import com.bravato.pillowfarm.room.GathererDatabase;
-import com.bravato.pillowfarm.TextEffects;
+import com.bravato.pillowfarm.text.OutlineSpan;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,14 +41,14 @@ public class FarmFragment extends BaseGameFragment {
 
     private void bindLiveData() {
         if (remainingTime == null) return;
-        if (remainingTime.b()) {
-            remainingTime.a(this);
+        if (remainingTime.hasObservers()) {
+            remainingTime.removeObservers(this);
         }
         // Every current sprite gets the same timer, so this must run again whenever the sprites
         // are recreated.
         for (Map.Entry<String, PillowCareView> entry : spriteMap.entrySet()) {
             PillowCareView spr = entry.getValue();
-            if (spr != null) spr.bindTimer(remainingTime);
+            if (spr != null) spr.observeValue(remainingTime);
         }
     }
 
@@ -60,7 +60,7 @@ public class FarmFragment extends BaseGameFragment {
         if (sp != null && enabled != null) {
             for (Map.Entry<String, PillowCareView> entry : spriteMap.entrySet()) {
                 PillowCareView spr = entry.getValue();
-                if (spr != null) spr.bindSound(sp, enabled);
+                if (spr != null) spr.setSoundListener(sp, enabled);
             }
         }
     }
@@ -77,7 +77,7 @@ public class FarmFragment extends BaseGameFragment {
     }
 
     @Override
-    protected void configureArea() {
+    protected void prepareArguments() {
         // The scene depends on pondBought, which is read from the arguments in onCreate.
         if (pondBought) {
             sceneName = "animals";
@@ -90,12 +90,12 @@ public class FarmFragment extends BaseGameFragment {
     }
 
     @Override
-    protected void reportFlyCatch() {
+    protected void onTaskFinished() {
         notifyListener("flycatch");
     }
 
     @Override
-    protected void initAutoGatherer() {
+    protected void updateScene() {
         if (gameTimer == null) {
             gameTimer = new AutoGatherer();
             // observe for state change
@@ -160,12 +160,12 @@ public class FarmFragment extends BaseGameFragment {
         // saved state and remainder are resumed once and then cleared back to -1 and 0. Because of
         // this, a later call starts fresh instead of resuming again.
         if (autoGathererState != -1) {
-            remainingTime = gameTimer.start(150000, gatherTime,
+            remainingTime = gameTimer.startGatherWithVariant(150000, gatherTime,
                     autoGathererState, autoGathererRemainderTime);
             autoGathererState = -1;
             autoGathererRemainderTime = 0;
         } else {
-            remainingTime = gameTimer.start(150000, gatherTime);
+            remainingTime = gameTimer.startIdle(150000, gatherTime);
         }
         bindLiveData();
     }
@@ -287,14 +287,14 @@ public class FarmFragment extends BaseGameFragment {
                 }
             }
         });
-        setupFarm();
+        initSoundPlayer();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The arguments are read before super.onCreate so that these fields hold their values by
         // the time the base class runs. If the argument Bundle exists but lacks the gatherer keys,
-        // getInt returns 0, not -1. In that case initAutoGatherer treats it as a saved state.
+        // getInt returns 0, not -1. In that case updateScene treats it as a saved state.
         if (getArguments() != null) {
             pondBought = getArguments().getBoolean("pond bought");
             autoGathererState = getArguments().getInt("autogatherer_state_param");
@@ -313,7 +313,7 @@ public class FarmFragment extends BaseGameFragment {
 
     @Override
     protected int getLayoutId() {
-        List<FarmItem> items = saveStore.getItems(locationId, 1);
+        List<FarmItem> items = saveStore.getItemsByLevel(locationId, 1);
         ViewGroup container = itemContainer;
         String fenceName = "fence small";
         String fenceBaseName = null;
@@ -323,10 +323,10 @@ public class FarmFragment extends BaseGameFragment {
         boolean hasMusicItem = false;
 
         for (FarmItem i : items) {
-            switch (i.type) {
+            switch (i.category) {
                 case "fence":
                     fenceBaseName = i.name;
-                    fenceName = i.label;
+                    fenceName = i.variant;
                     break;
                 case "music":
                     if (spawner == null) spawner = new MusicNoteAnimator(2);
@@ -382,13 +382,13 @@ public class FarmFragment extends BaseGameFragment {
                         ImageView farmhand = container.findViewById(R.id.farmhand);
                         int farmWidth = container.getWidth();
                         if (boostManager == null) boostManager = new FarmhandWanderer();
-                        boostManager.animate(farmhands, getResources(), farmhand, farmWidth);
+                        boostManager.start2(farmhands, getResources(), farmhand, farmWidth);
                     }
                     if (vehicles != null) {
                         ImageView vehicle = container.findViewById(R.id.vehicle);
                         int farmWidth = container.getWidth();
                         if (motionHelper == null) motionHelper = new VehicleAnimator();
-                        motionHelper.animate(vehicles, getResources(), vehicle, farmWidth);
+                        motionHelper.start2(vehicles, getResources(), vehicle, farmWidth);
                     }
                     if (plants != null) {
                         ImageView plantL = null;
@@ -488,7 +488,7 @@ public class FarmFragment extends BaseGameFragment {
         Button menuButton = rootView.findViewById(R.id.menu_section_button);
         // One outline span is built from the dimension resource and reused for all three labels.
         // Each label gets its own SpannableString covering its full text.
-        TextEffects.OutlineSpan os = new TextEffects.OutlineSpan(Color.BLACK,
+        OutlineSpan os = new OutlineSpan(Color.BLACK,
                 getResources().getDimensionPixelSize(R.dimen.outline_large_width));
         Spannable sb = new SpannableString(menuButton.getText());
         sb.setSpan(os, 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -101,11 +101,11 @@ public class FarmhandWanderer extends TimedCycler {
             animator.start();
 
             // Move the item.
-            moveAnimator = ObjectAnimator.ofFloat(itemImage, "translationX", startX, endX);
-            moveAnimator.setDuration(ageLimit);
+            this.animator = ObjectAnimator.ofFloat(itemImage, "translationX", startX, endX);
+            this.animator.setDuration(ageLimit);
             // A null interpolator gives linear motion, so the walk moves at a steady speed.
-            moveAnimator.setInterpolator(null);
-            moveAnimator.start();
+            this.animator.setInterpolator(null);
+            this.animator.start();
         }
 
         // Next round...

@@ -78,26 +78,26 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
 
-        // Currency totals are saved whenever U runs and a view model exists.
+        // Currency totals are saved whenever onPause runs and a view model exists.
         if(viewModel != null) {
             viewModel.saveCurrencies();
         }
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onStart() {
+        super.onStart();
 
-        // Movers are restarted only if X had stopped them. The flag is cleared only when the mover
+        // Movers are restarted only if onStop had stopped them. The flag is cleared only when the mover
         // array exists.
         if(paused) {
             if (pestMovers != null) {
@@ -112,9 +112,9 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
     }
 
     @Override
-    public void X() {
-        super.X();
-        // Marks the fragment as paused so W restarts the movers later.
+    public void onStop() {
+        super.onStop();
+        // Marks the fragment as paused so onStart restarts the movers later.
         if(pestMovers != null) {
             paused = true;
             for(int i = 0; i < pestMovers.length; ++i) {
@@ -143,7 +143,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
                     update points view
                  */
 
-                ViewGroup endView = G().findViewById(R.id.flycatch_end_dialog);
+                ViewGroup endView = getView().findViewById(R.id.flycatch_end_dialog);
                 TextView titleText = endView.findViewById(R.id.flycatch_end_title);
                 TextView fillText = endView.findViewById(R.id.flycatch_end_subtitle);
                 ImageView scoreIcon = endView.findViewById(R.id.flycatch_score_icon);
@@ -165,8 +165,8 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
                 // Only "coin" and "desire" get an icon, colour and net image. Any other
                 // resourceType keeps the layout defaults.
                 switch(resourceType) {
-                    case "coin": scoreIcon.setImageResource(R.drawable.coin); scoreText.setTextColor(g().getResources().getColor(R.color.coinGold)); netImage.setImageResource(R.drawable.net_mosquito); break;
-                    case "desire": scoreIcon.setImageResource(R.drawable.comfort); scoreText.setTextColor(g().getResources().getColor(R.color.comfortBlue)); netImage.setImageResource(R.drawable.net_jellyfish); break;
+                    case "coin": scoreIcon.setImageResource(R.drawable.coin); scoreText.setTextColor(getActivity().getResources().getColor(R.color.coinGold)); netImage.setImageResource(R.drawable.net_mosquito); break;
+                    case "desire": scoreIcon.setImageResource(R.drawable.comfort); scoreText.setTextColor(getActivity().getResources().getColor(R.color.comfortBlue)); netImage.setImageResource(R.drawable.net_jellyfish); break;
                 }
 
                 // Action 2 tells the listener that the end dialog is being shown.
@@ -233,11 +233,11 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
         switch(resourceType) {
             case "coin":
                 rewardIcon.setImageResource(R.drawable.coin);
-                rewardAmount.setTextColor(g().getResources().getColor(R.color.coinGold));
+                rewardAmount.setTextColor(getActivity().getResources().getColor(R.color.coinGold));
                 break;
             case "desire":
                 rewardIcon.setImageResource(R.drawable.comfort);
-                rewardAmount.setTextColor(g().getResources().getColor(R.color.comfortBlue));
+                rewardAmount.setTextColor(getActivity().getResources().getColor(R.color.comfortBlue));
                 break;
         }
 
@@ -278,40 +278,40 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        initRewardedAd();
+        initSoundPlayer();
 
         // These points are the base value per catch: 80 for "coin" and 60 for "desire". For any
         // other type, iconResId and pointsPerCatch stay 0.
         switch(resourceType) {
             case "coin":
-                iconResId = g().getResources().getIdentifier("coin", "drawable", g().getApplicationContext().getPackageName());
+                iconResId = getActivity().getResources().getIdentifier("coin", "drawable", getActivity().getApplicationContext().getPackageName());
                 pointsPerCatch = 80;
                 break;
             case "desire":
-                iconResId = g().getResources().getIdentifier("comfort", "drawable", g().getApplicationContext().getPackageName());
+                iconResId = getActivity().getResources().getIdentifier("comfort", "drawable", getActivity().getApplicationContext().getPackageName());
                 pointsPerCatch = 60;
                 break;
         }
 
-        // The view model is taken from the provider of g(), so the currency state is shared with
+        // The view model is taken from the provider of getActivity(), so the currency state is shared with
         // anything else using that same owner.
-        viewModel = new ViewModelProvider(g()).get(CurrencyViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(CurrencyViewModel.class);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // If there are no arguments, every count stays 0, the arrays below are empty and no pests
         // spawn.
-        if (l() != null) {
-            pestType = l().getInt("param1");
-            resourceType = l().getString("param2");
+        if (getArguments() != null) {
+            pestType = getArguments().getInt("param1");
+            resourceType = getArguments().getString("param2");
 
-            int[] bounds = l().getIntArray("param3");
+            int[] bounds = getArguments().getIntArray("param3");
 
             if(pestBounds == null) {
                 pestBounds = new Rect();
@@ -323,12 +323,12 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
             pestBounds.right = bounds[2];
             pestBounds.bottom = bounds[3];
 
-            spawnLimit = l().getInt("param4");
-            pestCount = l().getInt("param5");
-            startFrame = l().getInt("param6");
-            endFrame = l().getInt("param7");
-            durationMillis = l().getInt("param8");
-            showInfoDialog = l().getBoolean("param9");
+            spawnLimit = getArguments().getInt("param4");
+            pestCount = getArguments().getInt("param5");
+            startFrame = getArguments().getInt("param6");
+            endFrame = getArguments().getInt("param7");
+            durationMillis = getArguments().getInt("param8");
+            showInfoDialog = getArguments().getBoolean("param9");
         }
 
         // All four arrays are indexed by pest slot, so they must share the same length, pestCount.
@@ -337,7 +337,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
         valueTexts = new TextView[pestCount];
         valueAnimators = new SpannedTextView[pestCount];
 
-        outlineSpan2 = new OutlineSpan(Color.BLACK, g().getResources().getDimensionPixelSize(R.dimen.outline_medium_width));
+        outlineSpan2 = new OutlineSpan(Color.BLACK, getActivity().getResources().getDimensionPixelSize(R.dimen.outline_medium_width));
 
     }
 
@@ -352,7 +352,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
     }
 
     /**
-     * Each argument is stored under the key "paramN" that c reads back. completionCount becomes
+     * Each argument is stored under the key "paramN" that onCreate reads back. completionCount becomes
      * spawnLimit and spawnCount becomes pestCount.
      */
     public static FlyCatchFragment newInstance(int pestType, String resourceType, int[] pestBounds, int completionCount, int spawnCount, int animFrame1, int animFrame2, int durationMillis, boolean infoDialog) {
@@ -367,12 +367,12 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
         args.putInt("param7", animFrame2);
         args.putInt("param8", durationMillis);
         args.putBoolean("param9", infoDialog);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
         View itemView = inflater.inflate(R.layout.fragment_flycatch, parent, false);
 
@@ -388,7 +388,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
 
                     // The info dialog is inflated without attaching, then added to the container.
                     // It is found again by id so it can be brought in front of the pests.
-                    View view = inflater.inflate(R.layout.flycatch_info_dialog, (ViewGroup) G(), false);
+                    View view = inflater.inflate(R.layout.flycatch_info_dialog, (ViewGroup) getView(), false);
 
                     container.addView(view);
 
@@ -397,7 +397,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
                     group.setVisibility(View.INVISIBLE);
                     group.bringToFront();
 
-                    Resources resources = z();
+                    Resources resources = getResources();
 
                     String titleString;
                     String textString;
@@ -583,7 +583,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
     private void animateCollect(CurrencyViewModel viewModel, final int index, Point pestPoint, final int score) {
         Point point = viewModel.getPoint(resourceType);
 
-        final ImageView image = new ImageView(n());
+        final ImageView image = new ImageView(getContext());
         image.setAlpha(0);
         image.setX(0.f);
         image.setY(0.f);
@@ -636,8 +636,8 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
             }
         });
 
-        int collectedDistanceX = g().getResources().getDimensionPixelSize(R.dimen.value_collected_posX);
-        int collectedDistanceY = g().getResources().getDimensionPixelSize(R.dimen.value_collected_posY);
+        int collectedDistanceX = getActivity().getResources().getDimensionPixelSize(R.dimen.value_collected_posX);
+        int collectedDistanceY = getActivity().getResources().getDimensionPixelSize(R.dimen.value_collected_posY);
 
         // The "+score" text drifts up and to the left by the dimension values. For "desire" the
         // horizontal sign is flipped, so it drifts right instead.
@@ -652,10 +652,10 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
 
         switch(resourceType) {
             case "coin":
-                text.setTextColor(g().getResources().getColor(R.color.coinGold));
+                text.setTextColor(getActivity().getResources().getColor(R.color.coinGold));
                 break;
             case "desire":
-                text.setTextColor(g().getResources().getColor(R.color.comfortBlue));
+                text.setTextColor(getActivity().getResources().getColor(R.color.comfortBlue));
                 collectedOffsetX *= -1;
                 break;
         }
@@ -726,7 +726,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
         for (int i = 0; i < pestCount; ++i) {
             final int index = i;
 
-            pestViews[index] = new ImageView(n());
+            pestViews[index] = new ImageView(getContext());
             // endFrame is used as the pest's background resource.
             pestViews[index].setBackgroundResource(endValue);
             pestViews[index].setAdjustViewBounds(true);
@@ -739,7 +739,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
             container.invalidate();
 
             // Each ImageWanderer is created only after its view has been laid out. Until then
-            // pestMovers[index] is null, which is why the loops in W and X skip null entries.
+            // pestMovers[index] is null, which is why the loops in onStart and onStop skip null entries.
             pestViews[index].getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -763,9 +763,9 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
 
 
 // Create Value Text //
-            valueTexts[index] = new AppCompatTextView(n());
+            valueTexts[index] = new AppCompatTextView(getContext());
             valueTexts[index].setAlpha(0);
-            valueTexts[index].setTextAppearance(g(), R.style.ValueTextViewStyle);
+            valueTexts[index].setTextAppearance(getActivity(), R.style.ValueTextViewStyle);
             valueTexts[index].setX(0.f);
             valueTexts[index].setY(0.f);
             container.addView(valueTexts[index]);
@@ -775,8 +775,8 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The attaching context must implement OnFlyCatchListener, or a RuntimeException is
         // thrown.
         if (context instanceof OnFlyCatchListener) {
@@ -794,7 +794,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
 
     @Override
     protected void setAdAvailable(Boolean isAvailable) {
-        // rewardButton is assigned in a, so this must not run before the view is created.
+        // rewardButton is assigned in onCreateView, so this must not run before the view is created.
         rewardButton.setEnabled(isAvailable);
     }
 }

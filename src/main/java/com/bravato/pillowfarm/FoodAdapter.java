@@ -156,7 +156,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                 return;
             }
 
-            String name = item.name;
+            String name = item.itemName;
             Resources res = this.context.getResources();
 
             // Resource lookup by name: a FoodItem named "x" needs drawable "x" and string "x" in
@@ -165,7 +165,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
 
             String itemName = res.getString(res.getIdentifier(name, "string", this.context.getPackageName()));
 
-            int count = item.count;
+            int count = item.itemCount;
 
             // The three food sets and the random item show no count; every other name shows a
             // stock count and may animate it.
@@ -173,7 +173,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                 case "food_set_1":
                 case "food_set_5":
                 case "food_set_10":
-                    updateButtons(item.price, itemName, coins);
+                    updateButtons(item.itemPrice, itemName, coins);
                     countLabel.setSpannedText("");
                     break;
                 case "randomitem":
@@ -186,7 +186,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                     break;
                 default:
 
-                    updateButtons(item.price, itemName, coins);
+                    updateButtons(item.itemPrice, itemName, coins);
 
                     if (count <= 0) {
                         countText.setTextColor(this.redColor);

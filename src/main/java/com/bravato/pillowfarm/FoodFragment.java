@@ -16,11 +16,11 @@ import android.widget.TextView;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bravato.pillowfarm.TextEffects.OutlineSpan;
+import com.bravato.pillowfarm.text.OutlineSpan;
 import com.bravato.pillowfarm.room.FoodItem;
 import com.bravato.pillowfarm.room.ScoreEntry;
 
@@ -60,15 +60,15 @@ public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodC
         FoodFragment fragment = new FoodFragment();
         Bundle args = new Bundle();
         args.putInt("param1", param1);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (l() != null) {
-            l().getInt("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getInt("param1");
         }
     }
 
@@ -137,17 +137,17 @@ public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodC
      * list must stay the same as the order the click handler reads.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         FoodAdapter adapter;
 
-        viewModel4 = new ViewModelProvider(g()).get(InventoryViewModel.class);
+        viewModel4 = new ViewModelProvider(getActivity()).get(InventoryViewModel.class);
 
         List<LiveData<FoodItem>> foods = viewModel4.getAllStock(1);
-        LiveData<FoodItem> roulette = new q<>();
+        LiveData<FoodItem> roulette = new MutableLiveData<>();
         FoodItem rouletteItem = new FoodItem("randomitem", 1, 0,0,0);
-        ((q<FoodItem>) roulette).a(rouletteItem);
+        ((MutableLiveData<FoodItem>) roulette).postValue(rouletteItem);
         // The list persists across view recreation, so calling this again appends the same entries
         // a second time.
         if(foodItems == null){
@@ -161,37 +161,37 @@ public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodC
         int fullPrice = 0;
         for(LiveData<FoodItem> item : foods){
             if(item.getValue() != null){
-                fullPrice += item.getValue().price;
+                fullPrice += item.getValue().itemPrice;
             }
         }
 
         //Add Sets
         FoodItem oneSet = new FoodItem("food_set_1", 1, fullPrice, 0, 0);
-        LiveData<FoodItem> set = new q<>();
-        ((q<FoodItem>) set).a(oneSet);
+        LiveData<FoodItem> set = new MutableLiveData<>();
+        ((MutableLiveData<FoodItem>) set).postValue(oneSet);
 
         FoodItem fiveSet = new FoodItem("food_set_5", 1, fullPrice*5, 0, 0);
-        LiveData<FoodItem> fSet = new q<>();
-        ((q<FoodItem>) fSet).a(fiveSet);
+        LiveData<FoodItem> fSet = new MutableLiveData<>();
+        ((MutableLiveData<FoodItem>) fSet).postValue(fiveSet);
 
         // The ten-set is charged at nine times the full price, one set free, while ten of each is
         // still added.
         FoodItem tSet = new FoodItem("food_set_10", 1, fullPrice*9, 0, 0);
-        LiveData<FoodItem> tenSet = new q<>();
-        ((q<FoodItem>) tenSet).a(tSet);
+        LiveData<FoodItem> tenSet = new MutableLiveData<>();
+        ((MutableLiveData<FoodItem>) tenSet).postValue(tSet);
 
         foodItems.add(set);
         foodItems.add(fSet);
         foodItems.add(tenSet);
 
-        viewModel = new ViewModelProvider(g()).get(CurrencyViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(CurrencyViewModel.class);
         bindViewModel(viewModel);
 
-        GridLayoutManager glm = new GridLayoutManager(g(), 2, RecyclerView.VERTICAL, false);
-        adapter = new FoodAdapter(foodItems, scoreData);
+        GridLayoutManager glm = new GridLayoutManager(getActivity(), 2, RecyclerView.VERTICAL, false);
+        adapter = new FoodAdapter(foodItems, coinLiveData);
         adapter.setClickListener(this);
 
-        foodRecycler = G().findViewById(R.id.food_recycler_view);
+        foodRecycler = getView().findViewById(R.id.food_recycler_view);
         foodRecycler.setItemAnimator(null);
         foodRecycler.setAdapter(adapter);
         foodRecycler.setLayoutManager(glm);
@@ -204,51 +204,51 @@ public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodC
             foodItems.get(i).observe(this.getViewLifecycleOwner(), new Observer<FoodItem>() {
                 @Override
                 public void onChanged(FoodItem o) {
-                    adapter.refreshItem(sentPos);
+                    adapter.notifyItemChanged(sentPos);
                 }
             });
         }
 
         // When the coin count changes, rows the player can no longer afford are redrawn.
-        scoreData.observe(this.getViewLifecycleOwner(), new Observer<ScoreEntry>() {
+        coinLiveData.observe(this.getViewLifecycleOwner(), new Observer<ScoreEntry>() {
             @Override
             public void onChanged(ScoreEntry scoreEntry) {
                 for(int i = 0; i < foodItems.size(); i++){
                     LiveData<FoodItem> food = foodItems.get(i);
                     if(food != null && food.getValue() != null) {
-                        int cost = foodItems.get(i).getValue().price;
+                        int cost = foodItems.get(i).getValue().itemPrice;
                         if (scoreEntry.count < cost) {
-                            adapter.refreshItem(i);
+                            adapter.notifyItemChanged(i);
                         }
                     }
                 }
             }
         });
 
-        updateCounter();
+        initSoundPlayer();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void S() {
+    public void onDestroyView() {
         if(foodRecycler != null){
             foodRecycler.setAdapter(null);
             foodRecycler = null;
         }
-        super.S();
+        super.onDestroyView();
     }
 
     /**
      * Stock is saved whenever the fragment stops so purchases survive.
      */
     @Override
-    public void U(){
-        super.U();
+    public void onPause(){
+        super.onPause();
         if(viewModel4 != null)
             viewModel4.saveStock(1);
     }
@@ -263,15 +263,15 @@ public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodC
 
         playSound("sound_default");
 
-        int price = live.getValue().price;
+        int price = live.getValue().itemPrice;
         String title;
 
         // Purchases are refused when the score is not loaded or the price is above the coin count;
         // the click sound still plays before this check.
-        if(scoreData.getValue() == null || price > scoreData.getValue().count)
+        if(coinLiveData.getValue() == null || price > coinLiveData.getValue().count)
             return;
 
-        switch((title = live.getValue().name)){
+        switch((title = live.getValue().itemName)){
             case "randomitem":
                 new CountDownTimer(265, 265) {
                     public void onTick(long millisUntilFinished) {

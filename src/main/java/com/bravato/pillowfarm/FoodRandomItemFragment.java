@@ -43,17 +43,17 @@ public class FoodRandomItemFragment extends RewardedAdBaseFragment {
         FoodRandomItemFragment fragment = new FoodRandomItemFragment();
         Bundle args = new Bundle();
         args.putInt("param1", param1);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_food_random_item, container, false);
@@ -88,22 +88,22 @@ public class FoodRandomItemFragment extends RewardedAdBaseFragment {
     }
 
     @Override
-    public  void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public  void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Initialize ViewModel to update inventory
-        viewModel = new ViewModelProvider(g()).get(InventoryViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(InventoryViewModel.class);
 
         // Initialize sound player
         initSoundPlayer();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (l() != null) {
+        if (getArguments() != null) {
             @SuppressWarnings("unused")
-            int param1 = l().getInt("param1");
+            int param1 = getArguments().getInt("param1");
         }
     }
 
@@ -121,11 +121,11 @@ public class FoodRandomItemFragment extends RewardedAdBaseFragment {
         count = 1 + RandomUtil.randomBelow(5);
         // The LiveData may not have a value yet; a null item ends the method without granting
         // anything or updating the UI.
-        FoodItem item = list.get(index).a();
+        FoodItem item = list.get(index).getValue();
         if (item == null) {
             return;
         }
-        name = item.name;
+        name = item.itemName;
 
         if (viewModel != null) {
 
@@ -143,17 +143,17 @@ public class FoodRandomItemFragment extends RewardedAdBaseFragment {
         str1.setSpan(outlineSpan, 0, str1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(str1);
 
-        Resources r = g().getResources();
+        Resources r = getActivity().getResources();
         // The item name doubles as the drawable and string resource name; getIdentifier returns 0
         // when none matches.
-        int sprite_id = r.getIdentifier(name, "drawable", g().getApplicationContext().getPackageName());
+        int sprite_id = r.getIdentifier(name, "drawable", getActivity().getApplicationContext().getPackageName());
         ImageView pic = rewardView.findViewById(R.id.random_item_image);
         pic.setImageResource(sprite_id);
 
         TextView actorName = rewardView.findViewById(R.id.random_item_name);
 
         int str2_id = r.getIdentifier(name, "string"
-                , g().getApplicationContext().getPackageName());
+                , getActivity().getApplicationContext().getPackageName());
         // getString throws when str2_id is 0, so every stock item name needs a matching string
         // resource.
         SpannableString str2 = new SpannableString(r.getString(str2_id));
@@ -208,8 +208,8 @@ public class FoodRandomItemFragment extends RewardedAdBaseFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The cast result is discarded; the check only makes attaching fail early for hosts
         // lacking the interface.
         if (context instanceof OnFoodRandomItemInteractionListener) {

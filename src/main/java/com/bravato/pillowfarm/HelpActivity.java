@@ -39,8 +39,8 @@ public class HelpActivity
         super.onCreate(savedInstanceState);
 
         //define variables
-        androidx.fragment.app.m manager;
-        androidx.fragment.app.t transaction;
+        androidx.fragment.app.FragmentManager manager;
+        androidx.fragment.app.FragmentTransaction transaction;
 
         //get preference
         SharedPreferences appPrefs = getSharedPreferences(getString(R.string.app_shared_pref_key), Context.MODE_PRIVATE);
@@ -54,12 +54,12 @@ public class HelpActivity
         // On recreation the fragment manager restores the help fragment itself, so adding it again
         // would stack a duplicate.
         if (savedInstanceState == null) {
-            manager = h();
-            transaction = manager.b();
+            manager = getSupportFragmentManager();
+            transaction = manager.beginTransaction();
 
-            transaction.a(0);
-            transaction.a(R.id.fragment_container, HelpFragment.newInstance(tutorialViewed), "Help Fragment");
-            transaction.a();
+            transaction.setTransition(0);
+            transaction.add(R.id.fragment_container, HelpFragment.newInstance(tutorialViewed), "Help Fragment");
+            transaction.commit();
         }
 
         // Marks the tutorial as seen after the first showing, so later visits pass true to the

@@ -1393,7 +1393,7 @@ public class HelpFragment extends SoundFragment {
                 rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
-        cancelPendingTaskPlaceholder();
+        initSoundPlayer();
     }
 
     private void createHandIcon() {

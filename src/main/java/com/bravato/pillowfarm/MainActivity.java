@@ -144,13 +144,13 @@ public class MainActivity
         super.onCreate(savedInstanceState);
 
         //define variables
-        androidx.fragment.app.m manager;
-        androidx.fragment.app.t transaction;
+        androidx.fragment.app.FragmentManager manager;
+        androidx.fragment.app.FragmentTransaction transaction;
 
         setContentView(R.layout.activity_main);
 
         //build the gatherer database
-        androidx.room.i.a(getApplicationContext(), GathererDatabase.class, "database-gatherer").a();
+        androidx.room.Room.databaseBuilder(getApplicationContext(), GathererDatabase.class, "database-gatherer").build();
 
         //get pond preference info and time info
         prefs = getSharedPreferences(getString(R.string.app_shared_pref_key), Context.MODE_PRIVATE);
@@ -177,19 +177,19 @@ public class MainActivity
         // On recreation the restored fragment keeps its own state, so the saved timers are
         // consumed but not passed again.
         if (savedInstanceState == null) {
-            manager = h();
-            transaction = manager.b();
+            manager = getSupportFragmentManager();
+            transaction = manager.beginTransaction();
 
-            transaction.a(0);
-            transaction.a(R.id.fragment_container, FarmFragment.newInstance(prefs.getBoolean(pondBoughtKey, false), flycatchResumeDuration, autogathererState, autogathererRemainDuration), "1");
-            transaction.a();
+            transaction.setTransition(0);
+            transaction.add(R.id.fragment_container, FarmFragment.newInstance(prefs.getBoolean(pondBoughtKey, false), flycatchResumeDuration, autogathererState, autogathererRemainDuration), "1");
+            transaction.commit();
         }
 
         initMusic(prefs, "music_default");
     }
 
     @Override
-    protected void onMusicEnabledChanged(Boolean enabled) {
+    protected void onMenuVisibilityChanged(Boolean enabled) {
         //toggle menu and section buttons
         findViewById(R.id.menu_section_button).setEnabled(!enabled);
         findViewById(R.id.secondary_section_button).setEnabled(!enabled);
@@ -208,7 +208,7 @@ public class MainActivity
                 break;
             case 12:
                 pauseFragments();
-                onMusicEnabledChanged(true);
+                onMenuVisibilityChanged(true);
                 break;
             case 13:
                 showAcquireCharFragment(3);
@@ -219,7 +219,7 @@ public class MainActivity
             case 15:
                 showAcquireCharFragment(0);
                 refreshPondFragment();
-                onMusicEnabledChanged(false);
+                onMenuVisibilityChanged(false);
                 break;
             case 16:
                 SharedPreferences.Editor editor;
@@ -230,29 +230,29 @@ public class MainActivity
                 break;
             case 17:
                 pauseFragments();
-                onMusicEnabledChanged(true);
+                onMenuVisibilityChanged(true);
                 break;
             case 18:
                 refreshPondFragment();
-                onMusicEnabledChanged(false);
+                onMenuVisibilityChanged(false);
                 break;
         }
     }
 
     private void handleRewardAdAction(int action) {
-        androidx.fragment.app.m formulaFragManager;
-        androidx.fragment.app.t formulaFragTransaction;
+        androidx.fragment.app.FragmentManager formulaFragManager;
+        androidx.fragment.app.FragmentTransaction formulaFragTransaction;
         RewardedAdDisplayFragment adDisplayFrag;
         FarmFragment fragment;
 
-        formulaFragManager = h();
-        formulaFragTransaction = formulaFragManager.b();
+        formulaFragManager = getSupportFragmentManager();
+        formulaFragTransaction = formulaFragManager.beginTransaction();
 
         //get reference of current fragment
-        adDisplayFrag = (RewardedAdDisplayFragment) formulaFragManager.b("FragmentDisRewAd");
+        adDisplayFrag = (RewardedAdDisplayFragment) formulaFragManager.findFragmentByTag("FragmentDisRewAd");
         View frameContainer = findViewById(R.id.misc_fragment_container);
 
-        // 1 adds the ad fragment, 2 removes it, 3 shows its error dialog, 8 stops the auto
+        // 1 adds the ad fragment, 2 removes it, 3 shows its rewarded ad, 8 stops the auto
         // gatherer, 0 only releases clicks.
         switch (action) {
             case 1: {
@@ -268,13 +268,13 @@ public class MainActivity
 
                 //launch reward fragment
                 adDisplayFrag = RewardedAdDisplayFragment.newInstance();
-                formulaFragTransaction.a(frameContainer.getId(), adDisplayFrag, "FragmentDisRewAd");
-                formulaFragTransaction.a();
+                formulaFragTransaction.add(frameContainer.getId(), adDisplayFrag, "FragmentDisRewAd");
+                formulaFragTransaction.commit();
                 break;
             }
             case 8: {
                 //stop auto gatherer
-                fragment = (FarmFragment) formulaFragManager.b("1");
+                fragment = (FarmFragment) formulaFragManager.findFragmentByTag("1");
                 if (fragment == null) {
                     break;
                 }
@@ -294,8 +294,8 @@ public class MainActivity
                 }
 
                 //remove fragment from view
-                formulaFragTransaction.a(adDisplayFrag);
-                formulaFragTransaction.a();
+                formulaFragTransaction.remove(adDisplayFrag);
+                formulaFragTransaction.commit();
                 frameContainer.setVisibility(View.GONE);
                 frameContainer.setClickable(false);
                 break;
@@ -309,7 +309,7 @@ public class MainActivity
                 // The overlay catches clicks while the dialog is up so the farm behind it cannot
                 // be touched.
                 frameContainer.setClickable(true);
-                adDisplayFrag.showErrorDialog();
+                adDisplayFrag.displayRewardedAd();
                 break;
             }
             default: {
@@ -319,23 +319,23 @@ public class MainActivity
     }
 
     private void handleFoodRandomItem(int action) {
-        androidx.fragment.app.m formulaFragManager;
-        androidx.fragment.app.t formulaFragTransaction;
+        androidx.fragment.app.FragmentManager formulaFragManager;
+        androidx.fragment.app.FragmentTransaction formulaFragTransaction;
         RewardedAdBaseFragment foodRandomItemFragment;
 
-        formulaFragManager = h();
-        formulaFragTransaction = formulaFragManager.b();
+        formulaFragManager = getSupportFragmentManager();
+        formulaFragTransaction = formulaFragManager.beginTransaction();
 
         //get reference of current fragment
-        foodRandomItemFragment = (FoodRandomItemFragment) formulaFragManager.b("FrgFoodRandomItem");
+        foodRandomItemFragment = (FoodRandomItemFragment) formulaFragManager.findFragmentByTag("FrgFoodRandomItem");
         // 1 adds the item only if absent, 2 plays its ad, 3 removes it; each is skipped when the
         // fragment state does not fit.
         switch (action) {
             case 1: {
                 if (foodRandomItemFragment == null) {
                     //launch food random item
-                    formulaFragTransaction.a(R.id.fragment_random_item_frame, FoodRandomItemFragment.newInstance(1), "FrgFoodRandomItem");
-                    formulaFragTransaction.a();
+                    formulaFragTransaction.add(R.id.fragment_random_item_frame, FoodRandomItemFragment.newInstance(1), "FrgFoodRandomItem");
+                    formulaFragTransaction.commit();
                 }
                 break;
             }
@@ -348,8 +348,8 @@ public class MainActivity
             case 3: {
                 if (foodRandomItemFragment != null) {
                     //dismiss food random item
-                    formulaFragTransaction.a(foodRandomItemFragment);
-                    formulaFragTransaction.a();
+                    formulaFragTransaction.remove(foodRandomItemFragment);
+                    formulaFragTransaction.commit();
                 }
                 break;
             }
@@ -373,7 +373,7 @@ public class MainActivity
 
         // The farm timers are stored before finishing so the next screen's onCreate can restore
         // them.
-        FarmFragment fragment = (FarmFragment)h().b("1");
+        FarmFragment fragment = (FarmFragment)getSupportFragmentManager().findFragmentByTag("1");
         if (fragment != null) {
             //save fragment timer state before leaving
             SharedPreferences.Editor editor;
@@ -401,7 +401,7 @@ public class MainActivity
     }
 
     private void refreshPondFragment() {
-        FarmFragment fragment = (FarmFragment)h().b("1");
+        FarmFragment fragment = (FarmFragment)getSupportFragmentManager().findFragmentByTag("1");
         if (fragment != null) {
             fragment.endPause();
             fragment.resumeAutoGatherer();
@@ -409,8 +409,8 @@ public class MainActivity
     }
 
     private void pauseFragments() {
-        androidx.fragment.app.m formulaFragManager = h();
-        FarmFragment fragment = (FarmFragment)formulaFragManager.b("1");
+        androidx.fragment.app.FragmentManager formulaFragManager = getSupportFragmentManager();
+        FarmFragment fragment = (FarmFragment)formulaFragManager.findFragmentByTag("1");
         if (fragment != null) {
             fragment.startPause();
             fragment.pauseAutoGatherer();
@@ -418,26 +418,26 @@ public class MainActivity
     }
 
     private void closeMenuFragment() {
-        androidx.fragment.app.m formulaFragManager = h();
+        androidx.fragment.app.FragmentManager formulaFragManager = getSupportFragmentManager();
         //resume farm view
-        FarmFragment farmFragment = (FarmFragment)formulaFragManager.b("1");
+        FarmFragment farmFragment = (FarmFragment)formulaFragManager.findFragmentByTag("1");
         if (farmFragment != null) {
             farmFragment.endPause();
         }
     }
 
     private void showFlycatchFragment(int action) {
-        androidx.fragment.app.m formulaFragManager;
-        androidx.fragment.app.t formulaFragTransaction;
+        androidx.fragment.app.FragmentManager formulaFragManager;
+        androidx.fragment.app.FragmentTransaction formulaFragTransaction;
         FlyCatchFragment flycatchFragment;
         FarmFragment farmFragment;
         SharedPreferences.Editor prefEditor;
 
-        formulaFragManager = h();
-        formulaFragTransaction = formulaFragManager.b();
+        formulaFragManager = getSupportFragmentManager();
+        formulaFragTransaction = formulaFragManager.beginTransaction();
 
         //get reference of current fragment
-        flycatchFragment = (FlyCatchFragment) formulaFragManager.b("flycatch");
+        flycatchFragment = (FlyCatchFragment) formulaFragManager.findFragmentByTag("flycatch");
         switch (action) {
             case 1: {
                 // Only one flycatch fragment may exist; a repeat request while it is shown is
@@ -449,19 +449,19 @@ public class MainActivity
                     frameContainer.setClickable(true);
 
                     //need access to current fragment
-                    farmFragment = (FarmFragment) formulaFragManager.b("1");
+                    farmFragment = (FarmFragment) formulaFragManager.findFragmentByTag("1");
                     if (farmFragment != null) {
                         // The farm must exist to supply spawn data; without it the container is
                         // shown but no fragment is added.
-                        int[] spawnFormula = farmFragment.releaseResources2();
+                        int[] spawnFormula = farmFragment.getGrassBounds();
                         int[] spawnPoint = farmFragment.getFenceGridSize();
                         // Defaults to true until case 4 records that the first launch was seen.
                         boolean firstTime = defaultPrefs.getBoolean(getString(R.string.flycatch_first_launch), true);
 
                         //launch flycatch fragment
-                        formulaFragTransaction.a(frameContainer.getId(), FlyCatchFragment.newInstance(1, "coin", spawnFormula, spawnPoint[0], spawnPoint[1],
+                        formulaFragTransaction.add(frameContainer.getId(), FlyCatchFragment.newInstance(1, "coin", spawnFormula, spawnPoint[0], spawnPoint[1],
                                 R.drawable.mosquito_left, R.drawable.mosquito_right, getResources().getDimensionPixelSize(R.dimen.flycatch_mosquito), firstTime), "flycatch");
-                        formulaFragTransaction.a();
+                        formulaFragTransaction.commit();
 
                         changeMusic("music_pest");
                     }
@@ -469,7 +469,7 @@ public class MainActivity
                 break;
             }
             case 2: {
-                o();
+                applyImmersiveMode();
                 break;
             }
             case 3: {
@@ -478,14 +478,14 @@ public class MainActivity
                 }
 
                 //need access to current fragment
-                farmFragment = (FarmFragment) formulaFragManager.b("1");
+                farmFragment = (FarmFragment) formulaFragManager.findFragmentByTag("1");
                 if (farmFragment != null) {
                     // The farm is paused and reset before the overlay is removed, then the default
                     // music resumes.
                     farmFragment.pauseAll();
                     farmFragment.resetSuspended();
-                    formulaFragTransaction.a(flycatchFragment);
-                    formulaFragTransaction.a();
+                    formulaFragTransaction.remove(flycatchFragment);
+                    formulaFragTransaction.commit();
                     View miscFragmentContainer = findViewById(R.id.misc_fragment_container);
                     miscFragmentContainer.setClickable(false);
                     miscFragmentContainer.setVisibility(View.GONE);
@@ -503,19 +503,19 @@ public class MainActivity
     }
 
     private void showAcquireCharFragment(int action) {
-        androidx.fragment.app.m formulaFragManager;
-        androidx.fragment.app.t formulaFragTransaction;
+        androidx.fragment.app.FragmentManager formulaFragManager;
+        androidx.fragment.app.FragmentTransaction formulaFragTransaction;
         ViewGroup view;
         AcquireCharacterFragment fragment;
 
         view = (ViewGroup)findViewById(R.id.fragment_acquire_char_frame);
-        formulaFragManager = h();
-        formulaFragTransaction = formulaFragManager.b();
+        formulaFragManager = getSupportFragmentManager();
+        formulaFragTransaction = formulaFragManager.beginTransaction();
 
         //get reference of current fragment
-        fragment = (AcquireCharacterFragment) formulaFragManager.b("acquire fragment");
+        fragment = (AcquireCharacterFragment) formulaFragManager.findFragmentByTag("acquire fragment");
         // 1 opens the screen, 0 closes it, -1 clears the saved time, 2 stores the start time, 3
-        // resets the farm, 4 shows the error dialog.
+        // resets the farm, 4 saves the rating stage.
         switch (action) {
             case 1: {
                 //show a fragment that allows for initiation of acquisition process
@@ -525,8 +525,8 @@ public class MainActivity
                     final boolean pondEnabled = prefs.getBoolean(getString(R.string.pond_bought_key), false);
                     final int acquireRequestStage = defaultPrefs.getInt(getString(R.string.rating_request_stage_key), 1);
 
-                    formulaFragTransaction.a(R.id.fragment_acquire_char_frame, AcquireCharacterFragment.newInstance(acquireCharTime, adRewardPermission, pondEnabled, acquireRequestStage), "acquire fragment");
-                    formulaFragTransaction.a();
+                    formulaFragTransaction.add(R.id.fragment_acquire_char_frame, AcquireCharacterFragment.newInstance(acquireCharTime, adRewardPermission, pondEnabled, acquireRequestStage), "acquire fragment");
+                    formulaFragTransaction.commit();
                     view.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -535,8 +535,8 @@ public class MainActivity
                 if (fragment == null) {
                     break;
                 }
-                formulaFragTransaction.a(fragment);
-                formulaFragTransaction.a();
+                formulaFragTransaction.remove(fragment);
+                formulaFragTransaction.commit();
                 view.setVisibility(View.GONE);
                 ((ImageView)findViewById(R.id.acquire_image_icon)).setImageResource(R.drawable.acquire_icon_sprout);
                 break;
@@ -563,18 +563,18 @@ public class MainActivity
                 break;
             }
             case 3: {
-                FarmFragment farmFragment = (FarmFragment)formulaFragManager.b("1");
+                FarmFragment farmFragment = (FarmFragment)formulaFragManager.findFragmentByTag("1");
                 if (farmFragment != null) {
                     farmFragment.resetFarm();
                 }
                 break;
             }
             case 4: {
-                AcquireCharacterFragment acquireFragment = (AcquireCharacterFragment) formulaFragManager.b("acquire fragment");
+                AcquireCharacterFragment acquireFragment = (AcquireCharacterFragment) formulaFragManager.findFragmentByTag("acquire fragment");
                 if (acquireFragment != null) {
                     // The value returned by the dialog becomes the stage passed to the next
                     // acquire screen.
-                    int nextDialog = acquireFragment.showErrorDialog();
+                    int nextDialog = acquireFragment.getRatingState();
                     saveRatingStage(nextDialog);
                 }
                 break;

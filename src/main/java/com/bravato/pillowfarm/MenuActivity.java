@@ -115,15 +115,15 @@ abstract public class MenuActivity extends MusicActivity implements
    */
   protected void hideFragment(String tag) {
     ViewGroup fragmentFrame = findViewById(R.id.fragment_menu_frame);
-    final FragmentManager fragmentManager = h();
-    final FragmentTransaction transaction = fragmentManager.b();
+    final FragmentManager fragmentManager = getSupportFragmentManager();
+    final FragmentTransaction transaction = fragmentManager.beginTransaction();
     Fragment frag = fragmentManager.findFragmentByTag(tag);
     if (frag == null) {
       return;
     }
 
-    transaction.a(frag);
-    transaction.a();
+    transaction.remove(frag);
+    transaction.commit();
     // The frame is hidden for any removed tag, so only one panel at a time may live in the frame.
     fragmentFrame.setVisibility(View.GONE);
     onMenuVisibilityChanged(false);
@@ -147,8 +147,8 @@ abstract public class MenuActivity extends MusicActivity implements
     ViewGroup fragmentMenu = fragmentMenuReference.get();
     Fragment newFragment = null;
 
-    final FragmentManager fragmentManager = h();
-    final FragmentTransaction transaction = fragmentManager.b();
+    final FragmentManager fragmentManager = getSupportFragmentManager();
+    final FragmentTransaction transaction = fragmentManager.beginTransaction();
 
     Fragment frag = fragmentManager.findFragmentByTag(tag);
     if (frag != null) {
@@ -181,8 +181,8 @@ abstract public class MenuActivity extends MusicActivity implements
       return;
     }
 
-    transaction.a(fragmentMenu.getId(), newFragment, tag);
-    transaction.a();
+    transaction.add(fragmentMenu.getId(), newFragment, tag);
+    transaction.commit();
 
     if (tag.equals("menu")) {
       // Only the menu pops in, starting at 68% scale and overshooting back to full size over 400

@@ -21,7 +21,8 @@ import com.bravato.pillowfarm.text.OutlineSpan;
 public class MenuFragment extends SoundFragment {
 
     /**
-     * Set on attach and cleared in T, so late timer callbacks see null instead of a stale host.
+     * Set on attach and cleared in onDetach, so late timer callbacks see null instead of a stale
+     * host.
      */
     private OnMenuInteractionListener listener;
 
@@ -35,48 +36,48 @@ public class MenuFragment extends SoundFragment {
         MenuFragment fragment = new MenuFragment();
         Bundle args = new Bundle();
         args.putInt("param1", param1);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initSoundPlayer();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (l() != null) {
+        if (getArguments() != null) {
             @SuppressWarnings("unused")
-            int param1 = l().getInt("param1");
+            int param1 = getArguments().getInt("param1");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_menu, container, false);
 
         // The title uses the large outline width and the buttons share one medium-width span.
         OutlineSpan w1s = new OutlineSpan(Color.BLACK
-                , z().getDimensionPixelSize(R.dimen.outline_large_width));
+                , getResources().getDimensionPixelSize(R.dimen.outline_large_width));
         TextView title =  root.findViewById(R.id.menu_title);
         SpannableString str0 = new SpannableString(title.getText());
         str0.setSpan(w1s, 0, str0.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(str0);
 
         w1s = new OutlineSpan(Color.BLACK
-                , z().getDimensionPixelSize(R.dimen.outline_medium_width));
+                , getResources().getDimensionPixelSize(R.dimen.outline_medium_width));
 
         Button button =  root.findViewById(R.id.menu_food_button);
         SpannableString str1 = new SpannableString(button.getText());
@@ -172,7 +173,7 @@ public class MenuFragment extends SoundFragment {
 
     // Executes a callback on the activity that hosts the fragment
     private void onMenuButtonClicked(final String action) {
-        // Clicks before attach or after T are ignored, with no sound played.
+        // Clicks before attach or after onDetach are ignored, with no sound played.
         if (listener != null) {
 
             playSound("sound_default");
@@ -196,8 +197,8 @@ public class MenuFragment extends SoundFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnMenuInteractionListener) {
             listener = (OnMenuInteractionListener) context;
         } else {

@@ -179,7 +179,7 @@ public class PillowCareView {
 
             // Without a host, resources, outline and package name stay unset, yet init() still
             // runs below and skips the resource-id lookups.
-            if(ctx == null || ctx.g() == null) {
+            if(ctx == null || ctx.getActivity() == null) {
 
                 return;
             }
@@ -197,7 +197,7 @@ public class PillowCareView {
                 );
             }
 
-            packageName = ctx.g().
+            packageName = ctx.getActivity().
                     getApplicationContext().getPackageName();
         }
 
@@ -325,8 +325,8 @@ public class PillowCareView {
         // adds 15 coins.
         animateValue(data,
                 "coin",
-                status.getValue().coinValue *
-                        status.getValue().multiplier);
+                status.getValue().value *
+                        status.getValue().level);
 
         // Returning to idle here, after the animation starts, stops a second tap or timer from
         // paying out the same coin again.
@@ -450,7 +450,7 @@ public class PillowCareView {
         Resources res = tempRes.get();
         Fragment f = tempF.get();
 
-        if(res == null || f == null || f.g() == null)   {
+        if(res == null || f == null || f.getActivity() == null)   {
 
             return;
         }
@@ -464,7 +464,7 @@ public class PillowCareView {
 
         WeakReference<ImageView> dRef =
                 new WeakReference<>(
-                        (ImageView)f.g().findViewById(id)
+                        (ImageView)f.getActivity().findViewById(id)
                 );
 
         final ImageView self = dRef.get();
@@ -479,7 +479,7 @@ public class PillowCareView {
 
         WeakReference<TextView> wRef =
                 new WeakReference<>(
-                        (TextView)f.g().findViewById(id)
+                        (TextView)f.getActivity().findViewById(id)
                 );
 
         final TextView valView = wRef.get();
@@ -603,7 +603,7 @@ public class PillowCareView {
         Resources res = tempRes.get();
         Fragment f = tempFrag.get();
 
-        if(res != null && f != null && f.g() != null) {
+        if(res != null && f != null && f.getActivity() != null) {
 
             //noinspection WrongConstant
             int id = res.getIdentifier(idString,
@@ -611,7 +611,7 @@ public class PillowCareView {
                     packageName);
 
             wRef = new WeakReference<>(
-                    (ImageView)f.g().findViewById(id)
+                    (ImageView)f.getActivity().findViewById(id)
             );
              desireView = wRef;
         }
@@ -723,11 +723,11 @@ public class PillowCareView {
 
             // The observer is only removed when this check passes, and the references are only
             // cleared when an observer was set.
-            if(data != null && data.b())  {
+            if(data != null && data.hasObservers())  {
 
                 if(valueObserver != null) {
 
-                    data.a(valueObserver);
+                    data.removeObserver(valueObserver);
                     valueObserver = null;
                     valueData = null;
                 }
@@ -882,7 +882,7 @@ public class PillowCareView {
 
             // The flag follows the live setting for as long as the fragment's lifecycle owner is
             // active; playSound reads it on each call.
-            data.observe(f.H(), new Observer<Boolean>() {
+            data.observe(f.getViewLifecycleOwner(), new Observer<Boolean>() {
 
                 @Override
                 public void onChanged(Boolean bool) {
@@ -962,7 +962,7 @@ public class PillowCareView {
                                                 food = foodData.getValue();
                                             }
 
-                                            int quantity = food.quantity;
+                                            int quantity = food.itemCount;
 
                                             if(quantity > 0)    {
 
@@ -1005,7 +1005,7 @@ public class PillowCareView {
                 }
             };
 
-            uiData.observe(f.H(), valueObserver);
+            uiData.observe(f.getViewLifecycleOwner(), valueObserver);
         }
     }
 
@@ -1166,7 +1166,7 @@ public class PillowCareView {
                     food = foodData.getValue();
                 }
 
-                int quantity = food.quantity;
+                int quantity = food.itemCount;
 
                 // Auto-feeding only starts when the value is 1 and the wanted food is in stock; it
                 // then feeds after one second.
@@ -1263,9 +1263,9 @@ public class PillowCareView {
                 1,
                 img.getTag().toString(),
                 1
-        ) * status.getValue().multiplier;
+        ) * status.getValue().level;
 
-        int dailyDesire = status.getValue().feedCount;
+        int dailyDesire = status.getValue().levelProgress;
 
         // The count goes up before the check, so the 24th feeding adds one to the count and sets
         // the stock back to 0; earlier feedings only store the new count.

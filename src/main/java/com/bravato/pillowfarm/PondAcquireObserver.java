@@ -33,18 +33,18 @@ class PondAcquireObserver implements Observer<ScoreEntry> {
     @Override
     public void onChanged(ScoreEntry scoreEntry) {
         if (scoreEntry != null && scoreEntry.count >= 12000) {
-            fragment.G().findViewById(R.id.pond_acquire_layout).setVisibility(View.GONE);
+            fragment.getView().findViewById(R.id.pond_acquire_layout).setVisibility(View.GONE);
             // Keeps a single coin observer, since desire can change many times after passing the
             // threshold.
             if (observing == 0) {
                 observing = 1;
-                coinData.observe(fragment.H(), new PondBuyObserver(this));
+                coinData.observe(fragment.getViewLifecycleOwner(), new PondBuyObserver(this));
             }
         } else {
-            TextView text1 = fragment.G().findViewById(R.id.pond_acquire_title);
-            TextView text2 = fragment.G().findViewById(R.id.pond_acquire_info1);
-            TextView text3 = fragment.G().findViewById(R.id.pond_acquire_info2);
-            TextView text4 = fragment.G().findViewById(R.id.pond_acquire_comfortpoints_text);
+            TextView text1 = fragment.getView().findViewById(R.id.pond_acquire_title);
+            TextView text2 = fragment.getView().findViewById(R.id.pond_acquire_info1);
+            TextView text3 = fragment.getView().findViewById(R.id.pond_acquire_info2);
+            TextView text4 = fragment.getView().findViewById(R.id.pond_acquire_comfortpoints_text);
 
             SpannableString spannableString = new SpannableString(text1.getText());
             spannableString.setSpan(fragment.outlineSpan, 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -59,7 +59,7 @@ class PondAcquireObserver implements Observer<ScoreEntry> {
             text3.setText(spannableString);
 
             // The 12000 shown must stay equal to the threshold checked above.
-            String text4String = "12000" + " " + fragment.a(R.string.comfort_points);
+            String text4String = "12000" + " " + fragment.getString(R.string.comfort_points);
             spannableString = new SpannableString(text4String);
             spannableString.setSpan(fragment.outlineSpan, 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             text4.setText(spannableString);

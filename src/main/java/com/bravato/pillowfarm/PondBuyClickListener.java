@@ -37,18 +37,18 @@ class PondBuyClickListener implements View.OnClickListener {
             frag.navigateTo("pond open");
             frag.remainingMillis = frag.defaultDelay;
 
-            final GathererViewModel gathererViewModel = new ViewModelProvider(frag.g()).get(GathererViewModel.class);
+            final GathererViewModel gathererViewModel = new ViewModelProvider(frag.getActivity()).get(GathererViewModel.class);
             gathererViewModel.loadCategory("water");
             LiveData loadedData = gathererViewModel.getLoaded();
-            loadedData.observe(frag.H(), new PondPurchaseObserver(this, gathererViewModel, loadedData));
+            loadedData.observe(frag.getViewLifecycleOwner(), new PondPurchaseObserver(this, gathererViewModel, loadedData));
             // The purchase panel is done, so stop watching the coin and desire counters
-            buyObserver.acquireObserver.coinData.a(buyObserver.selfObserver);
-            buyObserver.acquireObserver.desireData.a(buyObserver.acquireObserver.selfObserver);
+            buyObserver.acquireObserver.coinData.removeObserver(buyObserver.selfObserver);
+            buyObserver.acquireObserver.desireData.removeObserver(buyObserver.acquireObserver.selfObserver);
         } else {
             // When coins are short the button is disabled; a later coin change replaces the
             // listener but does not re-enable it.
             button.setEnabled(false);
-            button.setText(buyObserver.acquireObserver.fragment.a(R.string.not_enough_coinz));
+            button.setText(buyObserver.acquireObserver.fragment.getString(R.string.not_enough_coinz));
             button.setBackground(null);
         }
     }

@@ -29,11 +29,11 @@ class PondBuyObserver implements Observer<ScoreEntry> {
         if (scoreEntry == null) {
             return;
         }
-        acquireObserver.fragment.G().findViewById(R.id.pond_buy_layout).setVisibility(View.VISIBLE);
-        Button buyButton = acquireObserver.fragment.G().findViewById(R.id.pond_buy_button);
-        TextView text1 = acquireObserver.fragment.G().findViewById(R.id.pond_buy_title);
-        TextView text2 = acquireObserver.fragment.G().findViewById(R.id.pond_buy_info);
-        TextView text3 = acquireObserver.fragment.G().findViewById(R.id.pond_price_text);
+        acquireObserver.fragment.getView().findViewById(R.id.pond_buy_layout).setVisibility(View.VISIBLE);
+        Button buyButton = acquireObserver.fragment.getView().findViewById(R.id.pond_buy_button);
+        TextView text1 = acquireObserver.fragment.getView().findViewById(R.id.pond_buy_title);
+        TextView text2 = acquireObserver.fragment.getView().findViewById(R.id.pond_buy_info);
+        TextView text3 = acquireObserver.fragment.getView().findViewById(R.id.pond_price_text);
 
         SpannableString spannableString = new SpannableString(text1.getText());
         spannableString.setSpan(acquireObserver.fragment.outlineSpan, 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -25,16 +25,16 @@ class PondPurchaseObserver implements Observer<Boolean> {
     public void onChanged(Boolean aBoolean) {
         // A false value means loading is not done, so it keeps observing.
         if (aBoolean) {
-            // Grants one goldfish, then switches the fragment UI to the owned state as b() would
-            // have for an owned pond.
+            // Grants one goldfish, then switches the fragment UI to the owned state as
+            // onActivityCreated() would have for an owned pond.
             gathererViewModel.setOwned("goldfish", 1);
             final SecondaryFragment frag = clickListener.buyObserver.acquireObserver.fragment;
-            frag.G().findViewById(R.id.pond_unavailable_layout).setVisibility(View.GONE);
-            Button menuButton = frag.G().findViewById(R.id.menu_section_button);
+            frag.getView().findViewById(R.id.pond_unavailable_layout).setVisibility(View.GONE);
+            Button menuButton = frag.getView().findViewById(R.id.menu_section_button);
             frag.setupMenuButton(menuButton);
-            frag.G().findViewById(R.id.desire_panel).setVisibility(View.VISIBLE);
+            frag.getView().findViewById(R.id.desire_panel).setVisibility(View.VISIBLE);
             frag.observeViewModels();
-            loadedData.a(this);
+            loadedData.removeObserver(this);
         }
     }
 }

@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
  * and it shows the loading, error and no-connection dialogs. Subclasses decide what availability,
  * closing and rewards mean.
  */
-public abstract class RewardedAdBaseFragment extends BaseFragment {
+public abstract class RewardedAdBaseFragment extends SoundFragment {
 
     protected com.google.android.gms.ads.y.b_2 rewardedAd;
     protected View loadingDialog;
@@ -32,9 +32,9 @@ public abstract class RewardedAdBaseFragment extends BaseFragment {
      * Show the error dialog box when a rewarded ad fails to load
      */
     private void showErrorDialog() {
-        // Looked up through G() at show time, so the error dialog must exist in this fragment's
-        // view. A missing view here fails with a null pointer.
-        final View loadingDialog = new WeakReference<>(G().findViewById(R.id.error_ad_dialog)).get();
+        // Looked up through getView() at show time, so the error dialog must exist in this
+        // fragment's view. A missing view here fails with a null pointer.
+        final View loadingDialog = new WeakReference<View>(getView().findViewById(R.id.error_ad_dialog)).get();
         Button okButton = new WeakReference<>((Button) loadingDialog.findViewById(R.id.error_ad_ok_button)).get();
         // Every dismiss path (the error OK, connection OK and loading cancel buttons) follows the
         // same order: hide the dialog, call onAdDismissed, then mark the ad as available again.
@@ -73,18 +73,18 @@ public abstract class RewardedAdBaseFragment extends BaseFragment {
     }
 
     @Override
-    public void Q() {
-        super.Q();
-        // Drops the loaded ad in Q(). W() then sees null and loads a fresh one.
+    public void onDestroy() {
+        super.onDestroy();
+        // Drops the loaded ad in onDestroy(). onStart() then sees null and loads a fresh one.
         rewardedAd = null;
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onStart() {
+        super.onStart();
         if(rewardedAd == null) {
-            // Uses the activity captured in b(). If that reference has been cleared, null is
-            // passed to the ad constructor.
+            // Uses the activity captured in onActivityCreated(). If that reference has been
+            // cleared, null is passed to the ad constructor.
             rewardedAd = loadRewardedAd(activityRef.get());
         }
     }
@@ -124,7 +124,7 @@ public abstract class RewardedAdBaseFragment extends BaseFragment {
                 }
             };
 
-            WeakReference<Activity> activityRef = new WeakReference<>(g());
+            WeakReference<Activity> activityRef = new WeakReference<>(getActivity());
             // setAdAvailable(true) runs right after the show call. It does not wait for any of the
             // callbacks.
             rewardedAd.a(activityRef.get(), shownCallback);
@@ -136,7 +136,7 @@ public abstract class RewardedAdBaseFragment extends BaseFragment {
                 // With no network, no load is tried. The connection dialog's OK button re-enables
                 // the ad.
                 setAdAvailable(false);
-                final View loadingDialog = new WeakReference<>(G().findViewById(R.id.connection_ad_dialog)).get();
+                final View loadingDialog = new WeakReference<View>(getView().findViewById(R.id.connection_ad_dialog)).get();
                 Button okButton = new WeakReference<>((Button) loadingDialog.findViewById(R.id.connection_ad_ok_button)).get();
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
@@ -175,11 +175,11 @@ public abstract class RewardedAdBaseFragment extends BaseFragment {
 
     protected boolean isNetworkAvailable() {
         boolean result = false;
-        // n() may be null when the fragment is not attached. In that case the network is reported
-        // as unavailable.
-        Context context = n();
+        // getContext() may be null when the fragment is not attached. In that case the network is
+        // reported as unavailable.
+        Context context = getContext();
         if(null != context) {
-            ConnectivityManager cm = (ConnectivityManager) n().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             // Only a network that is both present and connected counts. A network that exists but
             // is still connecting returns false.
@@ -193,7 +193,7 @@ public abstract class RewardedAdBaseFragment extends BaseFragment {
     protected void setupLoadingDialog(View rootView) {
         // Must run before any ad load that should react to the dialog. loadRewardedAd captures
         // loadingDialog at that point.
-        loadingDialog = new WeakReference<>(rootView.findViewById(R.id.loading_ad_dialog)).get();
+        loadingDialog = new WeakReference<View>(rootView.findViewById(R.id.loading_ad_dialog)).get();
         Button cancelButton = new WeakReference<>((Button) loadingDialog.findViewById(R.id.loading_ad_cancel_button)).get();
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
@@ -207,7 +207,7 @@ public abstract class RewardedAdBaseFragment extends BaseFragment {
         TextView tv = new WeakReference<>((TextView) loadingDialog.findViewById(R.id.loading_ad_text)).get();
         // Creates the shared outline span. Every dialog text and button in this class reuses this
         // one instance.
-        outlineSpan = new OutlineSpan(Color.BLACK, z().getDimensionPixelSize(R.dimen.outline_large_width));
+        outlineSpan = new OutlineSpan(Color.BLACK, getResources().getDimensionPixelSize(R.dimen.outline_large_width));
         SpannableString textSpan = new SpannableString(tv.getText());
         textSpan.setSpan(outlineSpan, 0, textSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText(textSpan);
@@ -219,16 +219,16 @@ public abstract class RewardedAdBaseFragment extends BaseFragment {
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        activityRef = new WeakReference<>(g());
-        // In b() the view may not exist yet. loadingDialog can still be null here, so the dialog
-        // captured by this load's callback is null.
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activityRef = new WeakReference<>(getActivity());
+        // In onActivityCreated() the view may not exist yet. loadingDialog can still be null here,
+        // so the dialog captured by this load's callback is null.
         rewardedAd = loadRewardedAd(activityRef.get());
     }
 
     protected com.google.android.gms.ads.y.b_2 loadRewardedAd(Activity activity) {
-        com.google.android.gms.ads.y.b_2 rewardedAd = new com.google.android.gms.ads.y.b_2(activity, a(R.string.ad_mob_rewarded_unit_id));
+        com.google.android.gms.ads.y.b_2 rewardedAd = new com.google.android.gms.ads.y.b_2(activity, getString(R.string.ad_mob_rewarded_unit_id));
 
         final WeakReference<View> loadingDialogWR = new WeakReference<>(loadingDialog);
         com.google.android.gms.ads.y.d_2 adLoadCallback = new com.google.android.gms.ads.y.d_2() {

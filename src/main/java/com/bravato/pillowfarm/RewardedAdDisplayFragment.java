@@ -25,20 +25,20 @@ public class RewardedAdDisplayFragment extends RewardedAdBaseFragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        // initFragment() runs after the base class has already started loading an ad.
-        initFragment();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // initSoundPlayer() runs after the base class has already started loading an ad.
+        initSoundPlayer();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_display_rewarded_ad, container, false);
         setupLoadingDialog(layout);
@@ -46,8 +46,8 @@ public class RewardedAdDisplayFragment extends RewardedAdBaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -62,8 +62,8 @@ public class RewardedAdDisplayFragment extends RewardedAdBaseFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OverlayListener) {
             listener = (OverlayListener) context;
         } else {

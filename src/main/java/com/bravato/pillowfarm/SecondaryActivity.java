@@ -88,7 +88,7 @@ public class SecondaryActivity
 
         // Uses the same keys as the main screen, so timers pass between both screens in either
         // direction.
-        SecondaryFragment fragment = (SecondaryFragment)h().b("2");
+        SecondaryFragment fragment = (SecondaryFragment)getSupportFragmentManager().findFragmentByTag("2");
         if (fragment != null) {
             //save fragment timer state before leaving
             SharedPreferences.Editor editor;
@@ -108,17 +108,17 @@ public class SecondaryActivity
     }
 
     private void showFlycatchFragment(int action) {
-        androidx.fragment.app.m formulaFragManager;
-        androidx.fragment.app.t formulaFragTransaction;
+        androidx.fragment.app.FragmentManager formulaFragManager;
+        androidx.fragment.app.FragmentTransaction formulaFragTransaction;
         FlyCatchFragment flycatchFragment;
         SecondaryFragment fragment;
         SharedPreferences.Editor prefEditor;
 
-        formulaFragManager = h();
-        formulaFragTransaction = formulaFragManager.b();
+        formulaFragManager = getSupportFragmentManager();
+        formulaFragTransaction = formulaFragManager.beginTransaction();
 
         //get reference of current fragment
-        flycatchFragment = (FlyCatchFragment) formulaFragManager.b("flycatch");
+        flycatchFragment = (FlyCatchFragment) formulaFragManager.findFragmentByTag("flycatch");
         switch (action) {
             case 1: {
                 // Only one flycatch fragment may exist; a repeat request while it is shown is
@@ -130,18 +130,18 @@ public class SecondaryActivity
                     frameContainer.setClickable(true);
 
                     //need access to current fragment
-                    fragment = (SecondaryFragment) formulaFragManager.b("2");
+                    fragment = (SecondaryFragment) formulaFragManager.findFragmentByTag("2");
                     // Without the secondary fragment no spawn data exists, so the container is
                     // shown but nothing is added.
                     if (fragment != null) {
-                        int[] spawnFormula = fragment.releaseResources2();
+                        int[] spawnFormula = fragment.getActiveArea();
                         int[] spawnPoint = fragment.getSpawnPoint();
                         boolean firstTime = defaultPrefs.getBoolean(getString(R.string.flycatch_first_launch), true);
 
                         //launch flycatch fragment
-                        formulaFragTransaction.a(frameContainer.getId(), FlyCatchFragment.newInstance(2, "desire", spawnFormula, spawnPoint[0], spawnPoint[1],
+                        formulaFragTransaction.add(frameContainer.getId(), FlyCatchFragment.newInstance(2, "desire", spawnFormula, spawnPoint[0], spawnPoint[1],
                                 R.drawable.jellyfish_left, R.drawable.jellyfish_right, getResources().getDimensionPixelSize(R.dimen.flycatch_jellyfish), firstTime), "flycatch");
-                        formulaFragTransaction.a();
+                        formulaFragTransaction.commit();
 
                         changeMusic("music_pest");
                     }
@@ -149,7 +149,7 @@ public class SecondaryActivity
                 break;
             }
             case 2: {
-                o();
+                applyImmersiveMode();
                 break;
             }
             case 3: {
@@ -159,14 +159,14 @@ public class SecondaryActivity
                 }
 
                 //need access to current fragment
-                fragment = (SecondaryFragment) formulaFragManager.b("2");
+                fragment = (SecondaryFragment) formulaFragManager.findFragmentByTag("2");
                 if (fragment != null) {
                     // The secondary fragment is paused and reset before the overlay is removed and
                     // the default music restored.
                     fragment.pauseAll();
                     fragment.resetSuspended();
-                    formulaFragTransaction.a(flycatchFragment);
-                    formulaFragTransaction.a();
+                    formulaFragTransaction.remove(flycatchFragment);
+                    formulaFragTransaction.commit();
                     View miscFragmentContainer = findViewById(R.id.misc_fragment_container);
                     miscFragmentContainer.setClickable(false);
                     miscFragmentContainer.setVisibility(View.GONE);
@@ -188,8 +188,8 @@ public class SecondaryActivity
         super.onCreate(savedInstanceState);
 
         //define variables
-        androidx.fragment.app.m manager;
-        androidx.fragment.app.t transaction;
+        androidx.fragment.app.FragmentManager manager;
+        androidx.fragment.app.FragmentTransaction transaction;
 
         //set content view
         setContentView(R.layout.activity_secondary);
@@ -217,19 +217,19 @@ public class SecondaryActivity
 
         // On recreation the fragment manager restores fragment "2", so it is not added again.
         if (savedInstanceState == null) {
-            manager = h();
-            transaction = manager.b();
+            manager = getSupportFragmentManager();
+            transaction = manager.beginTransaction();
 
-            transaction.a(0);
-            transaction.a(R.id.fragment_container, SecondaryFragment.newInstance(flycatchResumeDuration, pondBought, autogathererState, autogathererRemainDuration), "2");
-            transaction.a();
+            transaction.setTransition(0);
+            transaction.add(R.id.fragment_container, SecondaryFragment.newInstance(flycatchResumeDuration, pondBought, autogathererState, autogathererRemainDuration), "2");
+            transaction.commit();
         }
 
         initMusic(prefs, "music_default");
     }
 
     @Override
-    protected void onMusicEnabledChanged(Boolean enabled) {
+    protected void onMenuVisibilityChanged(Boolean enabled) {
         //toggle menu and section buttons
         findViewById(R.id.menu_section_button).setEnabled(!enabled);
         findViewById(R.id.main_section_button).setEnabled(!enabled);
@@ -296,27 +296,27 @@ public class SecondaryActivity
     }
 
     private void resumeFragments() {
-        androidx.fragment.app.m formulaFragManager = h();
-        SecondaryFragment fragment = (SecondaryFragment)formulaFragManager.b("2");
+        androidx.fragment.app.FragmentManager formulaFragManager = getSupportFragmentManager();
+        SecondaryFragment fragment = (SecondaryFragment)formulaFragManager.findFragmentByTag("2");
         if (fragment != null) {
             fragment.endPause();
         }
     }
 
     private void handleRewardAdAction(int action) {
-        androidx.fragment.app.m formulaFragManager;
-        androidx.fragment.app.t formulaFragTransaction;
+        androidx.fragment.app.FragmentManager formulaFragManager;
+        androidx.fragment.app.FragmentTransaction formulaFragTransaction;
         RewardedAdDisplayFragment adDisplayFrag;
         SecondaryFragment fragment;
 
-        formulaFragManager = h();
-        formulaFragTransaction = formulaFragManager.b();
+        formulaFragManager = getSupportFragmentManager();
+        formulaFragTransaction = formulaFragManager.beginTransaction();
 
         //get reference of current fragment
-        adDisplayFrag = (RewardedAdDisplayFragment) formulaFragManager.b("FragmentDisRewAd");
+        adDisplayFrag = (RewardedAdDisplayFragment) formulaFragManager.findFragmentByTag("FragmentDisRewAd");
         View frameContainer = findViewById(R.id.misc_fragment_container);
 
-        // 1 adds the ad fragment, 2 removes it, 3 shows its error dialog, 8 stops the auto
+        // 1 adds the ad fragment, 2 removes it, 3 shows its rewarded ad, 8 stops the auto
         // gatherer, 0 only releases clicks.
         switch (action) {
             case 1: {
@@ -331,13 +331,13 @@ public class SecondaryActivity
 
                 //launch reward fragment
                 adDisplayFrag = RewardedAdDisplayFragment.newInstance();
-                formulaFragTransaction.a(frameContainer.getId(), adDisplayFrag, "FragmentDisRewAd");
-                formulaFragTransaction.a();
+                formulaFragTransaction.add(frameContainer.getId(), adDisplayFrag, "FragmentDisRewAd");
+                formulaFragTransaction.commit();
                 break;
             }
             case 8: {
                 //stop auto gatherer
-                fragment = (SecondaryFragment) formulaFragManager.b("2");
+                fragment = (SecondaryFragment) formulaFragManager.findFragmentByTag("2");
                 if (fragment == null) {
                     break;
                 }
@@ -357,8 +357,8 @@ public class SecondaryActivity
                 }
 
                 //remove fragment from view
-                formulaFragTransaction.a(adDisplayFrag);
-                formulaFragTransaction.a();
+                formulaFragTransaction.remove(adDisplayFrag);
+                formulaFragTransaction.commit();
                 frameContainer.setVisibility(View.GONE);
                 frameContainer.setClickable(false);
                 break;
@@ -372,7 +372,7 @@ public class SecondaryActivity
                 // Clicks are caught while the dialog is shown so the view behind cannot be
                 // touched.
                 frameContainer.setClickable(true);
-                adDisplayFrag.showErrorDialog();
+                adDisplayFrag.displayRewardedAd();
                 break;
             }
             default: {
@@ -382,23 +382,23 @@ public class SecondaryActivity
     }
 
     private void handleFoodRandomItem(int action) {
-        androidx.fragment.app.m formulaFragManager;
-        androidx.fragment.app.t formulaFragTransaction;
+        androidx.fragment.app.FragmentManager formulaFragManager;
+        androidx.fragment.app.FragmentTransaction formulaFragTransaction;
         RewardedAdBaseFragment foodRandomItemFragment;
 
-        formulaFragManager = h();
-        formulaFragTransaction = formulaFragManager.b();
+        formulaFragManager = getSupportFragmentManager();
+        formulaFragTransaction = formulaFragManager.beginTransaction();
 
         //get reference of current fragment
-        foodRandomItemFragment = (FoodRandomItemFragment) formulaFragManager.b("FrgFoodRandomItem");
+        foodRandomItemFragment = (FoodRandomItemFragment) formulaFragManager.findFragmentByTag("FrgFoodRandomItem");
         // 1 adds the item only if absent, 2 plays its ad, 3 removes it; each is skipped when the
         // fragment state does not fit.
         switch (action) {
             case 1: {
                 if (foodRandomItemFragment == null) {
                     //launch food random item
-                    formulaFragTransaction.a(R.id.fragment_random_item_frame, FoodRandomItemFragment.newInstance(1), "FrgFoodRandomItem");
-                    formulaFragTransaction.a();
+                    formulaFragTransaction.add(R.id.fragment_random_item_frame, FoodRandomItemFragment.newInstance(1), "FrgFoodRandomItem");
+                    formulaFragTransaction.commit();
                 }
                 break;
             }
@@ -411,8 +411,8 @@ public class SecondaryActivity
             case 3: {
                 if (foodRandomItemFragment != null) {
                     //dismiss food random item
-                    formulaFragTransaction.a(foodRandomItemFragment);
-                    formulaFragTransaction.a();
+                    formulaFragTransaction.remove(foodRandomItemFragment);
+                    formulaFragTransaction.commit();
                 }
                 break;
             }

@@ -32,8 +32,8 @@ import java.util.Map;
 public class SecondaryFragment extends BaseGameFragment {
 
     /**
-     * -1 means no saved auto-gatherer state to restore; set from arguments in c() and consumed
-     * once by startAutoGatherer.
+     * -1 means no saved auto-gatherer state to restore; set from arguments in onCreate() and
+     * consumed once by updateScene.
      */
     private int pendingAutoGathererState = -1;
     private int pendingAutoGathererRemainder = 0;
@@ -42,7 +42,7 @@ public class SecondaryFragment extends BaseGameFragment {
     OutlineSpan outlineSpan;
 
     private void initViewModel() {
-        ViewModelProvider model = new ViewModelProvider(g());
+        ViewModelProvider model = new ViewModelProvider(getActivity());
         counterModel = model.get(CurrencyViewModel.class);
         bindCounters(counterModel);
     }
@@ -55,18 +55,18 @@ public class SecondaryFragment extends BaseGameFragment {
 
         // Watching desire first gates the purchase flow: the coin observer is attached only once
         // desire reaches the threshold.
-        desireCounter.observe(H(), new PondAcquireObserver(this, coinCounter, desireCounter));
-        G().findViewById(R.id.desire_panel).setVisibility(View.INVISIBLE);
+        desireCounter.observe(getViewLifecycleOwner(), new PondAcquireObserver(this, coinCounter, desireCounter));
+        getView().findViewById(R.id.desire_panel).setVisibility(View.INVISIBLE);
 
-        LayoutInflater layoutInflater = LayoutInflater.from(g());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         // Inflated without attaching so the layout can be added to itemContainer rather than to
         // the root view.
-        View pondLayout = layoutInflater.inflate(R.layout.secondary_small, (ViewGroup) G(), false);
+        View pondLayout = layoutInflater.inflate(R.layout.secondary_small, (ViewGroup) getView(), false);
         itemContainer.addView(pondLayout);
     }
 
     /**
-     * Rebinds every care view to the current remainingTime; does nothing until startAutoGatherer
+     * Rebinds every care view to the current remainingTime; does nothing until updateScene
      * has produced one.
      */
     private void refreshAutoGatherer() {
@@ -76,12 +76,12 @@ public class SecondaryFragment extends BaseGameFragment {
 
         // Drops this fragment's own observers before the care views subscribe, so only they track
         // the new timer.
-        if (remainingTime.b()) {
+        if (remainingTime.hasObservers()) {
             remainingTime.removeObservers(this);
         }
 
-        for (Map.Entry<String, CareView> e : pillowViews.entrySet()) {
-            CareView careView = e.getValue();
+        for (Map.Entry<String, PillowCareView> e : spriteMap.entrySet()) {
+            PillowCareView careView = e.getValue();
             if (careView != null) {
                 careView.observeValue(remainingTime);
             }
@@ -93,20 +93,20 @@ public class SecondaryFragment extends BaseGameFragment {
      * keep their old binding.
      */
     private void refreshComponents() {
-        EffectState effectState = getEffectState();
-        LiveData<Boolean> effectActive = getEffectActive();
+        SoundManager effectState = getSoundPlayer();
+        LiveData<Boolean> effectActive = getSoundEnabledLiveData();
         if (effectState != null && effectActive != null) {
-            for (Map.Entry<String, CareView> e : pillowViews.entrySet()) {
-                CareView careView = e.getValue();
+            for (Map.Entry<String, PillowCareView> e : spriteMap.entrySet()) {
+                PillowCareView careView = e.getValue();
                 if (careView != null) {
-                    careView.bindEffect(effectState, effectActive);
+                    careView.setSoundListener(effectState, effectActive);
                 }
             }
         }
     }
 
     @Override
-    protected void setDefaults() {
+    protected void prepareArguments() {
         sceneName = "water";
         locationType = 2;
         locationId = 2;
@@ -115,17 +115,17 @@ public class SecondaryFragment extends BaseGameFragment {
     }
 
     @Override
-    protected void openFlyCatch() {
+    protected void onTaskFinished() {
         navigateTo("flycatch");
     }
 
     @Override
-    protected void startAutoGatherer() {
+    protected void updateScene() {
         // The gatherer and its state observer are created once; later calls reuse it and only
         // rebind views and restart timing.
         if (gameTimer == null) {
             AutoGatherer autoGatherer = new AutoGatherer();
-            autoGatherer.getStates().observe(H(), new Observer<Integer>() {
+            autoGatherer.getStates().observe(getViewLifecycleOwner(), new Observer<Integer>() {
                 @Override
                 public void onChanged(Integer o) {
                     // States 11 and 15 pause the game and 10 and 14 resume it; 10 navigates before
@@ -156,9 +156,10 @@ public class SecondaryFragment extends BaseGameFragment {
             gameTimer = autoGatherer;
         }
 
-        View autogatherer_dialog = G().findViewById(R.id.autogatherer_choice_dialog);
-        View autogatherer_puppy = G().findViewById(R.id.autogatherer_character);
+        View autogatherer_dialog = getView().findViewById(R.id.autogatherer_choice_dialog);
+        View autogatherer_puppy = getView().findViewById(R.id.autogatherer_character);
         gameTimer.bind(2, autogatherer_dialog, autogatherer_puppy);
+        gameTimer.attach(getSoundPlayer(), getSoundEnabledLiveData(), this);
 
         // Pond size sets the extra gather time on top of a 45000 ms base: small 45000, medium
         // 55000, large 60000, any other count 50000.
@@ -208,23 +209,23 @@ public class SecondaryFragment extends BaseGameFragment {
         int endX = 0; int endY = 0;
         switch (itemCount) {
             case 10:
-                anchor = G().findViewById(R.id.water);
-                startX = z().getDimensionPixelOffset(R.dimen.sec_active_area_medium_offsetX);
-                startY = z().getDimensionPixelOffset(R.dimen.sec_active_area_medium_offsetY);
-                endX = z().getDimensionPixelOffset(R.dimen.sec_active_area_medium_offsetRight);
-                endY = z().getDimensionPixelOffset(R.dimen.sec_active_area_medium_offsetBottom);
+                anchor = getView().findViewById(R.id.water);
+                startX = getResources().getDimensionPixelOffset(R.dimen.sec_active_area_medium_offsetX);
+                startY = getResources().getDimensionPixelOffset(R.dimen.sec_active_area_medium_offsetY);
+                endX = getResources().getDimensionPixelOffset(R.dimen.sec_active_area_medium_offsetRight);
+                endY = getResources().getDimensionPixelOffset(R.dimen.sec_active_area_medium_offsetBottom);
                 break;
             case 20:
-                anchor = G().findViewById(R.id.water);
-                startY = z().getDimensionPixelOffset(R.dimen.sec_active_area_medium_offsetY);
-                endY = z().getDimensionPixelOffset(R.dimen.sec_active_area_medium_offsetBottom);
+                anchor = getView().findViewById(R.id.water);
+                startY = getResources().getDimensionPixelOffset(R.dimen.sec_active_area_medium_offsetY);
+                endY = getResources().getDimensionPixelOffset(R.dimen.sec_active_area_medium_offsetBottom);
                 break;
             case 4:
-                anchor = G().findViewById(R.id.pond);
-                startX = z().getDimensionPixelOffset(R.dimen.sec_active_area_small_offsetX);
-                startY = z().getDimensionPixelOffset(R.dimen.sec_active_area_small_offsetY);
-                endX = z().getDimensionPixelOffset(R.dimen.sec_active_area_small_offsetRight);
-                endY = z().getDimensionPixelOffset(R.dimen.sec_active_area_small_offsetBottom);
+                anchor = getView().findViewById(R.id.pond);
+                startX = getResources().getDimensionPixelOffset(R.dimen.sec_active_area_small_offsetX);
+                startY = getResources().getDimensionPixelOffset(R.dimen.sec_active_area_small_offsetY);
+                endX = getResources().getDimensionPixelOffset(R.dimen.sec_active_area_small_offsetRight);
+                endY = getResources().getDimensionPixelOffset(R.dimen.sec_active_area_small_offsetBottom);
                 break;
             default:
                 break;
@@ -276,22 +277,22 @@ public class SecondaryFragment extends BaseGameFragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         interactionListener = null;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Saved gatherer state is only read when the pond is owned; otherwise the pending values
         // stay at their defaults.
-        if (l() != null) {
-            pondBought = l().getBoolean("pond bought");
+        if (getArguments() != null) {
+            pondBought = getArguments().getBoolean("pond bought");
             if (pondBought) {
-                pendingAutoGathererState = l().getInt("autogatherer_state_param");
-                pendingAutoGathererRemainder = l().getInt("autogatherer_remainder_time_param");
+                pendingAutoGathererState = getArguments().getInt("autogatherer_state_param");
+                pendingAutoGathererRemainder = getArguments().getInt("autogatherer_remainder_time_param");
             }
         }
     }
@@ -308,7 +309,7 @@ public class SecondaryFragment extends BaseGameFragment {
      */
     @Override
     protected int getLayoutId() {
-        List<FarmItem> items = saveStore.getItems(2, 1);
+        List<FarmItem> items = saveStore.getItemsByLevel(2, 1);
         ViewGroup container = itemContainer;
         String pondSize = "pond small";
         boolean bMusicLayout = false;
@@ -346,7 +347,7 @@ public class SecondaryFragment extends BaseGameFragment {
                     break;
                 case "pond":
                     pondName = item.name;
-                    pondSize = item.type;
+                    pondSize = item.variant;
                     break;
                 default:
                     break;
@@ -388,7 +389,7 @@ public class SecondaryFragment extends BaseGameFragment {
                     if (boostManager == null) {
                         boostManager = new FarmhandWanderer();
                     }
-                    boostManager.animate(finalFarmhands, z(), farmhand, width);
+                    boostManager.start2(finalFarmhands, getResources(), farmhand, width);
                 }
                 if (finalVehicles != null) {
                     ImageView vehicle = (ImageView)container.findViewById(R.id.vehicle);
@@ -396,7 +397,7 @@ public class SecondaryFragment extends BaseGameFragment {
                     if (motionHelper == null) {
                         motionHelper = new VehicleAnimator();
                     }
-                    motionHelper.animate(finalVehicles, z(), vehicle, width);
+                    motionHelper.start2(finalVehicles, getResources(), vehicle, width);
                 }
                 if (finalPlants != null) {
                     // left and right are not reset per plant, so an unknown name re-shows the
@@ -407,16 +408,16 @@ public class SecondaryFragment extends BaseGameFragment {
                     for (String plant: finalPlants) {
                         switch (plant) {
                             case "jasmine":
-                                left = (ImageView) G().findViewById(R.id.plant_jasmine_l);
-                                right = (ImageView) G().findViewById(R.id.plant_jasmine_r);
+                                left = (ImageView) getView().findViewById(R.id.plant_jasmine_l);
+                                right = (ImageView) getView().findViewById(R.id.plant_jasmine_r);
                                 break;
                             case "geranium":
-                                left = (ImageView) G().findViewById(R.id.plant_geranium_l);
-                                right = (ImageView) G().findViewById(R.id.plant_geranium_r);
+                                left = (ImageView) getView().findViewById(R.id.plant_geranium_l);
+                                right = (ImageView) getView().findViewById(R.id.plant_geranium_r);
                                 break;
                             case "rose":
-                                left = (ImageView) G().findViewById(R.id.plant_rose_l);
-                                right = (ImageView) G().findViewById(R.id.plant_rose_r);
+                                left = (ImageView) getView().findViewById(R.id.plant_rose_l);
+                                right = (ImageView) getView().findViewById(R.id.plant_rose_r);
                                 break;
                             default:
                                 break;
@@ -439,7 +440,7 @@ public class SecondaryFragment extends BaseGameFragment {
     }
 
     /**
-     * Argument keys must match those read in c(); resumeTime is stored but not read in this class.
+     * Argument keys must match those read in onCreate(); resumeTime is stored but not read in this class.
      */
     public static SecondaryFragment newInstance(int resumeTime, Boolean isPondBought, int autoGathererState, int autoGathererRemainder) {
         SecondaryFragment fragment = new SecondaryFragment();
@@ -448,13 +449,13 @@ public class SecondaryFragment extends BaseGameFragment {
         args.putBoolean("pond bought", isPondBought);
         args.putInt("autogatherer_state_param", autoGathererState);
         args.putInt("autogatherer_remainder_time_param", autoGathererRemainder);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Without a pond, the purchase panel is set up in place of the view models, but the game
         // still starts.
@@ -463,7 +464,7 @@ public class SecondaryFragment extends BaseGameFragment {
         } else {
             setupPondPanel();
         }
-        startGame();
+        initSoundPlayer();
     }
 
     public interface OnSecondaryFragmentInteractionListener {
@@ -494,13 +495,13 @@ public class SecondaryFragment extends BaseGameFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_secondary, container, false);
 
-        outlineSpan = new OutlineSpan(Color.BLACK, z().getDimensionPixelSize(R.dimen.outline_large_width));
+        outlineSpan = new OutlineSpan(Color.BLACK, getResources().getDimensionPixelSize(R.dimen.outline_large_width));
         Button mainButton = (Button) view.findViewById(R.id.main_section_button);
         SpannableString spannableString = new SpannableString(mainButton.getText());
         spannableString.setSpan(outlineSpan, 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -541,7 +542,7 @@ public class SecondaryFragment extends BaseGameFragment {
     }
 
     protected void loadPondLayout(int pondSize, String pondName) {
-        LayoutInflater layoutInflater = LayoutInflater.from(g());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         int resourceResult = 0;
 
         switch (pondSize) {
@@ -561,26 +562,26 @@ public class SecondaryFragment extends BaseGameFragment {
         // Size 0 or an unknown size leaves the current container content in place.
         if (resourceResult != 0) {
             itemContainer.removeAllViews();
-            View pondLayout = layoutInflater.inflate(resourceResult, (ViewGroup) G(), false);
+            View pondLayout = layoutInflater.inflate(resourceResult, (ViewGroup) getView(), false);
             itemContainer.addView(pondLayout);
 
             // The pond image is found by name at runtime as "<pondName>_full"; a missing drawable
             // yields id 0.
             String pondResName = pondName + "_full";
-            int pond_path = g().getResources().getIdentifier(pondResName, "drawable", g().getApplicationContext().getPackageName());
-            ImageView pond = G().findViewById(R.id.pond);
+            int pond_path = getActivity().getResources().getIdentifier(pondResName, "drawable", getActivity().getApplicationContext().getPackageName());
+            ImageView pond = getView().findViewById(R.id.pond);
             pond.setImageResource(pond_path);
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnSecondaryFragmentInteractionListener) {
             interactionListener = (OnSecondaryFragmentInteractionListener) context;
         } else {
             // The host activity must implement the listener; navigation is routed through it and
-            // cleared in T().
+            // cleared in onDetach().
             throw new RuntimeException(context.toString()
                     + " must implement OnSecondaryFragmentInteractionListener");
         }

@@ -17,6 +17,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.bravato.pillowfarm.text.OutlineSpan;
+
 /**
  * A fragment for the music and sound settings.
  * Use the {@link SettingsFragment#newInstance} factory method to
@@ -46,7 +48,7 @@ public class SettingsFragment extends CounterFragment {
         args.putInt("param1", param1);
         // Only param1 is stored in the arguments bundle, and onCreate reads it back but does not
         // keep it.
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -56,14 +58,14 @@ public class SettingsFragment extends CounterFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View returnView = inflater.inflate(R.layout.fragment_settings, container, false);
 
         TextView tV1 = (TextView) returnView.findViewById(R.id.settings_title);
         CharSequence title = tV1.getText();
-        TextEffects.OutlineSpan span1 =
-                new TextEffects.OutlineSpan(Color.BLACK, z().getDimensionPixelSize(R.dimen.outline_large_width));
+        OutlineSpan span1 =
+                new OutlineSpan(Color.BLACK, getResources().getDimensionPixelSize(R.dimen.outline_large_width));
         SpannableString spanTitle = new SpannableString(title);
         spanTitle.setSpan(span1, 0, spanTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tV1.setText(spanTitle);
@@ -155,10 +157,10 @@ public class SettingsFragment extends CounterFragment {
         if (!state) {
             // Off uses the no_button_bg background and on uses green_button_bg. The text and
             // background always change together.
-            faceText = a(R.string.off);
+            faceText = getString(R.string.off);
             colorID = R.drawable.no_button_bg;
         } else {
-            faceText = a(R.string.on);
+            faceText = getString(R.string.on);
             colorID = R.drawable.green_button_bg;
         }
 
@@ -192,8 +194,8 @@ public class SettingsFragment extends CounterFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host activity must implement the listener, otherwise attaching this fragment throws.
         if (!(context instanceof OnSettingsFragmentInteractionListener)) {
@@ -205,8 +207,8 @@ public class SettingsFragment extends CounterFragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
 
         // The listener is cleared on detach, and notifyInteraction checks for null, so a close
         // timer that fires after detach does nothing.
@@ -214,24 +216,24 @@ public class SettingsFragment extends CounterFragment {
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The view model is scoped to the activity, so these settings outlive this fragment.
-        viewModel3 = new ViewModelProvider(g()).a(SettingsViewModel.class);
+        viewModel3 = new ViewModelProvider(getActivity()).get(SettingsViewModel.class);
 
         LiveData<Boolean> flagSoundsPref = viewModel3.getSoundEnabled();
 
         // Buttons are updated only when a value has been stored. Otherwise the fields keep their
         // default of true and the layout keeps its own text.
         if (flagSoundsPref != null) {
-            if (flagSoundsPref.a() != null) {
-                soundOn = flagSoundsPref.a();
+            if (flagSoundsPref.getValue() != null) {
+                soundOn = flagSoundsPref.getValue();
                 updateButton(soundOn, soundsButton);
             }
         }
@@ -239,21 +241,21 @@ public class SettingsFragment extends CounterFragment {
         LiveData<Boolean> flagMusicPref = viewModel3.getMusicEnabled();
 
         if (flagMusicPref != null) {
-            if (flagMusicPref.a() != null) {
-                musicOn = flagMusicPref.a();
+            if (flagMusicPref.getValue() != null) {
+                musicOn = flagMusicPref.getValue();
                 updateButton(musicOn, musicButton);
             }
         }
 
-        r0();
+        initSoundPlayer();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (l() != null) {
-            l().getInt("param1");
+        if (getArguments() != null) {
+            getArguments().getInt("param1");
         }
     }
 

@@ -20,23 +20,23 @@ public abstract class SoundFragment extends Fragment {
     private LiveData<Boolean> soundEnabledLiveData;
 
     @Override
-    public void Q() {
+    public void onDestroy() {
 
-        super.Q();
+        super.onDestroy();
         // Releases the player so a later initSoundPlayer builds a new one.
         releaseSound();
 
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
         resumeSound();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         pauseSound();
     }
 
@@ -73,10 +73,11 @@ public abstract class SoundFragment extends Fragment {
     }
 
     protected void initSoundPlayer() {
-        SettingsViewModel soundSettings = new ViewModelProvider(g()).get(SettingsViewModel.class);
+        SettingsViewModel soundSettings = new ViewModelProvider(getActivity()).get(SettingsViewModel.class);
         soundEnabledLiveData = soundSettings.getSoundEnabled();
-        // Observed with H as owner, so this is only valid once that owner exists.
-        soundEnabledLiveData.observe(this.H(), new Observer<Boolean>() {
+        // Observed with getViewLifecycleOwner() as owner, so this is only valid once that owner
+        // exists.
+        soundEnabledLiveData.observe(this.getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean enabled)
             {
@@ -87,7 +88,7 @@ public abstract class SoundFragment extends Fragment {
         // Reads soundEnabled before the observer has necessarily delivered a value, so the player
         // is built from the current flag, true by default.
         if (soundPlayer == null && soundEnabled) {
-            soundPlayer = new SoundManager(g());
+            soundPlayer = new SoundManager(getActivity());
         }
 
     }

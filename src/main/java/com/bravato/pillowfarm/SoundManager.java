@@ -6,7 +6,7 @@ import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
-import com.bravato.pillowfarm.GathererSource.AssetFile;
+import com.bravato.pillowfarm.data.AssetFile;
 
 import java.io.IOException;
 import java.util.HashMap;

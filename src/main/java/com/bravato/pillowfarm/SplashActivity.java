@@ -61,10 +61,10 @@ public class SplashActivity extends FullscreenActivity
     // The fragment is added only on a fresh start; after recreation the fragment manager restores
     // the existing one, and adding again would stack a duplicate.
     if (savedInstanceState == null) {
-      FragmentTransaction transaction = h().b();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
       final Fragment newFragment = SplashFragment.newInstance(null, null);
-      transaction.a(R.id.fragment_container, newFragment, "splash fragment");
-      transaction.a();
+      transaction.add(R.id.fragment_container, newFragment, "splash fragment");
+      transaction.commit();
     }
     // Loaded after the fragment is attached; this must still complete before the fragment's stage
     // callback runs, or the default false sends the user to help.

@@ -60,9 +60,9 @@ public class VehicleAnimator extends TimedCycler {
             // moves from -120 to 1200 going right.
             if (direction) {
                 startX = width * -1.f;
-                endX = this.screenWidth + width;
+                endX = this.scale + width;
             } else {
-                startX = this.screenWidth + width;
+                startX = this.scale + width;
                 endX = width * -1.f;
             }
 
