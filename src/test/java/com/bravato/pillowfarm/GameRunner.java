@@ -18,6 +18,7 @@ import com.bravato.pillowfarm.room.GathererDatabase;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -51,6 +52,8 @@ final class GameRunner {
     static <T extends Activity> ActivityController<T> start(Class<T> type) throws InterruptedException {
         // Robolectric's MediaPlayer plays any asset it is told the length of.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // Animation frames follow the looper's clock, so endless animations let idleFor return.
+        ShadowChoreographer.setPaused(true);
         ActivityController<T> controller = Robolectric.buildActivity(type).setup();
         settle();
         return controller;

@@ -26,8 +26,12 @@ public class StartApp {
         GameRunner.screenshot(splash, "1-splash");
         GameRunner.advance(8000);
         Activity next = GameRunner.startNext(splash);
-        GameRunner.advance(3000);
-        GameRunner.settle();
+        // The database opens on its own threads: give them real time while the game's clock runs.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            GameRunner.settle();
+            GameRunner.advance(250);
+        }
         GameRunner.screenshot(next, "2-" + next.getClass().getSimpleName());
         System.out.println("Screens written to target/screens");
     }
