@@ -959,7 +959,9 @@ public class HelpFragment extends SoundFragment {
      */
     private void cancelAnimation() {
         // cancel the active animation
-        if(activeAnimatorSet != null) {
+        // A set that has already finished calls no listener on end(), so the flag would stay set
+        // and stop the next chain at its first step (the menu tap, the coin loop).
+        if(activeAnimatorSet != null && activeAnimatorSet.isStarted()) {
             // The flag is set before end() because end() calls the listeners synchronously.
             cancelRequested = true;
             activeAnimatorSet.end();
