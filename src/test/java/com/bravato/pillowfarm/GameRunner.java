@@ -50,8 +50,8 @@ final class GameRunner {
     }
 
     static <T extends Activity> ActivityController<T> start(Class<T> type) throws InterruptedException {
-        // Robolectric's MediaPlayer plays any asset it is told the length of.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // Robolectric's MediaPlayer plays any asset it is told the length of; a day-long track never loops.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
         // Animation frames follow the looper's clock, so endless animations let idleFor return.
         ShadowChoreographer.setPaused(true);
         ActivityController<T> controller = Robolectric.buildActivity(type).setup();
