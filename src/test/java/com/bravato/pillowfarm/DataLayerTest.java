@@ -2,11 +2,8 @@ package com.bravato.pillowfarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.bravato.pillowfarm.room.Animal;
 import com.bravato.pillowfarm.room.FarmItem;
@@ -20,35 +17,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** GathererDatabase keeps one static instance; each test has a new app and data dir. */
     @After
     public void resetDatabase() throws Exception {
-        drainAsyncTasks();
-        Field field = GathererDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        GathererDatabase db = (GathererDatabase) field.get(null);
-        if (db != null) {
-            db.close();
-        }
-        field.set(null, null);
+        GameRunner.resetDatabase();
     }
 
     @Test
@@ -56,15 +38,15 @@ public class DataLayerTest {
         GathererDatabase db = openSeededDatabase();
         assertEquals(Boolean.TRUE, db.getDatabaseReady().getValue());
 
-        List<Animal> animals = onWorker(() -> db.getScoreDao().getAllScores());
-        List<FarmItem> facilities = onWorker(() -> {
+        List<Animal> animals = GameRunner.onWorker(() -> db.getScoreDao().getAllScores());
+        List<FarmItem> facilities = GameRunner.onWorker(() -> {
             List<FarmItem> all = new ArrayList<>(db.getItemDao().getBySection(1));
             all.addAll(db.getItemDao().getBySection(2));
             all.addAll(db.getItemDao().getBySection(3));
             return all;
         });
-        List<FoodItem> foods = onWorker(() -> db.getFacilityDao().getByType(1));
-        List<ScoreEntry> scores = onWorker(() -> db.getCharacterDao().getAllScores());
+        List<FoodItem> foods = GameRunner.onWorker(() -> db.getFacilityDao().getByType(1));
+        List<ScoreEntry> scores = GameRunner.onWorker(() -> db.getCharacterDao().getAllScores());
         assertEquals(50, animals.size());
         assertEquals(37, facilities.size());
         assertEquals(10, foods.size());
@@ -84,8 +66,8 @@ public class DataLayerTest {
         assertEquals("pond large", facility.get("pond11").variant);
         assertEquals(60000, facility.get("pond11").price);
 
-        assertEquals("coin", onWorker(() -> db.getCharacterDao().findScore("coin")).name);
-        assertEquals(0, onWorker(() -> db.getCharacterDao().findScore("desire")).count);
+        assertEquals("coin", GameRunner.onWorker(() -> db.getCharacterDao().findScore("coin")).name);
+        assertEquals(0, GameRunner.onWorker(() -> db.getCharacterDao().findScore("desire")).count);
         FoodItem burger = null;
         for (FoodItem f : foods) if (f.itemName.equals("burger")) burger = f;
         assertEquals(36, burger.itemPrice);
@@ -98,7 +80,7 @@ public class DataLayerTest {
         openSeededDatabase();
         CurrencyViewModel viewModel = new CurrencyViewModel(app);
         viewModel.getCurrency("coin");
-        drainAsyncTasks();
+        GameRunner.settle();
 
         viewModel.addAmount("coin", 50);
         assertEquals(50, viewModel.getCurrency("coin").getValue().count);
@@ -106,11 +88,11 @@ public class DataLayerTest {
         assertEquals(0, viewModel.getCurrency("coin").getValue().count);
         viewModel.addAmount("coin", 30);
         viewModel.saveCurrencies();
-        drainAsyncTasks();
+        GameRunner.settle();
 
         CurrencyViewModel reloaded = new CurrencyViewModel(app);
         reloaded.getCurrency("coin");
-        drainAsyncTasks();
+        GameRunner.settle();
         assertEquals(30, reloaded.getCurrency("coin").getValue().count);
     }
 
@@ -119,18 +101,18 @@ public class DataLayerTest {
         openSeededDatabase();
         InventoryViewModel viewModel = new InventoryViewModel(app);
         viewModel.getStock(1, "pizza");
-        drainAsyncTasks();
+        GameRunner.settle();
 
         assertEquals(20, viewModel.consumeItem(1, "pizza", 1));
         assertEquals(4, viewModel.getStock(1, "pizza").getValue().itemCount);
         viewModel.addStock(1, "pizza", 3);
         assertEquals(7, viewModel.getStock(1, "pizza").getValue().itemCount);
         viewModel.saveStock(1);
-        drainAsyncTasks();
+        GameRunner.settle();
 
         InventoryViewModel reloaded = new InventoryViewModel(app);
         reloaded.getStock(1, "pizza");
-        drainAsyncTasks();
+        GameRunner.settle();
         assertEquals(7, reloaded.getStock(1, "pizza").getValue().itemCount);
         assertEquals(20, reloaded.getStock(1, "pizza").getValue().itemValue);
     }
@@ -140,17 +122,17 @@ public class DataLayerTest {
         openSeededDatabase();
         GathererViewModel viewModel = new GathererViewModel(app);
         viewModel.loadCategory("animals");
-        drainAsyncTasks();
+        GameRunner.settle();
         assertEquals(Boolean.TRUE, viewModel.getLoaded().getValue());
 
         viewModel.setOwned("hen", 1);
         viewModel.addCount("hen", 1);
-        drainAsyncTasks();
+        GameRunner.settle();
         assertTrue(viewModel.getOwnedNames("land").contains("hen"));
 
         GathererViewModel reloaded = new GathererViewModel(app);
         reloaded.loadCategory("animals");
-        drainAsyncTasks();
+        GameRunner.settle();
         assertEquals(1, reloaded.getItem("hen").getValue().acquired);
         assertEquals(2, reloaded.getItem("hen").getValue().level);
 
@@ -164,55 +146,26 @@ public class DataLayerTest {
         openSeededDatabase();
         GathererViewModel2 viewModel = new GathererViewModel2(app);
         viewModel.loadCategory(1);
-        drainAsyncTasks();
+        GameRunner.settle();
 
         // The Select action of FacilityFragment: clear the fence in use, then use the chosen one.
         FarmItem current = viewModel.findItem(1, "fence", 1);
         assertEquals("fence01", current.name);
         viewModel.setLevelByName(current.section, current.name, 0);
         viewModel.setLevelByName(1, "fence02", 1);
-        drainAsyncTasks();
+        GameRunner.settle();
 
         GathererViewModel2 reloaded = new GathererViewModel2(app);
         reloaded.loadCategory(1);
-        drainAsyncTasks();
+        GameRunner.settle();
         assertEquals("fence02", reloaded.findItem(1, "fence", 1).name);
         assertEquals(1, reloaded.getItemsByLevel(1, 1).size());
     }
 
     private GathererDatabase openSeededDatabase() throws InterruptedException {
         GathererDatabase db = GathererDatabase.getInstance(app);
-        waitFor(() -> Boolean.TRUE.equals(db.getDatabaseReady().getValue()));
+        GameRunner.waitFor(() -> Boolean.TRUE.equals(db.getDatabaseReady().getValue()));
         return db;
-    }
-
-    /** Runs the queued AsyncTasks (they run one at a time), then their main-thread results. */
-    private static void drainAsyncTasks() throws InterruptedException {
-        for (int round = 0; round < 3; round++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            assertTrue(done.await(10, TimeUnit.SECONDS));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Room refuses queries on the main thread, which is the test thread here. */
-    private static <T> T onWorker(Callable<T> query) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(query).get(10, TimeUnit.SECONDS);
-        } finally {
-            worker.shutdown();
-        }
     }
 
     private static HashSet<String> names(String... names) {
