@@ -45,8 +45,7 @@ public class AcquireTest {
         // Music off: Robolectric's looping MediaPlayer doubles its pending events at each loop,
         // which an hour of game time cannot bear.
         appPrefs().edit().putBoolean(app.getString(R.string.settings_music_key), false).commit();
-        db = GathererDatabase.getInstance(app);
-        GameRunner.waitFor(() -> Boolean.TRUE.equals(db.getDatabaseReady().getValue()));
+        db = GameRunner.seededDatabase();
     }
 
     @After

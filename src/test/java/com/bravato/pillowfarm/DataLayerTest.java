@@ -35,7 +35,7 @@ public class DataLayerTest {
 
     @Test
     public void freshDatabaseIsSeededFromCatalogAndReportsReady() throws Exception {
-        GathererDatabase db = openSeededDatabase();
+        GathererDatabase db = GameRunner.seededDatabase();
         assertEquals(Boolean.TRUE, db.getDatabaseReady().getValue());
 
         List<Animal> animals = GameRunner.onWorker(() -> db.getScoreDao().getAllScores());
@@ -77,7 +77,7 @@ public class DataLayerTest {
 
     @Test
     public void coinsAreAddedSpentNeverBelowZeroAndSaved() throws Exception {
-        openSeededDatabase();
+        GameRunner.seededDatabase();
         CurrencyViewModel viewModel = new CurrencyViewModel(app);
         viewModel.getCurrency("coin");
         GameRunner.settle();
@@ -98,7 +98,7 @@ public class DataLayerTest {
 
     @Test
     public void consumingFoodTakesOneFromStockAndGivesItsValue() throws Exception {
-        openSeededDatabase();
+        GameRunner.seededDatabase();
         InventoryViewModel viewModel = new InventoryViewModel(app);
         viewModel.getStock(1, "pizza");
         GameRunner.settle();
@@ -119,7 +119,7 @@ public class DataLayerTest {
 
     @Test
     public void animalIsOwnedLevelledUpAndUnlockedByComfort() throws Exception {
-        openSeededDatabase();
+        GameRunner.seededDatabase();
         GathererViewModel viewModel = new GathererViewModel(app);
         viewModel.loadCategory("animals");
         GameRunner.settle();
@@ -143,7 +143,7 @@ public class DataLayerTest {
 
     @Test
     public void selectingAFenceClearsTheOneInUse() throws Exception {
-        openSeededDatabase();
+        GameRunner.seededDatabase();
         GathererViewModel2 viewModel = new GathererViewModel2(app);
         viewModel.loadCategory(1);
         GameRunner.settle();
@@ -160,12 +160,6 @@ public class DataLayerTest {
         GameRunner.settle();
         assertEquals("fence02", reloaded.findItem(1, "fence", 1).name);
         assertEquals(1, reloaded.getItemsByLevel(1, 1).size());
-    }
-
-    private GathererDatabase openSeededDatabase() throws InterruptedException {
-        GathererDatabase db = GathererDatabase.getInstance(app);
-        GameRunner.waitFor(() -> Boolean.TRUE.equals(db.getDatabaseReady().getValue()));
-        return db;
     }
 
     private static HashSet<String> names(String... names) {

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -30,7 +28,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
 
 /** Menu > Facilities on the farm and menu > Characters, played through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,13 +154,13 @@ public class FacilityCharacterTest {
     /** Prepares the database, starts the farm and opens the menu. */
     private static Activity openMenu(int coins, Callable<Void> prepare) throws Exception {
         GameRunner.markTutorialViewed();
-        GathererDatabase db = seededDatabase();
+        GathererDatabase db = GameRunner.seededDatabase();
         GameRunner.onWorker(() -> {
             db.getCharacterDao().updateScore("coin", coins);
             return prepare.call();
         });
         Activity main = GameRunner.start(MainActivity.class).get();
-        until(() -> main.findViewById(R.id.char01) != null);
+        GameRunner.until(() -> main.findViewById(R.id.char01) != null);
         main.findViewById(R.id.menu_section_button).performClick();
         GameRunner.advance(20);
         return main;
@@ -174,30 +171,17 @@ public class FacilityCharacterTest {
         main.findViewById(menuButton).performClick();
         GameRunner.advance(300);
         RecyclerView list = main.findViewById(listId);
-        until(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(0) != null);
+        GameRunner.until(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(0) != null);
     }
 
     /** Closes the panel; the farm behind redraws on the next layout. */
     private static void close(Activity main, int closeButton) throws Exception {
         main.findViewById(closeButton).performClick();
         GameRunner.advance(300);
-        until(() -> main.findViewById(R.id.fragment_menu_frame).getVisibility() == View.GONE);
+        GameRunner.until(() -> main.findViewById(R.id.fragment_menu_frame).getVisibility() == View.GONE);
         GameRunner.settle();
         GameRunner.advance(20);
     }
-
-    /**
-     * Lets game time pass in short steps until the condition holds: a step posted by a fragment
-     * transaction or a database load may only run on a later pass of the looper.
-     */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int pass = 0; !condition.getAsBoolean(); pass++) {
-            assertTrue("timed out", pass < 100);
-            GameRunner.advance(20);
-            GameRunner.settle();
-        }
-    }
-
     /** Names of the facility cards whose Select button reads "In use". */
     private static List<String> inUseCards(Activity main) throws InterruptedException {
         RecyclerView list = main.findViewById(R.id.facility_recycler_view);
@@ -244,7 +228,7 @@ public class FacilityCharacterTest {
     private static View row(RecyclerView list, int position) throws InterruptedException {
         if (list.findViewHolderForAdapterPosition(position) == null) {
             list.scrollToPosition(position);
-            until(() -> list.findViewHolderForAdapterPosition(position) != null);
+            GameRunner.until(() -> list.findViewHolderForAdapterPosition(position) != null);
         }
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -276,17 +260,5 @@ public class FacilityCharacterTest {
 
     private static int score(String name) throws Exception {
         return GameRunner.onWorker(() -> db().getCharacterDao().findScore(name)).count;
-    }
-
-    /** Seeding a new database can outlast GameRunner.waitFor's 10 s on a busy machine. */
-    private static GathererDatabase seededDatabase() throws InterruptedException {
-        GathererDatabase db = GathererDatabase.getInstance(GameRunner.app());
-        long end = System.currentTimeMillis() + 120000;
-        while (!Boolean.TRUE.equals(db.getDatabaseReady().getValue())) {
-            assertTrue("database not seeded", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return db;
     }
 }

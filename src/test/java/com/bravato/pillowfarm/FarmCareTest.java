@@ -7,7 +7,7 @@ import static com.bravato.pillowfarm.FarmScreen.drag;
 import static com.bravato.pillowfarm.FarmScreen.id;
 import static com.bravato.pillowfarm.FarmScreen.pillows;
 import static com.bravato.pillowfarm.FarmScreen.play;
-import static com.bravato.pillowfarm.FarmScreen.seededDatabase;
+import static com.bravato.pillowfarm.GameRunner.seededDatabase;
 import static com.bravato.pillowfarm.FarmScreen.showsCoin;
 import static com.bravato.pillowfarm.FarmScreen.startFarm;
 import static com.bravato.pillowfarm.FarmScreen.tap;

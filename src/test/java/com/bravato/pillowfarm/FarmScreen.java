@@ -149,12 +149,6 @@ final class FarmScreen {
         return pillow.hasOnClickListeners();
     }
 
-    static GathererDatabase seededDatabase() throws InterruptedException {
-        GathererDatabase db = GathererDatabase.getInstance(GameRunner.app());
-        GameRunner.waitFor(() -> Boolean.TRUE.equals(db.getDatabaseReady().getValue()));
-        return db;
-    }
-
     static Animal animal(GathererDatabase db, String name) throws Exception {
         return GameRunner.onWorker(() -> {
             for (Animal a : db.getScoreDao().getAllScores()) {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The food shop (menu > Food) and its lucky-item row, played through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,7 +148,7 @@ public class FoodShopTest {
     /** Gives the coins, sets the network, starts the farm and opens menu > Food. */
     private static Activity openShop(int coins, boolean online) throws Exception {
         GameRunner.markTutorialViewed();
-        GathererDatabase db = seededDatabase();
+        GathererDatabase db = GameRunner.seededDatabase();
         GameRunner.onWorker(() -> {
             db.getCharacterDao().updateScore("coin", coins);
             return null;
@@ -159,13 +157,13 @@ public class FoodShopTest {
 
         Activity main = GameRunner.start(MainActivity.class).get();
         // the farm shows its food stock once loaded; the shop's set prices add up the loaded prices
-        until(() -> !text(main.getWindow().getDecorView(), R.id.item_toast_count).isEmpty());
+        GameRunner.until(() -> !text(main.getWindow().getDecorView(), R.id.item_toast_count).isEmpty());
         main.findViewById(R.id.menu_section_button).performClick();
         GameRunner.advance(20);
         main.findViewById(R.id.menu_food_button).performClick();
         GameRunner.advance(300);
         // the lucky item's fragment joins the shop after the shop's first layout
-        until(() -> main.findViewById(R.id.fragment_food_random_item) != null);
+        GameRunner.until(() -> main.findViewById(R.id.fragment_food_random_item) != null);
         GameRunner.advance(20);
         GameRunner.settle();
         return main;
@@ -184,7 +182,7 @@ public class FoodShopTest {
     private static void watchVideo(Activity main) throws Exception {
         row(main, "randomitem").findViewById(R.id.food_item_random_button).performClick();
         GameRunner.advance(300);
-        until(() -> main.findViewById(R.id.random_item_rewarded).getVisibility() == View.VISIBLE
+        GameRunner.until(() -> main.findViewById(R.id.random_item_rewarded).getVisibility() == View.VISIBLE
                 || main.findViewById(R.id.connection_ad_dialog).getVisibility() == View.VISIBLE);
         GameRunner.settle();
     }
@@ -193,22 +191,9 @@ public class FoodShopTest {
     private static void closeShop(Activity main) throws Exception {
         main.findViewById(R.id.food_close_button).performClick();
         GameRunner.advance(300);
-        until(() -> main.findViewById(R.id.fragment_menu_frame).getVisibility() == View.GONE);
+        GameRunner.until(() -> main.findViewById(R.id.fragment_menu_frame).getVisibility() == View.GONE);
         GameRunner.settle();
     }
-
-    /**
-     * Lets game time pass in short steps until the condition holds: a step posted by the ads
-     * stand-in or a fragment transaction may only run on a later pass of the looper.
-     */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int pass = 0; !condition.getAsBoolean(); pass++) {
-            assertTrue("timed out", pass < 100);
-            GameRunner.advance(20);
-            GameRunner.settle();
-        }
-    }
-
     /** The grid card whose name reads the food's label, scrolled into view. */
     private static View row(Activity main, String food) throws InterruptedException {
         RecyclerView list = main.findViewById(R.id.food_recycler_view);
@@ -217,7 +202,7 @@ public class FoodShopTest {
             if (list.findViewHolderForAdapterPosition(position) == null) {
                 list.scrollToPosition(position);
                 int scrolledTo = position;
-                until(() -> list.findViewHolderForAdapterPosition(scrolledTo) != null);
+                GameRunner.until(() -> list.findViewHolderForAdapterPosition(scrolledTo) != null);
             }
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
             if (text(holder.itemView, R.id.food_item_name).equals(wanted)) {
@@ -247,17 +232,5 @@ public class FoodShopTest {
     private static int coins() throws Exception {
         return GameRunner.onWorker(
                 () -> GathererDatabase.getInstance(GameRunner.app()).getCharacterDao().findScore("coin")).count;
-    }
-
-    /** Seeding a new database can outlast GameRunner.waitFor's 10 s on a busy machine. */
-    private static GathererDatabase seededDatabase() throws InterruptedException {
-        GathererDatabase db = GathererDatabase.getInstance(GameRunner.app());
-        long end = System.currentTimeMillis() + 120000;
-        while (!Boolean.TRUE.equals(db.getDatabaseReady().getValue())) {
-            assertTrue("database not seeded", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return db;
     }
 }

@@ -103,6 +103,25 @@ final class GameRunner {
         }
     }
 
+    /** The app's database, once its first opening has seeded it. */
+    static GathererDatabase seededDatabase() throws InterruptedException {
+        GathererDatabase db = GathererDatabase.getInstance(app());
+        waitFor(() -> Boolean.TRUE.equals(db.getDatabaseReady().getValue()));
+        return db;
+    }
+
+    /**
+     * Lets game time pass in short steps until the condition holds: a step posted by a fragment
+     * transaction, a database load or the ads stand-in may only run on a later pass of the looper.
+     */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int pass = 0; !condition.getAsBoolean(); pass++) {
+            assertTrue("timed out", pass < 100);
+            advance(20);
+            settle();
+        }
+    }
+
     /** Room refuses queries on the main thread, which is the test thread here. */
     static <T> T onWorker(Callable<T> query) throws Exception {
         ExecutorService worker = Executors.newSingleThreadExecutor();

@@ -40,8 +40,7 @@ public class PondTest {
     public void setUp() throws Exception {
         // Music off: Robolectric's looping MediaPlayer doubles its pending events at each loop.
         appPrefs().edit().putBoolean(app.getString(R.string.settings_music_key), false).commit();
-        db = GathererDatabase.getInstance(app);
-        GameRunner.waitFor(() -> Boolean.TRUE.equals(db.getDatabaseReady().getValue()));
+        db = GameRunner.seededDatabase();
     }
 
     @After
