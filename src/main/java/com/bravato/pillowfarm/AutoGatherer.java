@@ -130,7 +130,8 @@ public class AutoGatherer {
     private int variant;
 
     /**
-     * The time when gathering starts (right when timer starts)
+     * The time the current gather would have started had it run its full {@link #durationMs}
+     * without a break: the timer's start less the time already gathered before it.
      */
     private long gatherStartTime = 0;
 
@@ -858,7 +859,7 @@ public class AutoGatherer {
         // matter and onFinish ends the gather.
         view.setVisibility(View.GONE);
         gatherData.setValue(variant);
-        gatherStartTime = System.currentTimeMillis();  //start it NOW, not after a few ms
+        gatherStartTime = System.currentTimeMillis() - (durationMs - delay);  //start it NOW, not after a few ms
 
         gatherTimer = new CountDownTimer(delay, delay) {
             @Override

@@ -2,6 +2,7 @@ package com.bravato.pillowfarm;
 
 import static com.bravato.pillowfarm.FarmScreen.animal;
 import static com.bravato.pillowfarm.FarmScreen.counter;
+import static com.bravato.pillowfarm.FarmScreen.farm;
 import static com.bravato.pillowfarm.FarmScreen.next;
 import static com.bravato.pillowfarm.FarmScreen.pillows;
 import static com.bravato.pillowfarm.FarmScreen.play;
@@ -22,6 +23,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -160,32 +162,46 @@ public class AutoGathererTest {
     }
 
     @Test
-    public void gatheringGoesOnForItsRemainingTimeAfterAVisitToThePond() throws Exception {
+    public void gatheringKeepsItsOfferedTimeAcrossVisitsToThePond() throws Exception {
         ActivityController<MainActivity> farm = startFarm();
         offer(farm.get());
         tap(farm.get(), R.id.ok_button);
+        for (int step = 0; step < 100 && farm(farm.get()).getTimerValue() == 0; step++) {
+            play(100);
+        }
+        long started = SystemClock.uptimeMillis();
         play(10000);
         int collected = counter(farm.get(), R.id.coin_counter);
 
+        farm = visitThePond(farm);
+        assertEquals(collected, counter(farm.get(), R.id.coin_counter));
+        // New coins show within 4.2 s and are collected a second later, without taps.
+        play(8000);
+        assertEquals(View.VISIBLE, farm.get().findViewById(R.id.autogatherer_character).getVisibility());
+        assertTrue(counter(farm.get(), R.id.coin_counter) > collected);
+
+        farm = visitThePond(farm);
+        // The 45 s gather, counted on both screens, ends 45 s after it began (the screen changes
+        // themselves add a little); the helper then walks off in 3.8 s.
+        play(started + 43000 - SystemClock.uptimeMillis());
+        GameRunner.screenshot(farm.get(), "gatherer-after-two-visits");
+        assertEquals(View.VISIBLE, farm.get().findViewById(R.id.autogatherer_character).getVisibility());
+        play(started + 53000 - SystemClock.uptimeMillis());
+        assertNotEquals(View.VISIBLE, farm.get().findViewById(R.id.autogatherer_character).getVisibility());
+    }
+
+    /** Goes to the pond with its button, stays a second, and comes back with the farm button. */
+    private static ActivityController<MainActivity> visitThePond(ActivityController<MainActivity> farm)
+            throws Exception {
         tap(farm.get(), R.id.secondary_section_button);
         play(300);
         ActivityController<SecondaryActivity> pond = next(farm, SecondaryActivity.class);
         play(1000);
         tap(pond.get(), R.id.main_section_button);
         play(300);
-        MainActivity back = next(pond, MainActivity.class).get();
-        waitForPillows(back);
-        assertEquals(collected, counter(back, R.id.coin_counter));
-
-        // New coins show within 4.2 s and are collected a second later, without taps.
-        play(8000);
-        assertEquals(View.VISIBLE, back.findViewById(R.id.autogatherer_character).getVisibility());
-        assertTrue(counter(back, R.id.coin_counter) > collected);
-        // About 35 of the 45 s were left; with the walk off, the helper is gone 40 s after return.
-        play(22000);
-        assertEquals(View.VISIBLE, back.findViewById(R.id.autogatherer_character).getVisibility());
-        play(10000);
-        assertNotEquals(View.VISIBLE, back.findViewById(R.id.autogatherer_character).getVisibility());
+        ActivityController<MainActivity> back = next(pond, MainActivity.class);
+        waitForPillows(back.get());
+        return back;
     }
 
     /** Lets the farm run until the helper has walked in and shows its offer. */
