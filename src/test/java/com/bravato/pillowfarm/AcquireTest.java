@@ -96,9 +96,8 @@ public class AcquireTest {
         assertEquals(2, animals().get("rabbit").level);
         assertEquals(app.getString(R.string.acquired_char_byline), text(main, R.id.acquire_char_end_title));
         assertEquals(nameOf("rabbit"), text(main, R.id.acquire_char_name_text));
-        View e = main.findViewById(R.id.acquire_char_end);
-        for (int i = 0; i < 30; i++) { pass(100); System.out.println("DBG3 " + e.getAlpha() + " " + android.os.SystemClock.uptimeMillis() + " " + e.getWidth()); }
-        System.out.println("DBG2 " + e.getAlpha() + " " + e.getWidth() + " " + e.getVisibility() + " " + e.isShown() + " " + main.findViewById(R.id.fragment_acquire_char_frame).getVisibility() + " " + main.hasWindowFocus() + " " + android.os.SystemClock.uptimeMillis());
+        // Lets the result panel fade in before the picture.
+        pass(3000);
         GameRunner.screenshot(main, "acquire-4-level-up");
         main.findViewById(R.id.acquire_char_end_button).performClick();
         pass(1000);
