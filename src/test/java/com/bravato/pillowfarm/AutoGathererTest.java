@@ -165,10 +165,9 @@ public class AutoGathererTest {
     public void gatheringKeepsItsOfferedTimeAcrossVisitsToThePond() throws Exception {
         ActivityController<MainActivity> farm = startFarm();
         offer(farm.get());
-        tap(farm.get(), R.id.ok_button);
-        for (int step = 0; step < 100 && farm(farm.get()).getTimerValue() == 0; step++) {
-            play(100);
-        }
+        MainActivity offered = farm.get();
+        tap(offered, R.id.ok_button);
+        GameRunner.until(() -> farm(offered).getTimerValue() > 0);
         long started = SystemClock.uptimeMillis();
         play(10000);
         int collected = counter(farm.get(), R.id.coin_counter);
