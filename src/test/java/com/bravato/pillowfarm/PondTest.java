@@ -3,12 +3,10 @@ package com.bravato.pillowfarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
@@ -21,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -167,17 +164,12 @@ public class PondTest {
         pass(500);
     }
 
-    /** Follows a screen change as Android does: the finishing screen is destroyed, the next one starts. */
+    /** Lets the finishing screen settle, then follows the screen change as FarmScreen.next does. */
     private static <T extends Activity> ActivityController<T> next(ActivityController<? extends Activity> from,
                                                                  Class<T> type) throws Exception {
         pass(500);
-        Intent intent = shadowOf(from.get()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
         assertTrue(from.get().isFinishing());
-        from.pause().stop().destroy();
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        GameRunner.settle();
-        return controller;
+        return FarmScreen.next(from, type);
     }
 
     /** The pond loads on background threads; lets game time pass until its scene is laid out. */
