@@ -42,7 +42,7 @@ public class FacilityCharacterTest {
     @Test
     public void buyingAFacilityTakesCoinsAddsComfortOwnsItAndTheFarmShowsIt() throws Exception {
         int comfort = ScaleUtil.compoundScale(9, 0.34, 13);
-        Activity main = openMenu(2500, () -> null);
+        Activity main = openMenu(MainActivity.class, 2500, () -> null);
         openPanel(main, R.id.menu_facilities_button, R.id.facility_recycler_view);
         assertTrue(buyButton(main, "valerian").isEnabled());
         View daisy = card(main, R.id.facility_recycler_view, R.id.facility_name, "daisy");
@@ -74,7 +74,7 @@ public class FacilityCharacterTest {
 
     @Test
     public void selectingAnotherFenceLeavesOneInUseAndTheFarmRedrawsWithIt() throws Exception {
-        Activity main = openMenu(0, () -> {
+        Activity main = openMenu(MainActivity.class, 0, () -> {
             db().getItemDao().updateAcquired("fence02", 1);
             return null;
         });
@@ -104,7 +104,7 @@ public class FacilityCharacterTest {
 
     @Test
     public void buyingAFencePutsItInUseInPlaceOfTheOldOne() throws Exception {
-        Activity main = openMenu(500, () -> null);
+        Activity main = openMenu(MainActivity.class, 500, () -> null);
         openPanel(main, R.id.menu_facilities_button, R.id.facility_recycler_view);
 
         buyButton(main, "fence02").performClick();
@@ -114,8 +114,32 @@ public class FacilityCharacterTest {
     }
 
     @Test
+    public void thePondsListHasItsOwnItemsAndABoughtPondIsDrawnInPlaceOfTheOld() throws Exception {
+        GameRunner.markPondBought();
+        Activity pond = openMenu(SecondaryActivity.class, 6000, () -> null);
+        assertNull(pond.findViewById(R.id.water));
+        openPanel(pond, R.id.menu_facilities_button, R.id.facility_recycler_view);
+        // The pond's 11 ponds, 3 plants and music, and the 5 farmhands and vehicles both screens list
+        assertEquals(20, ((RecyclerView) pond.findViewById(R.id.facility_recycler_view)).getAdapter().getItemCount());
+        assertEquals(List.of("pond01"), inUseCards(pond));
+
+        buyButton(pond, "pond02").performClick();
+        GameRunner.advance(20);
+        GameRunner.screenshot(pond, "shop-facility-pond");
+        assertEquals(List.of("pond02"), inUseCards(pond));
+
+        close(pond, R.id.facility_close_button);
+        assertEquals(1000, score("coin"));
+        assertEquals(ScaleUtil.compoundScale(9, 0.34, 25), score("desire"));
+        // pond02 is a medium pond: 10 slots around its water
+        GameRunner.screenshot(pond, "shop-facility-pond-redrawn");
+        assertNotNull(pond.findViewById(R.id.water));
+        assertNotNull(pond.findViewById(R.id.char10));
+    }
+
+    @Test
     public void theCharacterListShowsOwnedAndLockedAnimalsBySequence() throws Exception {
-        Activity main = openMenu(0, () -> {
+        Activity main = openMenu(MainActivity.class, 0, () -> {
             db().getScoreDao().decreaseScore("rabbit", 3);
             return null;
         });
@@ -151,15 +175,16 @@ public class FacilityCharacterTest {
                 .contains(String.valueOf(700000 + ScaleUtil.compoundScale(30, 0.24, 50))));
     }
 
-    /** Prepares the database, starts the farm and opens the menu. */
-    private static Activity openMenu(int coins, Callable<Void> prepare) throws Exception {
+    /** Prepares the database, starts the farm or the pond and opens its menu. */
+    private static Activity openMenu(Class<? extends Activity> screen, int coins, Callable<Void> prepare)
+            throws Exception {
         GameRunner.markTutorialViewed();
         GathererDatabase db = GameRunner.seededDatabase();
         GameRunner.onWorker(() -> {
             db.getCharacterDao().updateScore("coin", coins);
             return prepare.call();
         });
-        Activity main = GameRunner.start(MainActivity.class).get();
+        Activity main = GameRunner.start(screen).get();
         GameRunner.until(() -> main.findViewById(R.id.char01) != null);
         main.findViewById(R.id.menu_section_button).performClick();
         GameRunner.advance(20);

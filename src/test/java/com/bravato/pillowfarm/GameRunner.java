@@ -49,6 +49,18 @@ final class GameRunner {
                 .edit().putBoolean(app.getString(R.string.tutorial_viewed_key), true).commit();
     }
 
+    /** Leaves the pond as buying it does: its app-wide flag set and the goldfish owned. */
+    static void markPondBought() throws Exception {
+        Context app = app();
+        app.getSharedPreferences(app.getString(R.string.app_shared_pref_key), Context.MODE_PRIVATE)
+                .edit().putBoolean(app.getString(R.string.pond_bought_key), true).commit();
+        GathererDatabase db = seededDatabase();
+        onWorker(() -> {
+            db.getScoreDao().increaseScore("goldfish", 1);
+            return null;
+        });
+    }
+
     static <T extends Activity> ActivityController<T> start(Class<T> type) throws InterruptedException {
         // Robolectric's MediaPlayer plays any asset it is told the length of; a day-long track never loops.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));

@@ -120,11 +120,7 @@ public class PondTest {
 
     @Test
     public void eachScreenKeepsItsOwnTimers() throws Exception {
-        appPrefs().edit().putBoolean(app.getString(R.string.pond_bought_key), true).commit();
-        GameRunner.onWorker(() -> {
-            db.getScoreDao().increaseScore("goldfish", 1);
-            return null;
-        });
+        GameRunner.markPondBought();
         // The farm was left a minute before its next fly-catch game.
         app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
                 .putInt(app.getString(R.string.flycatch_resume_duration_key), 60000).commit();
