@@ -10,7 +10,6 @@ import static com.bravato.pillowfarm.GameRunner.seededDatabase;
 import static com.bravato.pillowfarm.FarmScreen.showsCoin;
 import static com.bravato.pillowfarm.FarmScreen.startFarm;
 import static com.bravato.pillowfarm.FarmScreen.tap;
-import static com.bravato.pillowfarm.FarmScreen.waitForPillows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -26,6 +25,8 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.bravato.pillowfarm.room.GathererDatabase;
 
@@ -172,14 +173,14 @@ public class AutoGathererTest {
         play(10000);
         int collected = counter(farm.get(), R.id.coin_counter);
 
-        farm = visitThePond(farm);
+        farm = visit(farm, R.id.secondary_section_button, SecondaryActivity.class, R.id.main_section_button);
         assertEquals(collected, counter(farm.get(), R.id.coin_counter));
         // New coins show within 4.2 s and are collected a second later, without taps.
         play(8000);
         assertEquals(View.VISIBLE, farm.get().findViewById(R.id.autogatherer_character).getVisibility());
         assertTrue(counter(farm.get(), R.id.coin_counter) > collected);
 
-        farm = visitThePond(farm);
+        farm = visit(farm, R.id.secondary_section_button, SecondaryActivity.class, R.id.main_section_button);
         // The 45 s gather, counted on both screens, ends 45 s after it began (the screen changes
         // themselves add a little); the helper then walks off in 3.8 s.
         play(started + 43000 - SystemClock.uptimeMillis());
@@ -189,18 +190,46 @@ public class AutoGathererTest {
         assertNotEquals(View.VISIBLE, farm.get().findViewById(R.id.autogatherer_character).getVisibility());
     }
 
-    /** Goes to the pond with its button, stays a second, and comes back with the farm button. */
-    private static ActivityController<MainActivity> visitThePond(ActivityController<MainActivity> farm)
-            throws Exception {
-        tap(farm.get(), R.id.secondary_section_button);
+    @Test
+    public void thePondsOwnHelperKeepsItsTimeAcrossAVisitToTheFarm() throws Exception {
+        GameRunner.markPondBought();
+        ActivityController<SecondaryActivity> pond = GameRunner.start(SecondaryActivity.class);
+        GameRunner.until(() -> !game(pond.get()).spriteMap.isEmpty());
+        offer(pond.get());
+        SecondaryFragment offered = (SecondaryFragment) game(pond.get());
+        tap(pond.get(), R.id.ok_button);
+        GameRunner.until(() -> offered.getTimerValue() > 0);
+        long started = SystemClock.uptimeMillis();
+        play(10000);
+
+        ActivityController<SecondaryActivity> back =
+                visit(pond, R.id.main_section_button, MainActivity.class, R.id.secondary_section_button);
+        // The small pond's 45 s gather ends 45 s after it began; the helper then walks off in 3.8 s.
+        play(started + 43000 - SystemClock.uptimeMillis());
+        GameRunner.screenshot(back.get(), "pond-gatherer-after-a-visit");
+        assertEquals(View.VISIBLE, back.get().findViewById(R.id.autogatherer_character).getVisibility());
+        play(started + 53000 - SystemClock.uptimeMillis());
+        assertNotEquals(View.VISIBLE, back.get().findViewById(R.id.autogatherer_character).getVisibility());
+    }
+
+    /** Leaves for the other screen with its button, stays a second, and comes back with the button there. */
+    @SuppressWarnings("unchecked")
+    private static <T extends FragmentActivity> ActivityController<T> visit(ActivityController<T> from, int leave,
+            Class<? extends FragmentActivity> other, int back) throws Exception {
+        tap(from.get(), leave);
         play(300);
-        ActivityController<SecondaryActivity> pond = next(farm, SecondaryActivity.class);
+        ActivityController<? extends FragmentActivity> there = next(from, other);
         play(1000);
-        tap(pond.get(), R.id.main_section_button);
+        tap(there.get(), back);
         play(300);
-        ActivityController<MainActivity> back = next(pond, MainActivity.class);
-        waitForPillows(back.get());
-        return back;
+        ActivityController<T> again = next(there, (Class<T>) from.get().getClass());
+        GameRunner.until(() -> !game(again.get()).spriteMap.isEmpty());
+        return again;
+    }
+
+    /** The farm's or the pond's game fragment. */
+    private static BaseGameFragment game(FragmentActivity screen) {
+        return (BaseGameFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** Lets the farm run until the helper has walked in and shows its offer. */
@@ -212,7 +241,7 @@ public class AutoGathererTest {
         }
         assertEquals(View.VISIBLE, dialog.getVisibility());
         assertNotNull("the ad overlay is ready",
-                ((MainActivity) main).getSupportFragmentManager().findFragmentByTag("FragmentDisRewAd"));
+                ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("FragmentDisRewAd"));
     }
 
     /** The coins shown on the pillows, each worth its animal's value at level 1. */
