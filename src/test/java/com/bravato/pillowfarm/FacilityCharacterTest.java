@@ -66,8 +66,8 @@ public class FacilityCharacterTest {
         FarmItem saved = facilities().get("daisy");
         assertEquals(1, saved.acquired);
         assertEquals(1, saved.inUse);
-        assertEquals(500, score("coin"));
-        assertEquals(comfort, score("desire"));
+        assertEquals(500, GameRunner.score("coin"));
+        assertEquals(comfort, GameRunner.score("desire"));
         GameRunner.screenshot(main, "shop-facility-farm");
         assertEquals(View.VISIBLE, main.findViewById(R.id.plant_daisy_l).getVisibility());
     }
@@ -129,8 +129,8 @@ public class FacilityCharacterTest {
         assertEquals(List.of("pond02"), inUseCards(pond));
 
         close(pond, R.id.facility_close_button);
-        assertEquals(1000, score("coin"));
-        assertEquals(ScaleUtil.compoundScale(9, 0.34, 25), score("desire"));
+        assertEquals(1000, GameRunner.score("coin"));
+        assertEquals(ScaleUtil.compoundScale(9, 0.34, 25), GameRunner.score("desire"));
         // pond02 is a medium pond: 10 slots around its water
         GameRunner.screenshot(pond, "shop-facility-pond-redrawn");
         assertNotNull(pond.findViewById(R.id.water));
@@ -281,9 +281,5 @@ public class FacilityCharacterTest {
             items.put(item.name, item);
         }
         return items;
-    }
-
-    private static int score(String name) throws Exception {
-        return GameRunner.onWorker(() -> db().getCharacterDao().findScore(name)).count;
     }
 }

@@ -101,7 +101,7 @@ public class FarmCareTest {
 
         controller.pause();
         GameRunner.settle();
-        assertEquals(reward, GameRunner.onWorker(() -> db.getCharacterDao().findScore("coin").count).intValue());
+        assertEquals(reward, GameRunner.score("coin"));
     }
 
     @Test

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.bravato.pillowfarm.room.GathererDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,8 +87,7 @@ public class FlyCatchTest {
         assertEquals("music_default", music(main));
         GameRunner.screenshot(main, "fly-3-farm");
         GameRunner.settle();
-        assertEquals(coins + score, (int) GameRunner.onWorker(() -> GathererDatabase.getInstance(main)
-                .getCharacterDao().findScore("coin").count));
+        assertEquals(coins + score, GameRunner.score("coin"));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class FoodShopTest {
 
         closeShop(main);
         assertEquals(6, (int) stock().get("toast"));
-        assertEquals(92, coins());
+        assertEquals(92, GameRunner.score("coin"));
     }
 
     @Test
@@ -72,7 +72,7 @@ public class FoodShopTest {
         for (int count : stock().values()) {
             assertEquals(6, count);
         }
-        assertEquals(90, coins());
+        assertEquals(90, GameRunner.score("coin"));
     }
 
     @Test
@@ -227,10 +227,5 @@ public class FoodShopTest {
             counts.put(food.itemName, food.itemCount);
         }
         return counts;
-    }
-
-    private static int coins() throws Exception {
-        return GameRunner.onWorker(
-                () -> GathererDatabase.getInstance(GameRunner.app()).getCharacterDao().findScore("coin")).count;
     }
 }

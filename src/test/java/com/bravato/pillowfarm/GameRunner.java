@@ -134,6 +134,11 @@ final class GameRunner {
         }
     }
 
+    /** The saved count of a currency such as "coin" or "desire". */
+    static int score(String name) throws Exception {
+        return onWorker(() -> GathererDatabase.getInstance(app()).getCharacterDao().findScore(name)).count;
+    }
+
     /** Room refuses queries on the main thread, which is the test thread here. */
     static <T> T onWorker(Callable<T> query) throws Exception {
         ExecutorService worker = Executors.newSingleThreadExecutor();

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.bravato.pillowfarm.room.Animal;
 import com.bravato.pillowfarm.room.GathererDatabase;
 
 import org.junit.After;
@@ -70,9 +69,9 @@ public class PondTest {
         pond.findViewById(R.id.main_section_button).performClick();
         ActivityController<MainActivity> back = next(pondScreen, MainActivity.class);
         assertTrue(appPrefs().getBoolean(app.getString(R.string.pond_bought_key), false));
-        assertEquals(1, animal("goldfish").acquired);
-        assertEquals(1000, score("coin"));
-        assertEquals("comfort is a gate, not a price", 12000, score("desire"));
+        assertEquals(1, FarmScreen.animal(db, "goldfish").acquired);
+        assertEquals(1000, GameRunner.score("coin"));
+        assertEquals("comfort is a gate, not a price", 12000, GameRunner.score("desire"));
 
         await("the farm", () -> !farmFragment(back).spriteMap.isEmpty());
         back.get().findViewById(R.id.secondary_section_button).performClick();
@@ -93,7 +92,7 @@ public class PondTest {
         assertEquals(View.GONE, pond.findViewById(R.id.pond_buy_layout).getVisibility());
         assertTrue(text(pond, R.id.pond_acquire_comfortpoints_text).startsWith("12000 "));
         assertEquals(View.GONE, pond.findViewById(R.id.menu_section_button).getVisibility());
-        assertEquals(11999, score("desire"));
+        assertEquals(11999, GameRunner.score("desire"));
         GameRunner.screenshot(pond, "pond-4-locked");
     }
 
@@ -114,8 +113,8 @@ public class PondTest {
         controller.pause().stop().destroy();
         GameRunner.settle();
         assertFalse(appPrefs().getBoolean(app.getString(R.string.pond_bought_key), false));
-        assertEquals(7999, score("coin"));
-        assertEquals(0, animal("goldfish").acquired);
+        assertEquals(7999, GameRunner.score("coin"));
+        assertEquals(0, FarmScreen.animal(db, "goldfish").acquired);
     }
 
     @Test
@@ -200,17 +199,6 @@ public class PondTest {
             db.getCharacterDao().updateScore(name, count);
             return null;
         });
-    }
-
-    private int score(String name) throws Exception {
-        return GameRunner.onWorker(() -> db.getCharacterDao().findScore(name)).count;
-    }
-
-    private Animal animal(String name) throws Exception {
-        for (Animal a : GameRunner.onWorker(() -> db.getScoreDao().getAllScores())) {
-            if (a.name.equals(name)) return a;
-        }
-        throw new AssertionError(name);
     }
 
     private static FarmFragment farmFragment(ActivityController<MainActivity> farm) {
