@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravato.pillowfarm.room.Animal;
+import com.bravato.pillowfarm.room.ScoreEntry;
 import com.bravato.pillowfarm.text.OutlineSpan;
 
 import java.lang.ref.WeakReference;
@@ -101,6 +102,14 @@ public class CharacterFragment extends CounterFragment {
                             CharacterFragment.this.getView().findViewById(R.id.character_recycler_view);
                     CharacterFragment.this.recyclerView.setAdapter(adapter);
                     CharacterFragment.this.recyclerView.setLayoutManager(layoutManager);
+                    // Rows are judged against the desire count, so they are redrawn when it
+                    // arrives and whenever it changes while the list is open.
+                    CharacterFragment.this.viewModel.getCurrency("desire").observe(getViewLifecycleOwner(), new Observer<ScoreEntry>() {
+                        @Override
+                        public void onChanged(ScoreEntry desire) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                     isLoadedLiveData.removeObserver(this);
                     }
             }

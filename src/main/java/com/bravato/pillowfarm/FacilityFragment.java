@@ -147,18 +147,13 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 					coinLiveData.observe(getViewLifecycleOwner(), new Observer<ScoreEntry>() {
 						@Override
 						public void onChanged(ScoreEntry coin) {
-							// Every item whose price exceeds the new coin amount is redrawn, so
-							// its buy state tracks the balance; affordable items are not redrawn
-							// here.
+							// Every item is redrawn, so its buy state tracks the balance both
+							// ways: items the player can no longer afford and items that have
+							// become affordable.
 							for (int i = 0; i < facilities.size(); i++) {
 								LiveData<FarmItem> farmItem = facilities.get(i);
 								if (farmItem != null && farmItem.getValue() != null) {
-									int price = farmItem.getValue().price;
-									// With coin.count 50, an item priced 80 is redrawn while one
-									// priced 50 is not.
-									if (coin.count < price) {
-										adapter.notifyItemChanged(i);
-									}
+									adapter.notifyItemChanged(i);
 								}
 							}
 						}

@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravato.pillowfarm.room.FarmItem;
@@ -70,6 +72,20 @@ public class FacilityCharacterTest {
         assertEquals(comfort, GameRunner.score("desire"));
         GameRunner.screenshot(main, "shop-facility-farm");
         assertEquals(View.VISIBLE, main.findViewById(R.id.plant_daisy_l).getVisibility());
+    }
+
+    @Test
+    public void aCardTooDearForTheCoinsBecomesBuyableWhenCoinsComeIn() throws Exception {
+        Activity main = openMenu(MainActivity.class, 500, () -> null);
+        openPanel(main, R.id.menu_facilities_button, R.id.facility_recycler_view);
+        Button daisy = buyButton(main, "daisy");
+        assertFalse(daisy.isEnabled());
+
+        // a coin tapped just before the menu opened lands while the list is open
+        currencies(main).addAmount("coin", 1500);
+        GameRunner.advance(20);
+        assertTrue(daisy.isEnabled());
+        assertEquals(main.getString(R.string.buy), daisy.getText().toString());
     }
 
     @Test
@@ -175,6 +191,23 @@ public class FacilityCharacterTest {
                 .contains(String.valueOf(700000 + ScaleUtil.compoundScale(30, 0.24, 50))));
     }
 
+    @Test
+    public void aLockedAnimalOpensWhileTheListIsOpenWhenComfortReachesItsNeed() throws Exception {
+        Activity main = openMenu(MainActivity.class, 0, () -> null);
+        openPanel(main, R.id.menu_character_button, R.id.character_recycler_view);
+        RecyclerView list = main.findViewById(R.id.character_recycler_view);
+        assertEquals(View.VISIBLE, row(list, 5).findViewById(R.id.character_lock_icon).getVisibility());
+
+        // the cow needs 110 comfort; a feed that ends just after the menu opened brings it
+        currencies(main).addAmount("desire", 110);
+        GameRunner.advance(20);
+        View cow = row(list, 5);
+        GameRunner.screenshot(main, "shop-characters-comfort");
+        assertEquals(View.GONE, cow.findViewById(R.id.character_lock_icon).getVisibility());
+        assertEquals(View.VISIBLE, cow.findViewById(R.id.character_nursery_icon).getVisibility());
+        assertEquals(main.getString(R.string.get_new_pillow), text(cow, R.id.character_explanation));
+    }
+
     /** Prepares the database, starts the farm or the pond and opens its menu. */
     private static Activity openMenu(Class<? extends Activity> screen, int coins, Callable<Void> prepare)
             throws Exception {
@@ -269,6 +302,11 @@ public class FacilityCharacterTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The screen's coins and comfort, which the farm and every panel share. */
+    private static CurrencyViewModel currencies(Activity main) {
+        return new ViewModelProvider((FragmentActivity) main).get(CurrencyViewModel.class);
     }
 
     private static GathererDatabase db() {
