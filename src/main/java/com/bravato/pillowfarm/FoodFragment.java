@@ -148,16 +148,17 @@ public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodC
         LiveData<FoodItem> roulette = new MutableLiveData<>();
         FoodItem rouletteItem = new FoodItem("randomitem", 1, 0,0,0);
         ((MutableLiveData<FoodItem>) roulette).postValue(rouletteItem);
-        // The list persists across view recreation, so calling this again appends the same entries
-        // a second time.
+        // The list persists across view recreation, so it is emptied before the entries are added
+        // again.
         if(foodItems == null){
             foodItems = new ArrayList<>();
         }
+        foodItems.clear();
         foodItems.add(roulette);
         foodItems.addAll(foods);
 
         // The set price sums only items that already hold a value at this point; items still
-        // loading count as 0.
+        // loading count as 0 until they arrive, when the sets are repriced below.
         int fullPrice = 0;
         for(LiveData<FoodItem> item : foods){
             if(item.getValue() != null){
@@ -209,17 +210,34 @@ public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodC
             });
         }
 
-        // When the coin count changes, rows the player can no longer afford are redrawn.
+        // Each food that loads reprices the sets from the foods loaded so far.
+        for(LiveData<FoodItem> food : foods){
+            food.observe(this.getViewLifecycleOwner(), new Observer<FoodItem>() {
+                @Override
+                public void onChanged(FoodItem loaded) {
+                    int loadedPrice = 0;
+                    for(LiveData<FoodItem> item : foods){
+                        if(item.getValue() != null){
+                            loadedPrice += item.getValue().itemPrice;
+                        }
+                    }
+                    oneSet.itemPrice = loadedPrice;
+                    fiveSet.itemPrice = loadedPrice*5;
+                    tSet.itemPrice = loadedPrice*9;
+                    adapter.notifyItemRangeChanged(foodItems.size() - 3, 3);
+                }
+            });
+        }
+
+        // When the coin count changes, every row is redrawn, so rows the player can no longer
+        // afford and rows that have become affordable both show it.
         coinLiveData.observe(this.getViewLifecycleOwner(), new Observer<ScoreEntry>() {
             @Override
             public void onChanged(ScoreEntry scoreEntry) {
                 for(int i = 0; i < foodItems.size(); i++){
                     LiveData<FoodItem> food = foodItems.get(i);
                     if(food != null && food.getValue() != null) {
-                        int cost = foodItems.get(i).getValue().itemPrice;
-                        if (scoreEntry.count < cost) {
-                            adapter.notifyItemChanged(i);
-                        }
+                        adapter.notifyItemChanged(i);
                     }
                 }
             }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /** The food shop (menu > Food) and its lucky-item row, played through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +73,33 @@ public class FoodShopTest {
         for (int count : stock().values()) {
             assertEquals(6, count);
         }
+        assertEquals(90, GameRunner.score("coin"));
+    }
+
+    @Test
+    public void setsOpenedBeforeTheFoodsLoadArePricedOnceTheyArrive() throws Exception {
+        GameRunner.markTutorialViewed();
+        GathererDatabase db = GameRunner.seededDatabase();
+        GameRunner.onWorker(() -> {
+            db.getCharacterDao().updateScore("coin", 300);
+            return null;
+        });
+        // the player opens the shop before the game's loads have run
+        CountDownLatch loads = GameRunner.holdLoads();
+        Activity main = GameRunner.launch(MainActivity.class).get();
+        main.findViewById(R.id.menu_section_button).performClick();
+        GameRunner.advance(20);
+        main.findViewById(R.id.menu_food_button).performClick();
+        GameRunner.advance(300);
+        loads.countDown();
+        GameRunner.until(() -> main.findViewById(R.id.fragment_food_random_item) != null);
+        GameRunner.settle();
+
+        assertEquals("210", text(row(main, "food_set_1"), R.id.food_item_price));
+        GameRunner.screenshot(main, "shop-food-sets-late");
+        row(main, "food_set_1").findViewById(R.id.food_item_buy_button).performClick();
+        GameRunner.advance(20);
+        closeShop(main);
         assertEquals(90, GameRunner.score("coin"));
     }
 

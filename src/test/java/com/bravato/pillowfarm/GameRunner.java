@@ -62,13 +62,31 @@ final class GameRunner {
     }
 
     static <T extends Activity> ActivityController<T> start(Class<T> type) throws InterruptedException {
+        ActivityController<T> controller = launch(type);
+        settle();
+        return controller;
+    }
+
+    /** Starts the activity without waiting for the background work it queues. */
+    static <T extends Activity> ActivityController<T> launch(Class<T> type) {
         // Robolectric's MediaPlayer plays any asset it is told the length of; a day-long track never loops.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
         // Animation frames follow the looper's clock, so endless animations let idleFor return.
         ShadowChoreographer.setPaused(true);
-        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
-        settle();
-        return controller;
+        return Robolectric.buildActivity(type).setup();
+    }
+
+    /** Holds back the AsyncTasks queued from now on (the game's loads) until the latch counts down. */
+    static CountDownLatch holdLoads() {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return held;
     }
 
     /** Starts the activity that the given one asked for last. */
