@@ -444,6 +444,8 @@ public abstract class BaseGameFragment extends BaseFarmFragment {
     }
 
     protected void scheduleTask(final int delay, final Boolean resuming) {
+        // A task scheduled before (by endPause while loading) is replaced, not left running.
+        cancelPendingTask();
         long initialDelay = delay;
         if (!resuming) {
             // A fresh schedule adds 0 to 149 whole seconds, e.g. delay 2000 with a draw of 3 waits

@@ -462,11 +462,15 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
 
                     sequence.start();
                     // On each end, the hand is reset to its start pose and the sequence restarted.
-                    // The hint loops until the ok button removes this listener.
+                    // The hint loops until the ok button removes this listener, or until the
+                    // fragment's view is gone.
                     final AnimatorListenerAdapter listener = new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
+                            if (getView() == null) {
+                                return;
+                            }
 
                             handImage.setScaleX(1.12f); handImage.setScaleY(1.12f);
                             handImage.setTranslationX(tapResources.getDimension(R.dimen.hand_tap_startX)); handImage.setTranslationY(tapResources.getDimension(R.dimen.hand_tap_startY));
@@ -615,8 +619,8 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
                 image.invalidate();
             }
 
-            // The catch's points are added whether the flight ends or is cancelled, so a cancelled
-            // animation still pays out and still counts toward finishedAnimations.
+            // The catch's points are added whether the flight ends or is cancelled: a cancelled
+            // flight ends too, so it pays out and counts toward finishedAnimations once, here.
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -629,10 +633,8 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
             @Override
             public void onAnimationCancel(Animator animation) {
                 super.onAnimationCancel(animation);
-                viewModel.addAmount(resourceType, score);
                 image.setAlpha(0);
                 container.removeView(image);
-                showErrorDialog();
             }
         });
 

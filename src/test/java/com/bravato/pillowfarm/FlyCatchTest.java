@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The fly-catch game: the farm's or pond's timer runs out, the player catches the pests. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +188,40 @@ public class FlyCatchTest {
         assertNull(main.findViewById(R.id.flycatch_info_dialog));
         assertEquals("music_pest", music(main));
         assertFalse(pests(main).isEmpty());
+    }
+
+    @Test
+    public void theHintStopsWhenTheFarmClosesOverTheInfoDialog() throws Exception {
+        leaveTimerAt(MainActivity.class, 5000);
+        ActivityController<MainActivity> farm = GameRunner.start(MainActivity.class);
+        waitForGame(farm.get());
+        View hand = farm.get().findViewById(R.id.flycatch_hand_image);
+        // the player leaves without tapping ok: the screen closes with the hint playing
+        farm.pause().stop().destroy();
+        play(3000);
+        for (int step = 0; step < 30; step++) {
+            GameRunner.advance(100);
+            assertEquals("the hint restarted", 1f, hand.getScaleX(), 0.001f);
+        }
+    }
+
+    @Test
+    public void aPauseBeforeTheFarmLoadsLeavesOneWaitThatStopsWhilePaused() throws Exception {
+        GameRunner.seededDatabase();
+        CountDownLatch loads = GameRunner.holdLoads();
+        ActivityController<MainActivity> farm = GameRunner.launch(MainActivity.class);
+        // the player leaves and comes back while the farm is still loading
+        farm.pause().resume();
+        loads.countDown();
+        FarmScreen.waitForPillows(farm.get());
+
+        farm.pause();
+        for (int second = 0; second < 400; second++) {
+            GameRunner.advance(1000);
+        }
+        assertNull(game(farm.get()));
+        farm.resume();
+        waitForGame(farm.get());
     }
 
     // ---- the player's side ----
