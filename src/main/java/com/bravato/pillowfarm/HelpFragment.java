@@ -1368,6 +1368,17 @@ public class HelpFragment extends SoundFragment {
         }
     }
 
+    /**
+     * The feed and coin loops restart themselves and the bubble's bounce reposts itself, so both
+     * are ended with the view.
+     */
+    @Override
+    public void onDestroyView() {
+        cancelAnimation();
+        cancelBounce();
+        super.onDestroyView();
+    }
+
 
     /**
      * The view tree is not laid out yet, so all setup waits for the first global layout pass.

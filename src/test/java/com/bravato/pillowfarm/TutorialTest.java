@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The tutorial (HelpActivity + HelpFragment), walked with its own Next, Back and Skip buttons. */
@@ -114,6 +115,25 @@ public class TutorialTest {
             }
         }
         assertFalse(help.isFinishing());
+    }
+
+    @Test
+    public void leavingByBackDuringFeedingStopsItsLoops() throws Exception {
+        ActivityController<HelpActivity> tour = GameRunner.start(HelpActivity.class);
+        Activity help = tour.get();
+        waitForStep(help, STEPS[0]);
+        help.findViewById(R.id.next_button).performClick();
+        waitForStep(help, STEPS[1]);
+        waitForText(help, R.id.desire_counter, "25");
+        View bubble = help.findViewById(R.id.desire01);
+
+        help.onBackPressed();
+        tour.pause().stop().destroy();
+        // a feeding round lasts about six seconds, and the pillow's wish bubble bounces in each
+        for (int step = 0; step < 80; step++) {
+            GameRunner.advance(100);
+            assertEquals("the bubble still bounces", 0f, bubble.getTranslationY(), 0.001f);
+        }
     }
 
     @Test
