@@ -52,16 +52,16 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
     private CountDownTimer countdownTimer;
 
     private class AcquireResult {
-        private WeakReference<Animal> entity;
+        private Animal entity;
         private boolean newFlag = false;
 
         public AcquireResult(Animal animal, boolean isNew) {
-            entity = new WeakReference<Animal>(animal);
+            entity = animal;
             newFlag = isNew;
         }
 
         public Animal getEntity() {
-            return entity.get();
+            return entity;
         }
         public boolean isNew() {
             return newFlag;
@@ -174,8 +174,8 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
             gathererViewModel.setLevel(charLevel);
         }
 
-        // The animal is held only through a WeakReference. showAcquiredCharacter reads it back and
-        // dereferences it without a null check.
+        // The animal is held strongly, so it is still there when showAcquiredCharacter reads it
+        // back after the ad closes.
         return new AcquireResult(acquired, isNewCharacter);
     }
 
@@ -366,6 +366,11 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
             savedStartTime = System.currentTimeMillis();
         }
 
+        // A countdown already running (onStart while the connection dialog was up) is replaced,
+        // so only one timer picks a character.
+        if(countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new CountDownTimer(startTime, 1000) {
             String text;
 

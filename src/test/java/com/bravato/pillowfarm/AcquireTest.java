@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -177,6 +179,30 @@ public class AcquireTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.acquire_char_end).getVisibility());
         assertEquals(-1, savedStartTime());
         GameRunner.screenshot(main, "acquire-7-after-ad");
+    }
+
+    @Test
+    public void leavingAndComingBackOverTheConnectionDialogStillGivesOnePillow() throws Exception {
+        setLevel(12, STARTERS);
+        appPrefs().edit().putBoolean(app.getString(R.string.acquire_char_ad_permission_key), true).commit();
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setActiveNetworkInfo(null);
+        running = GameRunner.start(MainActivity.class);
+        MainActivity main = awaitFarm(running.get());
+        main.findViewById(R.id.acquire_char_button).performClick();
+        pass(2000);
+        main.findViewById(R.id.acquire_char_countdown).performClick();
+        pass(1000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.connection_ad_dialog).getVisibility());
+
+        // Home and back, then ok on the dialog: the wait goes on
+        running.pause().stop().restart().start().resume();
+        main.findViewById(R.id.connection_ad_ok_button).performClick();
+        pass(HOUR);
+        awaitResult(main);
+        Map<String, Animal> animals = animals();
+        assertEquals(1, animals.get("hen").acquired + animals.get("horse").acquired);
+        assertEquals(2, animals.get("hen").level + animals.get("horse").level);
     }
 
     @Test
