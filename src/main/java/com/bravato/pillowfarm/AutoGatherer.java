@@ -297,11 +297,11 @@ public class AutoGatherer {
                     final float pillowSize = ((View)characterImage.getParent()).getWidth();
                     final float currentPosition = characterImage.getX();
                     // The view is re-centred only when its x lies outside the parent, so a
-                    // position set by the walk-in is kept.
+                    // position set by the walk-in is kept; it is shown either way.
                     if (currentPosition <=0 || currentPosition >= pillowSize) {
                         characterImage.setX(centerOffset(characterWidth, pillowSize));
-                        characterImage.setVisibility(View.VISIBLE);
                     }
+                    characterImage.setVisibility(View.VISIBLE);
                     ((AnimationDrawable)characterImage.getBackground()).start();
                     // The listener removes itself so that it runs for one layout pass only.
                     characterImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);

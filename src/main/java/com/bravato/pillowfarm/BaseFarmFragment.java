@@ -236,8 +236,9 @@ public abstract class BaseFarmFragment extends SoundFragment {
             @Override
             public void handleMessage(Message m) {
                 // Only messages with this what value carry a Critter. Its id picks the action: 0
-                // schedules a coin drop and 1 schedules a desire.
-                if(m.what == 6) {
+                // schedules a coin drop and 1 schedules a desire. The thread may still post one
+                // after releaseResources has dropped the sprites; it is ignored then.
+                if(m.what == 6 && spriteMap != null) {
                     Critter action = (Critter) m.obj;
                     switch (action.getId()) {
                         case 0:

@@ -171,10 +171,16 @@ public class GathererThread extends HandlerThread {
     }
 
     /**
-     * Resuming refills at once rather than waiting for the next returned item.
+     * Resuming refills at once rather than waiting for the next returned item. The refill runs on
+     * this thread's looper, like returned items, so the lists are only changed on one thread.
      */
     public void resumeWork() {
         paused = false;
-        fillActiveItems();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                fillActiveItems();
+            }
+        });
     }
 }

@@ -78,12 +78,15 @@ public class ImageWanderer {
         view.setY(startY);
 
         // Each tick starts one move and reschedules itself after that move's duration plus a
-        // random pause, so moves never overlap.
+        // random pause, so moves never overlap. It reads the view through the weak reference, so
+        // it does not keep the view alive, and stops once the view is collected.
         tickRunnable = new Runnable() {
             int delay;
             @Override
             public void run() {
-                delay = moveAndGetDelay(view);
+                final ImageView target = viewRef.get();
+                if(target == null) return;
+                delay = moveAndGetDelay(target);
                 handler.postDelayed(this, delay);
             }
         };

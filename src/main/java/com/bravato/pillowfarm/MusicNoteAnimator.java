@@ -117,15 +117,17 @@ public class MusicNoteAnimator {
         viewGroup.setVisibility(View.VISIBLE);
     }
 
+    // A note whose image has not been laid out yet has no animator; its layout listener starts it.
     public void startAll() {
         if ( noteAnimators != null && noteAnimators.length > 0 )
-            for ( int i = 0, n = noteAnimators.length; i < n; ++i ) animateNote(i);
+            for ( int i = 0, n = noteAnimators.length; i < n; ++i ) if ( noteAnimators[i] != null ) animateNote(i);
     }
 
     public void stopAll() {
         if ( noteAnimators != null && noteAnimators.length > 0 ) {
             int n = noteAnimators.length;
             for ( int i = 0; i < n; ++i ) {
+                if ( noteAnimators[i] == null ) continue;
                 noteAnimators[i].removeAllListeners();
                 // Listeners are removed first so ending the animation does not fire onAnimationEnd
                 // and start the note again.

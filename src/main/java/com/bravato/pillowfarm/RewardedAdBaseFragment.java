@@ -222,8 +222,8 @@ public abstract class RewardedAdBaseFragment extends SoundFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         activityRef = new WeakReference<>(getActivity());
-        // In onActivityCreated() the view may not exist yet. loadingDialog can still be null here,
-        // so the dialog captured by this load's callback is null.
+        // onCreateView has run by now, and each subclass calls setupLoadingDialog there, so this
+        // load's callback captures the dialog.
         rewardedAd = loadRewardedAd(activityRef.get());
     }
 
