@@ -208,9 +208,11 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                     countLabel.setSpannedText(String.valueOf(count));
 
                     // Pops the count only when it rose, e.g. 3 to 4 scales from 1.28 back to 1.0
-                    // over 450 ms; drops and first binds stay still. A recycled holder from
-                    // another row can also trigger this.
-                    if (currentCountInt >= 0 && count > currentCountInt) {
+                    // over 450 ms; drops and first binds stay still. The tag keeps the food last
+                    // shown, so a holder recycled from another row does not pop.
+                    boolean sameItem = name.equals(countText.getTag());
+                    countText.setTag(name);
+                    if (sameItem && currentCountInt >= 0 && count > currentCountInt) {
                         countText.setScaleX(1.28f);
                         countText.setScaleY(1.28f);
                         countText.animate().scaleX(1.0f).scaleY(1.0f)

@@ -262,10 +262,11 @@ public class PillowCareView {
 
                     break;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
 
-                    // A release with no matching press is not handled, so the restore below only
-                    // runs after a press has set pressedView.
+                    // A release or a cancelled touch with no matching press is not handled, so
+                    // the restore below only runs after a press has set pressedView.
                     if(!pressed) return false;
 
                     pressed = false;
@@ -506,9 +507,8 @@ public class PillowCareView {
 
                     @Override
                     public void onAnimationCancel(Animator animation) {
-                        // The amount is added on cancel as well as on end, so an interrupted
-                        // animation still pays out; the listener is removed so it runs once.
-                        cvm.addAmount(statusName, amount);
+                        // An interrupted animation ends too, and the end pays out, so the amount
+                        // is added once.
                         self.setAlpha(0.0f);
                         self.setTranslationX(selfX);
                         self.setTranslationY(selfY);

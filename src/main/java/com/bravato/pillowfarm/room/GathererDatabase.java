@@ -42,6 +42,8 @@ public abstract class GathererDatabase extends RoomDatabase {
                 getInstance(context).getCharacterDao().getAllScores();
             }
         });
+        // The queued query still runs; the thread ends after it.
+        executor.shutdown();
     }
 
     private void checkExistingDatabase(Context context) {
@@ -81,6 +83,7 @@ public abstract class GathererDatabase extends RoomDatabase {
                         database.markReady();
                     }
                 });
+                executor.shutdown();
             }
         });
         return builder.build();
