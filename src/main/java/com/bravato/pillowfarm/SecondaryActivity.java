@@ -57,12 +57,12 @@ public class SecondaryActivity
     @Override
     protected void hideFragment(String tag) {
         super.hideFragment(tag);
-        // Closing menu screens "5" to "7" resumes the secondary view; unlike the main screen, "8"
-        // is not handled.
+        // Closing menu screens "5" to "8" resumes the secondary view, as on the main screen.
         switch (tag) {
             case "5":
             case "6":
-            case "7": {
+            case "7":
+            case "8": {
                 resumeFragments();
                 break;
             }

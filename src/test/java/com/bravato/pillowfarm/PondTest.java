@@ -2,6 +2,7 @@ package com.bravato.pillowfarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -141,6 +142,19 @@ public class PondTest {
         // Back on the farm, its own wait goes on where it was left.
         await("the farm's timer", () -> farmFragment(back).scheduledDelay != 0);
         assertEquals(farmLeft == 0 ? 3000 : farmLeft, farmFragment(back).scheduledDelay);
+    }
+
+    @Test
+    public void closingSettingsLetsThePondsWaitRunAgain() throws Exception {
+        GameRunner.markPondBought();
+        SecondaryActivity pondScreen = awaitPond(GameRunner.start(SecondaryActivity.class).get());
+        int[] taps = {R.id.menu_section_button, R.id.menu_settings_button, R.id.settings_close_button};
+        for (int id : taps) {
+            pondScreen.findViewById(id).performClick();
+            pass(600);
+        }
+        assertTrue(pondFragment(pondScreen).pauseDepth <= 0);
+        assertNotNull("the jellyfish wait is not running", pondFragment(pondScreen).pendingTask);
     }
 
     private static ActivityController<MainActivity> startFarm() throws Exception {
