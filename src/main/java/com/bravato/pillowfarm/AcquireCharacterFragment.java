@@ -167,7 +167,7 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
                 // +1 level per duplicate
                 charLevel++;
                 if(acquired.level != 12) {
-                    gathererViewModel.addCount(acquired.name, 1);
+                    gathererViewModel.addLevel(acquired.name, 1);
                 }
             }
             // In any case, have charLevel set

@@ -57,11 +57,11 @@ import java.util.concurrent.ConcurrentMap;
 public abstract class BaseFarmFragment extends SoundFragment {
     // Inventory management
     protected ConcurrentMap<String, PillowCareView> spriteMap = new ConcurrentHashMap<>();
-    protected InventoryViewModel idleTimer;
+    protected InventoryViewModel inventoryModel;
     protected CurrencyViewModel counterModel;
-    protected GathererViewModel slotOrder;
-    protected GathererViewModel2 saveStore;
-    protected int spriteCount;
+    protected GathererViewModel gathererModel;
+    protected GathererViewModel2 farmItemModel;
+    protected int foodKindCount;
     protected int currentStage;
 
     // Animation
@@ -120,8 +120,8 @@ public abstract class BaseFarmFragment extends SoundFragment {
             // pauses. Either model may still be null before it is bound, or after release.
             counterModel.saveCurrencies();
         }
-        if(idleTimer != null) {
-            idleTimer.saveStock(currentStage);
+        if(inventoryModel != null) {
+            inventoryModel.saveStock(currentStage);
         }
     }
 
@@ -134,8 +134,8 @@ public abstract class BaseFarmFragment extends SoundFragment {
             counterModel.reloadCurrency("coin");
             counterModel.reloadCurrency("desire");
         }
-        if(idleTimer != null) {
-            idleTimer.reloadStock(currentStage);
+        if(inventoryModel != null) {
+            inventoryModel.reloadStock(currentStage);
         }
     }
 
@@ -158,7 +158,7 @@ public abstract class BaseFarmFragment extends SoundFragment {
         slot.setTag("empty");
     }
 
-    protected abstract int getLayoutId();
+    protected abstract int buildScene();
 
     protected void releaseResources() {
         // Pending messages are removed before spriteMap is set to null below, since handleMessage
@@ -176,10 +176,10 @@ public abstract class BaseFarmFragment extends SoundFragment {
         spriteMap = null;
 
         counterModel = null;
-        idleTimer = null;
-        saveStore = null;
-        slotOrder = null;
-        spriteCount = 0;
+        inventoryModel = null;
+        farmItemModel = null;
+        gathererModel = null;
+        foodKindCount = 0;
     }
 
     protected void clearSprites() {
@@ -263,7 +263,7 @@ public abstract class BaseFarmFragment extends SoundFragment {
      * and starts the animation thread for them.
      */
     protected void scheduleAnimations(int pageID, String stage, int delay) {
-        List<String> workingList = slotOrder.getOwnedNames(stage);
+        List<String> workingList = gathererModel.getOwnedNames(stage);
         // Slot numbers, starting from 1.
         int[] first = null, second = null;
 
@@ -397,7 +397,7 @@ public abstract class BaseFarmFragment extends SoundFragment {
         // Each placed character gets its own sprite, keyed by name. A second placement of the same
         // name replaces the earlier map entry.
         PillowCareView sprite = new PillowCareView(this, imgSlot, item);
-        sprite.bind(counterModel, idleTimer, slotOrder);
+        sprite.bind(counterModel, inventoryModel, gathererModel);
         sprite.setStateListener(new PillowCareView.PillowStateListener() {
             @Override
             public void onStateChanged(String pillowName,int state, int critter) {

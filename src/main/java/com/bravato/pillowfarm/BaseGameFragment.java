@@ -19,16 +19,16 @@ import java.util.concurrent.ConcurrentMap;
  */
 public abstract class BaseGameFragment extends BaseFarmFragment {
     protected int defaultDelay;
-    protected MusicNoteAnimator spawner = null;
+    protected MusicNoteAnimator musicNotes = null;
     protected ViewGroup itemContainer;
     protected int itemCount;
-    protected TimedCycler boostManager = null;
-    protected TimedCycler motionHelper = null;
-    protected AutoGatherer gameTimer = null;
+    protected TimedCycler farmhandWanderer = null;
+    protected TimedCycler vehicleAnimator = null;
+    protected AutoGatherer autoGatherer = null;
     protected String sceneName;
     protected int locationId;
     protected int locationType;
-    protected LiveData<Integer> remainingTime = null;
+    protected LiveData<Integer> gatherVariant = null;
     protected Handler handler = new Handler();
     protected Runnable pendingTask; // Task posted on the handler to run after a delay.
     protected long pauseStartMillis = 0;
@@ -43,7 +43,7 @@ public abstract class BaseGameFragment extends BaseFarmFragment {
     protected int pauseDepth = -1;
 
     // Internal methods.
-    private void releaseResources2() {
+    private void pauseAll() {
         // Pause the thread for running animations.
         if (animationThread != null) {
             animationThread.pauseWork();
@@ -51,17 +51,17 @@ public abstract class BaseGameFragment extends BaseFarmFragment {
             mainHandler.removeMessages(6);
         }
 
-        if (gameTimer != null) {
-            gameTimer.pause();
+        if (autoGatherer != null) {
+            autoGatherer.pause();
         }
-        if (spawner != null) {
-            spawner.stopAll();
+        if (musicNotes != null) {
+            musicNotes.stopAll();
         }
-        if (boostManager != null) {
-            boostManager.pause();
+        if (farmhandWanderer != null) {
+            farmhandWanderer.pause();
         }
-        if (motionHelper != null) {
-            motionHelper.pause();
+        if (vehicleAnimator != null) {
+            vehicleAnimator.pause();
         }
 
         // Pause every sprite view.
@@ -134,28 +134,28 @@ public abstract class BaseGameFragment extends BaseFarmFragment {
             animationThread.quit();
             animationThread = null;
         }
-        if (spawner != null) {
-            spawner.stop();
+        if (musicNotes != null) {
+            musicNotes.stop();
         }
-        if (boostManager != null) {
-            boostManager.stop();
+        if (farmhandWanderer != null) {
+            farmhandWanderer.stop();
         }
-        if (motionHelper != null) {
-            motionHelper.stop();
+        if (vehicleAnimator != null) {
+            vehicleAnimator.stop();
         }
-        if (gameTimer != null) {
-            gameTimer.release();
+        if (autoGatherer != null) {
+            autoGatherer.release();
         }
         // After clearing, sprites are scheduled again for the location type; types other than 1
         // and 2 schedule nothing.
         clearSprites();
-        int layoutId = getLayoutId();
+        int slotCount = buildScene();
         switch (locationType) {
             case 1:
-                scheduleAnimations(layoutId, "land", spriteCount);
+                scheduleAnimations(slotCount, "land", foodKindCount);
                 break;
             case 2:
-                scheduleAnimations(layoutId, "water", spriteCount);
+                scheduleAnimations(slotCount, "water", foodKindCount);
                 break;
         }
         updateScene();
@@ -165,11 +165,11 @@ public abstract class BaseGameFragment extends BaseFarmFragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (boostManager != null) {
-            boostManager.pause();
+        if (farmhandWanderer != null) {
+            farmhandWanderer.pause();
         }
-        if (motionHelper != null) {
-            motionHelper.pause();
+        if (vehicleAnimator != null) {
+            vehicleAnimator.pause();
         }
         startPause();
     }
@@ -177,11 +177,11 @@ public abstract class BaseGameFragment extends BaseFarmFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (boostManager != null) {
-            boostManager.resume();
+        if (farmhandWanderer != null) {
+            farmhandWanderer.resume();
         }
-        if (motionHelper != null) {
-            motionHelper.resume();
+        if (vehicleAnimator != null) {
+            vehicleAnimator.resume();
         }
         endPause();
     }
@@ -207,27 +207,27 @@ public abstract class BaseGameFragment extends BaseFarmFragment {
     }
 
     // Utility methods.
-    protected void setupViews(final int layoutId) {
+    protected void setupViews(final int slotCount) {
         // Set up views such as buttons and toasts.
         counterModel = new ViewModelProvider(getActivity()).get(CurrencyViewModel.class);
         bindCounters(counterModel);
-        idleTimer = new ViewModelProvider(getActivity()).get(InventoryViewModel.class);
-        spriteCount = bindItemViews(1);
+        inventoryModel = new ViewModelProvider(getActivity()).get(InventoryViewModel.class);
+        foodKindCount = bindItemViews(1);
 
-        slotOrder = new ViewModelProvider(getActivity()).get(GathererViewModel.class);
-        slotOrder.loadCategory(sceneName);
-        final LiveData<Boolean> loadComplete = slotOrder.getLoaded();
+        gathererModel = new ViewModelProvider(getActivity()).get(GathererViewModel.class);
+        gathererModel.loadCategory(sceneName);
+        final LiveData<Boolean> loadComplete = gathererModel.getLoaded();
         // When the load state is still null, no observer is registered and spawning never starts
         // from here.
         if (loadComplete.getValue() != null) {
             if (loadComplete.getValue()) {
-                resumeSpawning(layoutId);
+                resumeSpawning(slotCount);
             } else {
                 loadComplete.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
                     @Override
                     public void onChanged(Boolean loaded) {
                         if (loaded) {
-                            resumeSpawning(layoutId);
+                            resumeSpawning(slotCount);
                             // The observer removes itself so spawning starts only once per load.
                             loadComplete.removeObserver(this);
                         }
@@ -237,13 +237,13 @@ public abstract class BaseGameFragment extends BaseFarmFragment {
         }
     }
 
-    protected void resumeSpawning(int layoutId) {
+    protected void resumeSpawning(int slotCount) {
         switch (locationType) {
             case 1:
-                scheduleAnimations(layoutId, "land", spriteCount);
+                scheduleAnimations(slotCount, "land", foodKindCount);
                 break;
             case 2:
-                scheduleAnimations(layoutId, "water", spriteCount);
+                scheduleAnimations(slotCount, "water", foodKindCount);
                 break;
         }
         // resumeFlag is used once and then cleared, so later schedules include the random extra
@@ -299,37 +299,37 @@ public abstract class BaseGameFragment extends BaseFarmFragment {
         });
 
         // Show count for each item by observing the corresponding LiveData from inventory ViewModel.
-        idleTimer.getStock(currentStage, "toast").
+        inventoryModel.getStock(currentStage, "toast").
                 observe(getViewLifecycleOwner(), new ItemCounterObserver(teaToast,
                         getView().findViewById(R.id.item_toast_count)));
-        idleTimer.getStock(currentStage, "icecream").
+        inventoryModel.getStock(currentStage, "icecream").
                 observe(getViewLifecycleOwner(), new ItemCounterObserver(softIceCream,
                         getView().findViewById(R.id.item_icecream_count)));
-        idleTimer.getStock(currentStage, "cottoncandy").
+        inventoryModel.getStock(currentStage, "cottoncandy").
                 observe(getViewLifecycleOwner(), new ItemCounterObserver(cottonCandy,
                         getView().findViewById(R.id.item_cottoncandy_count)));
-        idleTimer.getStock(currentStage, "donut").
+        inventoryModel.getStock(currentStage, "donut").
                 observe(getViewLifecycleOwner(), new ItemCounterObserver(donutItem,
                         getView().findViewById(R.id.item_donut_count)));
-        idleTimer.getStock(currentStage, "cake").
+        inventoryModel.getStock(currentStage, "cake").
                 observe(getViewLifecycleOwner(), new ItemCounterObserver(cakeItem,
                         getView().findViewById(R.id.item_cake_count)));
-        idleTimer.getStock(currentStage, "softdrink").
+        inventoryModel.getStock(currentStage, "softdrink").
                 observe(getViewLifecycleOwner(), new ItemCounterObserver(softDrinkItem,
                         getView().findViewById(R.id.item_softdrink_count)));
-        idleTimer.getStock(currentStage, "pizza").
+        inventoryModel.getStock(currentStage, "pizza").
                 observe(getViewLifecycleOwner(), new ItemCounterObserver(pizzaItem,
                         getView().findViewById(R.id.item_pizza_count)));
-        idleTimer.getStock(currentStage, "friedchicken").
+        inventoryModel.getStock(currentStage, "friedchicken").
                 observe(getViewLifecycleOwner(), new ItemCounterObserver(friedChickenItem,
                         getView().findViewById(R.id.item_friedchicken_count)));
-        idleTimer.getStock(currentStage, "hotdog").
+        inventoryModel.getStock(currentStage, "hotdog").
                 observe(getViewLifecycleOwner(), new ItemCounterObserver(hotDogItem,
                         getView().findViewById(R.id.item_hotdog_count)));
-        idleTimer.getStock(currentStage, "burger").
+        inventoryModel.getStock(currentStage, "burger").
                 observe(getViewLifecycleOwner(), new ItemCounterObserver(burgerItem,
                         getView().findViewById(R.id.item_burger_count)));
-        // Ten food items are bound above; the return value becomes spriteCount.
+        // Ten food items are bound above; the return value becomes foodKindCount.
         return 10;
     }
 
@@ -343,20 +343,20 @@ public abstract class BaseGameFragment extends BaseFarmFragment {
         pauseStartMillis = 0;
         remainingMillis = 0;
         scheduledDelay = 0;
-        if (spawner != null) {
-            spawner.stop();
-            spawner = null;
+        if (musicNotes != null) {
+            musicNotes.stop();
+            musicNotes = null;
         }
-        if (boostManager != null) {
-            boostManager.stop();
-            boostManager = null;
+        if (farmhandWanderer != null) {
+            farmhandWanderer.stop();
+            farmhandWanderer = null;
         }
-        if (motionHelper != null) {
-            motionHelper.stop();
-            motionHelper = null;
+        if (vehicleAnimator != null) {
+            vehicleAnimator.stop();
+            vehicleAnimator = null;
         }
-        if (gameTimer != null) {
-            gameTimer.release();
+        if (autoGatherer != null) {
+            autoGatherer.release();
         }
         if (itemContainer != null) {
             itemContainer.removeAllViews();
@@ -366,31 +366,31 @@ public abstract class BaseGameFragment extends BaseFarmFragment {
 
     // Initialize the game's ViewModel and observe its state.
     protected void observeViewModels() {
-        saveStore = new ViewModelProvider(getActivity()).get(GathererViewModel2.class);
-        saveStore.loadCategory(locationId);
+        farmItemModel = new ViewModelProvider(getActivity()).get(GathererViewModel2.class);
+        farmItemModel.loadCategory(locationId);
 
         // Stop everything when the state has changed.
-        saveStore.getStateChanged().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+        farmItemModel.getStateChanged().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean changed) {
                 if (changed != null) {
                     if (changed) {
                         // The flag is reset before stopAll so the same change is not handled
                         // twice.
-                        saveStore.setStateChanged(false);
+                        farmItemModel.setStateChanged(false);
                         stopAll();
                     }
                 }
             }
         });
 
-        final LiveData<Boolean> loadComplete = saveStore.getLoadComplete();
+        final LiveData<Boolean> loadComplete = farmItemModel.getLoadComplete();
         loadComplete.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean loaded) {
                 if (loaded) {
-                    final int layoutId = getLayoutId();
-                    setupViews(layoutId);
+                    final int slotCount = buildScene();
+                    setupViews(slotCount);
                     // setupViews runs once per fragment view after the category has loaded.
                     loadComplete.removeObserver(this);
                 }
@@ -398,18 +398,18 @@ public abstract class BaseGameFragment extends BaseFarmFragment {
         });
     }
 
-    public void pauseAll() {
-        if (gameTimer != null) {
-            gameTimer.resume();
+    public void resumeAll() {
+        if (autoGatherer != null) {
+            autoGatherer.resume();
         }
-        if (spawner != null) {
-            spawner.startAll();
+        if (musicNotes != null) {
+            musicNotes.startAll();
         }
-        if (boostManager != null) {
-            boostManager.resume();
+        if (farmhandWanderer != null) {
+            farmhandWanderer.resume();
         }
-        if (motionHelper != null) {
-            motionHelper.resume();
+        if (vehicleAnimator != null) {
+            vehicleAnimator.resume();
         }
         if (animationThread != null) {
             animationThread.resumeWork();
@@ -427,15 +427,15 @@ public abstract class BaseGameFragment extends BaseFarmFragment {
     }
 
     public int getTimerValue() {
-        if (gameTimer != null) {
-            return gameTimer.getRemainingTime();
+        if (autoGatherer != null) {
+            return autoGatherer.getRemainingTime();
         }
         return 0;
     }
 
-    public int getCurrentCoins() {
-        if (gameTimer != null && remainingTime != null) {
-            Integer integer = remainingTime.getValue();
+    public int getGatherVariant() {
+        if (autoGatherer != null && gatherVariant != null) {
+            Integer integer = gatherVariant.getValue();
             if (integer != null) {
                 return integer;
             }
@@ -463,7 +463,7 @@ public abstract class BaseGameFragment extends BaseFarmFragment {
                 // clears the reference.
                 if (tick < 9) { // Finishes with a 90% chance on each run.
                     suspended = true;
-                    releaseResources2();
+                    pauseAll();
                     onTaskFinished();
                     cancelPendingTask();
                 } else {

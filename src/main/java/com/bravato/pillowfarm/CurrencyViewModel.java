@@ -51,7 +51,7 @@ public class CurrencyViewModel extends AndroidViewModel
             {
                 // The lookup runs off the main thread; the result is delivered in onPostExecute
                 // where setValue is allowed.
-                return database.getCharacterDao().findScore(key);
+                return database.getScoreDao().findScore(key);
             }
             else
             {
@@ -254,7 +254,7 @@ public class CurrencyViewModel extends AndroidViewModel
                     {
                         // Saves the value current when the task runs, which may include changes
                         // made after saveCurrencies was called.
-                        database.getCharacterDao().updateScore(coinData.getValue().name,
+                        database.getScoreDao().updateScore(coinData.getValue().name,
                                 coinData.getValue().count);
                     }
                 }
@@ -264,7 +264,7 @@ public class CurrencyViewModel extends AndroidViewModel
                     MutableLiveData<ScoreEntry> desireData = desireRef.get();
                     if (desireData != null && desireData.getValue() != null)
                     {
-                        database.getCharacterDao().updateScore(desireData.getValue().name,
+                        database.getScoreDao().updateScore(desireData.getValue().name,
                                 desireData.getValue().count);
                     }
                 }

@@ -40,15 +40,15 @@ public class FarmFragment extends BaseGameFragment {
     private int autoGathererRemainderTime = 0;
 
     private void bindLiveData() {
-        if (remainingTime == null) return;
-        if (remainingTime.hasObservers()) {
-            remainingTime.removeObservers(this);
+        if (gatherVariant == null) return;
+        if (gatherVariant.hasObservers()) {
+            gatherVariant.removeObservers(this);
         }
         // Every current sprite gets the same timer, so this must run again whenever the sprites
         // are recreated.
         for (Map.Entry<String, PillowCareView> entry : spriteMap.entrySet()) {
             PillowCareView spr = entry.getValue();
-            if (spr != null) spr.observeValue(remainingTime);
+            if (spr != null) spr.observeValue(gatherVariant);
         }
     }
 
@@ -60,7 +60,7 @@ public class FarmFragment extends BaseGameFragment {
         if (sp != null && enabled != null) {
             for (Map.Entry<String, PillowCareView> entry : spriteMap.entrySet()) {
                 PillowCareView spr = entry.getValue();
-                if (spr != null) spr.setSoundListener(sp, enabled);
+                if (spr != null) spr.setSoundManager(sp, enabled);
             }
         }
     }
@@ -96,10 +96,10 @@ public class FarmFragment extends BaseGameFragment {
 
     @Override
     protected void updateScene() {
-        if (gameTimer == null) {
-            gameTimer = new AutoGatherer();
+        if (autoGatherer == null) {
+            autoGatherer = new AutoGatherer();
             // observe for state change
-            gameTimer.getStates().observe(getViewLifecycleOwner(), new Observer<Integer>() {
+            autoGatherer.getStates().observe(getViewLifecycleOwner(), new Observer<Integer>() {
                 @Override
                 public void onChanged(Integer integer) {
                     // The numeric states 10 to 15 come from AutoGatherer. 11 pauses the game and
@@ -136,12 +136,12 @@ public class FarmFragment extends BaseGameFragment {
         }
         View autoGathererDialog = getView().findViewById(R.id.autogatherer_choice_dialog);
         View autoGathererSprite = getView().findViewById(R.id.autogatherer_character);
-        gameTimer.bind(1, autoGathererDialog, autoGathererSprite);
-        gameTimer.attach(getSoundPlayer(), getSoundEnabledLiveData(), this);
+        autoGatherer.bind(1, autoGathererDialog, autoGathererSprite);
+        autoGatherer.attach(getSoundPlayer(), getSoundEnabledLiveData(), this);
         int gatherTime = 45000;
         int gatherModifier = 0;
         // Sets the extra gather time by farm size, where itemCount is the fence capacity from
-        // getLayoutId. For example, a medium fence (14) gives 45000 + 10000 = 55000. Any count
+        // buildScene. For example, a medium fence (14) gives 45000 + 10000 = 55000. Any count
         // other than 5, 14 or 28 falls to the default and adds 5000.
         switch (itemCount) {
             case 5 : // small
@@ -160,12 +160,12 @@ public class FarmFragment extends BaseGameFragment {
         // saved state and remainder are resumed once and then cleared back to -1 and 0. Because of
         // this, a later call starts fresh instead of resuming again.
         if (autoGathererState != -1) {
-            remainingTime = gameTimer.startGatherWithVariant(150000, gatherTime,
+            gatherVariant = autoGatherer.startGatherWithVariant(150000, gatherTime,
                     autoGathererState, autoGathererRemainderTime);
             autoGathererState = -1;
             autoGathererRemainderTime = 0;
         } else {
-            remainingTime = gameTimer.startIdle(150000, gatherTime);
+            gatherVariant = autoGatherer.startIdle(150000, gatherTime);
         }
         bindLiveData();
     }
@@ -191,7 +191,7 @@ public class FarmFragment extends BaseGameFragment {
         return bounds;
     }
 
-    public int[] getFenceGridSize() {
+    public int[] getPestCounts() {
         int min = 2;
         int max = 3;
         int rows = 4;
@@ -221,15 +221,15 @@ public class FarmFragment extends BaseGameFragment {
     }
 
     public void pauseAutoGatherer() {
-        if (gameTimer != null) gameTimer.pause();
+        if (autoGatherer != null) autoGatherer.pause();
     }
 
     public void resumeAutoGatherer() {
-        if (gameTimer != null) gameTimer.resume();
+        if (autoGatherer != null) autoGatherer.resume();
     }
 
     public void stopAutoGatherer() {
-        if (gameTimer != null) gameTimer.restart();
+        if (autoGatherer != null) autoGatherer.restart();
     }
 
     /**
@@ -245,7 +245,7 @@ public class FarmFragment extends BaseGameFragment {
             animationThread = null;
         }
         clearSprites();
-        scheduleAnimations(itemCount, "land", spriteCount);
+        scheduleAnimations(itemCount, "land", foodKindCount);
         bindBooleanData();
         bindLiveData();
     }
@@ -312,8 +312,8 @@ public class FarmFragment extends BaseGameFragment {
     }
 
     @Override
-    protected int getLayoutId() {
-        List<FarmItem> items = saveStore.getItemsByLevel(locationId, 1);
+    protected int buildScene() {
+        List<FarmItem> items = farmItemModel.getItemsByLevel(locationId, 1);
         ViewGroup container = itemContainer;
         String fenceName = "fence small";
         String fenceBaseName = null;
@@ -329,7 +329,7 @@ public class FarmFragment extends BaseGameFragment {
                     fenceName = i.variant;
                     break;
                 case "music":
-                    if (spawner == null) spawner = new MusicNoteAnimator(2);
+                    if (musicNotes == null) musicNotes = new MusicNoteAnimator(2);
                     hasMusicItem = true;
                     break;
                 case "plant":
@@ -376,19 +376,19 @@ public class FarmFragment extends BaseGameFragment {
                 @Override
                 public void onGlobalLayout() {
                     if (music) {
-                        spawner.attach((ViewGroup) container.findViewById(R.id.music_layout));
+                        musicNotes.attach((ViewGroup) container.findViewById(R.id.music_layout));
                     }
                     if (farmhands != null) {
                         ImageView farmhand = container.findViewById(R.id.farmhand);
                         int farmWidth = container.getWidth();
-                        if (boostManager == null) boostManager = new FarmhandWanderer();
-                        boostManager.start2(farmhands, getResources(), farmhand, farmWidth);
+                        if (farmhandWanderer == null) farmhandWanderer = new FarmhandWanderer();
+                        farmhandWanderer.start(farmhands, getResources(), farmhand, farmWidth);
                     }
                     if (vehicles != null) {
                         ImageView vehicle = container.findViewById(R.id.vehicle);
                         int farmWidth = container.getWidth();
-                        if (motionHelper == null) motionHelper = new VehicleAnimator();
-                        motionHelper.start2(vehicles, getResources(), vehicle, farmWidth);
+                        if (vehicleAnimator == null) vehicleAnimator = new VehicleAnimator();
+                        vehicleAnimator.start(vehicles, getResources(), vehicle, farmWidth);
                     }
                     if (plants != null) {
                         ImageView plantL = null;

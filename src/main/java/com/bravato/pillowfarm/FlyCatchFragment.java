@@ -104,7 +104,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
                 paused = false;
                 for (int i = 0; i < pestMovers.length; ++i) {
                     if (pestMovers[i] != null) {
-                        pestMovers[i].start3();
+                        pestMovers[i].start();
                     }
                 }
             }
@@ -710,7 +710,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
         // 10, the slots respawn 7 times, for 10 catches in total.
         if (spawnLimit != spawnedCount) {
             pestViews[index].setVisibility(View.INVISIBLE);
-            pestMovers[index].start3();
+            pestMovers[index].start();
             pestViews[index].setVisibility(View.VISIBLE);
 
             ++spawnedCount;

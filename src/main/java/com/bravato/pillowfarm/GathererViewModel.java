@@ -93,7 +93,7 @@ public class GathererViewModel extends AndroidViewModel
      */
     private int level = 0;
 
-    // Writes one field of an item to the database; operation: 1 level, 2 owned, 3 count, 4 stock.
+    // Writes one field of an item to the database; operation: 1 level, 2 owned, 3 added level, 4 level progress.
     private static class ItemUpdateTask extends AsyncTask<Void, Void, Boolean>
     {
         private WeakReference<GathererDatabase> databaseRef;
@@ -133,19 +133,19 @@ public class GathererViewModel extends AndroidViewModel
                         switch(operation)
                         {
                             case 1:
-                                database.getScoreDao().decreaseScore(value.name, value.level);
+                                database.getCharacterDao().updateLevel(value.name, value.level);
                                 break;
 
                             case 2:
-                                database.getScoreDao().increaseScore(value.name, value.acquired);
+                                database.getCharacterDao().updateAcquired(value.name, value.acquired);
                                 break;
 
                             case 3:
-                                database.getScoreDao().decreaseScore(value.name, value.level);
+                                database.getCharacterDao().updateLevel(value.name, value.level);
                                 break;
 
                             case 4:
-                                database.getScoreDao().setScore(value.name, value.levelProgress);
+                                database.getCharacterDao().updateLevelProgress(value.name, value.levelProgress);
                                 break;
 
                         }
@@ -196,7 +196,7 @@ public class GathererViewModel extends AndroidViewModel
 
             if(database != null)
             {
-                entries = database.getScoreDao().getAllScores();
+                entries = database.getCharacterDao().getAllAnimals();
             }
             else
             {
@@ -401,7 +401,7 @@ public class GathererViewModel extends AndroidViewModel
         return itemList;
     }
 
-    public void setStock(String name, int stockLevel)
+    public void setLevelProgress(String name, int stockLevel)
     {
         MutableLiveData<Animal> item = gathererMap.get(name);
         // Edits are ignored for unknown names and for items not yet loaded from the database.
@@ -428,13 +428,13 @@ public class GathererViewModel extends AndroidViewModel
         }
     }
 
-    public void addCount(String name, int amount)
+    public void addLevel(String name, int amount)
     {
         MutableLiveData<Animal> item = gathererMap.get(name);
         if(item != null && item.getValue() != null)
         {
             Animal value = item.getValue();
-            // No bounds check: amount may be negative and count may go below zero or overflow.
+            // No bounds check: amount may be negative and level may go below zero or overflow.
             value.level += amount;
             item.setValue(value);
             saveItem(item, 3);

@@ -121,7 +121,7 @@ public class GathererViewModel2 extends AndroidViewModel {
             if (database != null) {
                 // A null database reference leaves items null, so nothing is copied into the map,
                 // but the task still returns and the listener is still called.
-                items = database.getItemDao().getBySection(category);
+                items = database.getFacilityDao().getBySection(category);
             }
 
             // Category 3 rows are appended only when the category's own query returned something,
@@ -129,7 +129,7 @@ public class GathererViewModel2 extends AndroidViewModel {
             if (items != null && !items.isEmpty()) {
                 // Also load the category 3 items.
                 if ((category == 1) || (category == 2)) {
-                    List<FarmItem> hands = database.getItemDao().getBySection(3);
+                    List<FarmItem> hands = database.getFacilityDao().getBySection(3);
                     items.addAll(hands);
                 }
 
@@ -211,11 +211,11 @@ public class GathererViewModel2 extends AndroidViewModel {
                         // Unknown update types fall to the default branch and write nothing.
                         switch (updateTypeID) {
                             case STATE_UPDATE:
-                                database.getItemDao().updateAcquired(item.name, item.acquired);
+                                database.getFacilityDao().updateAcquired(item.name, item.acquired);
                                 break;
 
                             case LEVEL_UPDATE:
-                                database.getItemDao().updateInUse(item.name, item.inUse);
+                                database.getFacilityDao().updateInUse(item.name, item.inUse);
                                 break;
 
                             default:

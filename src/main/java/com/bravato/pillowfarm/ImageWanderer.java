@@ -20,7 +20,7 @@ public class ImageWanderer {
 
     /**
      * Held weakly so a wanderer that outlives its view does not keep the view alive; once it is
-     * collected, start3 does nothing.
+     * collected, start does nothing.
      */
     private WeakReference<ImageView> viewRef;
     private int movementType = 0;
@@ -47,7 +47,7 @@ public class ImageWanderer {
         // Movement starts at construction, so the view should already be laid out; otherwise
         // getWidth and getHeight are zero and the start point can land where the view overhangs
         // the area.
-        start3();
+        start();
     }
 
     /**
@@ -65,7 +65,7 @@ public class ImageWanderer {
         }
     }
 
-    public void start3(){
+    public void start(){
         final ImageView view = viewRef.get();
         if(view == null) return;
 

@@ -292,7 +292,7 @@ public class InventoryViewModel extends AndroidViewModel {
       List<FoodItem> itemsList = null;
       final GathererDatabase gatherDb = this.databaseRef.get();
       if (gatherDb != null) {
-        itemsList = gatherDb.getFacilityDao().getByType(this.itemType);
+        itemsList = gatherDb.getItemDao().getByType(this.itemType);
       }
       if ((itemsList != null) && !itemsList.isEmpty()) {
         final Map<String, MutableLiveData<FoodItem>> stockMap = this.mapRef.get();
@@ -330,8 +330,8 @@ public class InventoryViewModel extends AndroidViewModel {
           for (Map.Entry<String, MutableLiveData<FoodItem>> stock : stockMap.entrySet()) {
             final MutableLiveData<FoodItem> stockItem = stock.getValue();
             if ((stockItem != null) && (stockItem.getValue() != null)) {
-              gatherDb.getFacilityDao().updateCount(stockItem.getValue().itemName, stockItem.getValue().itemCount);
-              gatherDb.getFacilityDao().updateValue(stockItem.getValue().itemName, stockItem.getValue().itemValue);
+              gatherDb.getItemDao().updateCount(stockItem.getValue().itemName, stockItem.getValue().itemCount);
+              gatherDb.getItemDao().updateValue(stockItem.getValue().itemName, stockItem.getValue().itemValue);
             }
           }
         }

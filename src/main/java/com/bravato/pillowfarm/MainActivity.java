@@ -36,7 +36,7 @@ public class MainActivity
             case "6":
             case "7":
             case "8":
-                closeMenuFragment();
+                resumeFarm();
                 break;
         }
     }
@@ -66,7 +66,7 @@ public class MainActivity
     public void onMenuItemSelected(String fragTag) {
         super.onMenuItemSelected(fragTag);
         if (fragTag.equals("menu_close")) {
-            closeMenuFragment();
+            resumeFarm();
         }
     }
 
@@ -135,7 +135,7 @@ public class MainActivity
 
         // Only "second" leads to another activity; every other event is handled on this screen.
         if (activity2 != null) {
-            openActivity2(activity2);
+            saveTimersAndOpen(activity2);
         }
     }
 
@@ -161,7 +161,7 @@ public class MainActivity
 
         //get preference for times
         defaultPrefs = getPreferences(MODE_PRIVATE);
-        // These values are written by openActivity2 just before leaving, so they carry the farm
+        // These values are written by saveTimersAndOpen just before leaving, so they carry the farm
         // timers across screens.
         int flycatchResumeDuration = defaultPrefs.getInt(getString(R.string.flycatch_resume_duration_key), -1);
         int autogathererState = defaultPrefs.getInt(getString(R.string.autogatherer_state_key), -1);
@@ -218,7 +218,7 @@ public class MainActivity
                 break;
             case 15:
                 showAcquireCharFragment(0);
-                refreshPondFragment();
+                resumeFragments();
                 onMenuVisibilityChanged(false);
                 break;
             case 16:
@@ -233,7 +233,7 @@ public class MainActivity
                 onMenuVisibilityChanged(true);
                 break;
             case 18:
-                refreshPondFragment();
+                resumeFragments();
                 onMenuVisibilityChanged(false);
                 break;
         }
@@ -358,10 +358,10 @@ public class MainActivity
 
     @Override
     protected void openActivity(Class obj) {
-        openActivity2(obj);
+        saveTimersAndOpen(obj);
     }
 
-    private void openActivity2(Class obj) {
+    private void saveTimersAndOpen(Class obj) {
         // A null target means the event does not navigate, so nothing is saved and the activity
         // stays.
         if (obj == null) {
@@ -379,7 +379,7 @@ public class MainActivity
             SharedPreferences.Editor editor;
             editor = defaultPrefs.edit();
             editor.putInt(getString(R.string.flycatch_resume_duration_key), fragment.getRemainingTime());
-            editor.putInt(getString(R.string.autogatherer_state_key), fragment.getCurrentCoins());
+            editor.putInt(getString(R.string.autogatherer_state_key), fragment.getGatherVariant());
             editor.putInt(getString(R.string.autogatherer_remain_duration_key), fragment.getTimerValue());
             editor.apply();
         }
@@ -400,7 +400,7 @@ public class MainActivity
         editor.apply();
     }
 
-    private void refreshPondFragment() {
+    private void resumeFragments() {
         FarmFragment fragment = (FarmFragment)getSupportFragmentManager().findFragmentByTag("1");
         if (fragment != null) {
             fragment.endPause();
@@ -417,7 +417,7 @@ public class MainActivity
         }
     }
 
-    private void closeMenuFragment() {
+    private void resumeFarm() {
         androidx.fragment.app.FragmentManager formulaFragManager = getSupportFragmentManager();
         //resume farm view
         FarmFragment farmFragment = (FarmFragment)formulaFragManager.findFragmentByTag("1");
@@ -454,7 +454,7 @@ public class MainActivity
                         // The farm must exist to supply spawn data; without it the container is
                         // shown but no fragment is added.
                         int[] spawnFormula = farmFragment.getGrassBounds();
-                        int[] spawnPoint = farmFragment.getFenceGridSize();
+                        int[] spawnPoint = farmFragment.getPestCounts();
                         // Defaults to true until case 4 records that the first launch was seen.
                         boolean firstTime = defaultPrefs.getBoolean(getString(R.string.flycatch_first_launch), true);
 
@@ -469,7 +469,7 @@ public class MainActivity
                 break;
             }
             case 2: {
-                applyImmersiveMode();
+                pauseMusic();
                 break;
             }
             case 3: {
@@ -480,9 +480,9 @@ public class MainActivity
                 //need access to current fragment
                 farmFragment = (FarmFragment) formulaFragManager.findFragmentByTag("1");
                 if (farmFragment != null) {
-                    // The farm is paused and reset before the overlay is removed, then the default
+                    // The farm is resumed and reset before the overlay is removed, then the default
                     // music resumes.
-                    farmFragment.pauseAll();
+                    farmFragment.resumeAll();
                     farmFragment.resetSuspended();
                     formulaFragTransaction.remove(flycatchFragment);
                     formulaFragTransaction.commit();

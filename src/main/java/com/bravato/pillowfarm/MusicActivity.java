@@ -46,10 +46,7 @@ public abstract class MusicActivity extends FullscreenActivity {
     }
   }
 
-  /**
-   * Only pauses the player; the name does not describe any window change.
-   */
-  protected void applyImmersiveMode() {
+  protected void pauseMusic() {
     if (musicPlayer != null) {
       musicPlayer.pause();
     }
@@ -102,7 +99,7 @@ public abstract class MusicActivity extends FullscreenActivity {
   @Override
   public void onPause() {
     super.onPause();
-    applyImmersiveMode();
+    pauseMusic();
     savePreferences();
   }
 
@@ -161,7 +158,7 @@ public abstract class MusicActivity extends FullscreenActivity {
         playMusic();
       }
     } else {
-      applyImmersiveMode();
+      pauseMusic();
     }
 
   }

@@ -870,7 +870,7 @@ public class PillowCareView {
         stateListener = ps;
     }
 
-    public void setSoundListener(SoundManager sm, LiveData<Boolean> sd)    {
+    public void setSoundManager(SoundManager sm, LiveData<Boolean> sd)    {
 
         soundListener = new WeakReference<>(sm);
         soundEnabledData = new WeakReference<>(sd);
@@ -1271,12 +1271,12 @@ public class PillowCareView {
         // the stock back to 0; earlier feedings only store the new count.
         if(++dailyDesire >= 24)   {
 
-            gameRef.addCount(status.getValue().name, 1);
-            gameRef.setStock(status.getValue().name, 0);
+            gameRef.addLevel(status.getValue().name, 1);
+            gameRef.setLevelProgress(status.getValue().name, 0);
         }
         else {
 
-            gameRef.setStock(status.getValue().name, dailyDesire);
+            gameRef.setLevelProgress(status.getValue().name, dailyDesire);
         }
 
         // Clearing the tag stops the observer's timer from feeding the same desire again once this

@@ -71,14 +71,14 @@ public class SecondaryActivity
 
     @Override
     protected void openActivity(Class obj) {
-        openActivity3(obj);
+        saveTimersAndOpen(obj);
     }
 
     /**
      * A null target means nothing to open; otherwise the fragment timers are saved before
      * finishing.
      */
-    private void openActivity3(Class obj) {
+    private void saveTimersAndOpen(Class obj) {
         if (obj == null) {
             //do nothing
             return;
@@ -94,7 +94,7 @@ public class SecondaryActivity
             SharedPreferences.Editor editor;
             editor = defaultPrefs.edit();
             editor.putInt(getString(R.string.flycatch_resume_duration_key), fragment.getRemainingTime());
-            editor.putInt(getString(R.string.autogatherer_state_key), fragment.getCurrentCoins());
+            editor.putInt(getString(R.string.autogatherer_state_key), fragment.getGatherVariant());
             editor.putInt(getString(R.string.autogatherer_remain_duration_key), fragment.getTimerValue());
             editor.apply();
         }
@@ -135,7 +135,7 @@ public class SecondaryActivity
                     // shown but nothing is added.
                     if (fragment != null) {
                         int[] spawnFormula = fragment.getActiveArea();
-                        int[] spawnPoint = fragment.getSpawnPoint();
+                        int[] spawnPoint = fragment.getPestCounts();
                         boolean firstTime = defaultPrefs.getBoolean(getString(R.string.flycatch_first_launch), true);
 
                         //launch flycatch fragment
@@ -149,7 +149,7 @@ public class SecondaryActivity
                 break;
             }
             case 2: {
-                applyImmersiveMode();
+                pauseMusic();
                 break;
             }
             case 3: {
@@ -161,9 +161,9 @@ public class SecondaryActivity
                 //need access to current fragment
                 fragment = (SecondaryFragment) formulaFragManager.findFragmentByTag("2");
                 if (fragment != null) {
-                    // The secondary fragment is paused and reset before the overlay is removed and
+                    // The secondary fragment is resumed and reset before the overlay is removed and
                     // the default music restored.
-                    fragment.pauseAll();
+                    fragment.resumeAll();
                     fragment.resetSuspended();
                     formulaFragTransaction.remove(flycatchFragment);
                     formulaFragTransaction.commit();
@@ -202,7 +202,7 @@ public class SecondaryActivity
 
         //get preference for times
         defaultPrefs = getPreferences(MODE_PRIVATE);
-        // Values written by openActivity3 or the main screen before switching are read once, then
+        // Values written by saveTimersAndOpen or the main screen before switching are read once, then
         // reset below.
         int flycatchResumeDuration = defaultPrefs.getInt(getString(R.string.flycatch_resume_duration_key), -1);
         int autogathererState = defaultPrefs.getInt(getString(R.string.autogatherer_state_key), -1);
@@ -291,7 +291,7 @@ public class SecondaryActivity
         }
 
         if (activity2 != null) {
-            openActivity3(activity2);
+            saveTimersAndOpen(activity2);
         }
     }
 

@@ -66,24 +66,24 @@ public class SecondaryFragment extends BaseGameFragment {
     }
 
     /**
-     * Rebinds every care view to the current remainingTime; does nothing until updateScene
+     * Rebinds every care view to the current gatherVariant; does nothing until updateScene
      * has produced one.
      */
     private void refreshAutoGatherer() {
-        if (remainingTime == null) {
+        if (gatherVariant == null) {
             return;
         }
 
         // Drops this fragment's own observers before the care views subscribe, so only they track
         // the new timer.
-        if (remainingTime.hasObservers()) {
-            remainingTime.removeObservers(this);
+        if (gatherVariant.hasObservers()) {
+            gatherVariant.removeObservers(this);
         }
 
         for (Map.Entry<String, PillowCareView> e : spriteMap.entrySet()) {
             PillowCareView careView = e.getValue();
             if (careView != null) {
-                careView.observeValue(remainingTime);
+                careView.observeValue(gatherVariant);
             }
         }
     }
@@ -99,7 +99,7 @@ public class SecondaryFragment extends BaseGameFragment {
             for (Map.Entry<String, PillowCareView> e : spriteMap.entrySet()) {
                 PillowCareView careView = e.getValue();
                 if (careView != null) {
-                    careView.setSoundListener(effectState, effectActive);
+                    careView.setSoundManager(effectState, effectActive);
                 }
             }
         }
@@ -123,7 +123,7 @@ public class SecondaryFragment extends BaseGameFragment {
     protected void updateScene() {
         // The gatherer and its state observer are created once; later calls reuse it and only
         // rebind views and restart timing.
-        if (gameTimer == null) {
+        if (autoGatherer == null) {
             AutoGatherer autoGatherer = new AutoGatherer();
             autoGatherer.getStates().observe(getViewLifecycleOwner(), new Observer<Integer>() {
                 @Override
@@ -153,13 +153,13 @@ public class SecondaryFragment extends BaseGameFragment {
                     }
                 }
             });
-            gameTimer = autoGatherer;
+            this.autoGatherer = autoGatherer;
         }
 
         View autogatherer_dialog = getView().findViewById(R.id.autogatherer_choice_dialog);
         View autogatherer_puppy = getView().findViewById(R.id.autogatherer_character);
-        gameTimer.bind(2, autogatherer_dialog, autogatherer_puppy);
-        gameTimer.attach(getSoundPlayer(), getSoundEnabledLiveData(), this);
+        autoGatherer.bind(2, autogatherer_dialog, autogatherer_puppy);
+        autoGatherer.attach(getSoundPlayer(), getSoundEnabledLiveData(), this);
 
         // Pond size sets the extra gather time on top of a 45000 ms base: small 45000, medium
         // 55000, large 60000, any other count 50000.
@@ -183,11 +183,11 @@ public class SecondaryFragment extends BaseGameFragment {
         // A restored state is used once and then reset, so a later restart begins idle instead of
         // replaying the old state.
         if (pendingAutoGathererState != -1) {
-            remainingTime = gameTimer.startGatherWithVariant(150000, gatherTime, pendingAutoGathererState, pendingAutoGathererRemainder);
+            gatherVariant = autoGatherer.startGatherWithVariant(150000, gatherTime, pendingAutoGathererState, pendingAutoGathererRemainder);
             pendingAutoGathererState = -1;
             pendingAutoGathererRemainder = 0;
         } else {
-            remainingTime = gameTimer.startIdle(150000, gatherTime);
+            gatherVariant = autoGatherer.startIdle(150000, gatherTime);
         }
 
         refreshAutoGatherer();
@@ -230,7 +230,7 @@ public class SecondaryFragment extends BaseGameFragment {
             default:
                 break;
         }
-        // anchor stays null for an itemCount other than 4, 10 or 20, so this throws; getLayoutId
+        // anchor stays null for an itemCount other than 4, 10 or 20, so this throws; buildScene
         // must have set a known size first.
         startX += anchor.getLeft();
         startY += anchor.getTop();
@@ -244,7 +244,7 @@ public class SecondaryFragment extends BaseGameFragment {
      * Returns {x, y}, x random between the size's bounds and y fixed per size; a medium pond gives
      * x from 4 to 7 and y = 3, depending on randomRange's bound inclusion.
      */
-    public int[] getSpawnPoint() {
+    public int[] getPestCounts() {
         int x = 0, y = 0;
         int randMax = 4;
         int randMin = 2;
@@ -271,8 +271,8 @@ public class SecondaryFragment extends BaseGameFragment {
     }
 
     public void stopAutoGatherer() {
-        if (gameTimer != null) {
-            gameTimer.restart();
+        if (autoGatherer != null) {
+            autoGatherer.restart();
         }
     }
 
@@ -308,8 +308,8 @@ public class SecondaryFragment extends BaseGameFragment {
      * known pond size.
      */
     @Override
-    protected int getLayoutId() {
-        List<FarmItem> items = saveStore.getItemsByLevel(2, 1);
+    protected int buildScene() {
+        List<FarmItem> items = farmItemModel.getItemsByLevel(2, 1);
         ViewGroup container = itemContainer;
         String pondSize = "pond small";
         boolean bMusicLayout = false;
@@ -328,8 +328,8 @@ public class SecondaryFragment extends BaseGameFragment {
                     farmhands.add(item.name);
                     break;
                 case "music":
-                    if (spawner == null) {
-                        spawner = new MusicNoteAnimator(1);
+                    if (musicNotes == null) {
+                        musicNotes = new MusicNoteAnimator(1);
                     }
                     bMusicLayout = true;
                     break;
@@ -381,23 +381,23 @@ public class SecondaryFragment extends BaseGameFragment {
             @Override
             public void onGlobalLayout() {
                 if (music) {
-                    spawner.attach((ViewGroup) container.findViewById(R.id.music_layout));
+                    musicNotes.attach((ViewGroup) container.findViewById(R.id.music_layout));
                 }
                 if (finalFarmhands != null) {
                     ImageView farmhand = (ImageView)container.findViewById(R.id.farmhand);
                     int width = container.getWidth();
-                    if (boostManager == null) {
-                        boostManager = new FarmhandWanderer();
+                    if (farmhandWanderer == null) {
+                        farmhandWanderer = new FarmhandWanderer();
                     }
-                    boostManager.start2(finalFarmhands, getResources(), farmhand, width);
+                    farmhandWanderer.start(finalFarmhands, getResources(), farmhand, width);
                 }
                 if (finalVehicles != null) {
                     ImageView vehicle = (ImageView)container.findViewById(R.id.vehicle);
                     int width = container.getWidth();
-                    if (motionHelper == null) {
-                        motionHelper = new VehicleAnimator();
+                    if (vehicleAnimator == null) {
+                        vehicleAnimator = new VehicleAnimator();
                     }
-                    motionHelper.start2(finalVehicles, getResources(), vehicle, width);
+                    vehicleAnimator.start(finalVehicles, getResources(), vehicle, width);
                 }
                 if (finalPlants != null) {
                     // left and right are not reset per plant, so an unknown name re-shows the

@@ -31,13 +31,13 @@ public abstract class SoundFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        resumeSound();
+        pauseSound();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        pauseSound();
+        resumeSound();
     }
 
     protected void playSound(final String eventName) {
@@ -53,7 +53,7 @@ public abstract class SoundFragment extends Fragment {
     protected SoundManager getSoundPlayer() {
         return soundPlayer;}
 
-    protected void resumeSound() {
+    protected void pauseSound() {
         if (soundPlayer != null) {
             soundPlayer.pause();
         }
@@ -66,7 +66,7 @@ public abstract class SoundFragment extends Fragment {
         }
     }
 
-    protected void pauseSound() {
+    protected void resumeSound() {
         if (soundPlayer != null) {
             soundPlayer.resume();
         }

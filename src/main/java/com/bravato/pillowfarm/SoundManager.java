@@ -28,7 +28,7 @@ public class SoundManager {
     private void loadSound(AssetFile track) throws IOException {
         AssetFileDescriptor descriptor = assets.openFd(track.getPath());
         // The pool's sound id is stored on the file so playSound can find it later.
-        track.setSequence(soundPool.load(descriptor, 1));
+        track.setSoundId(soundPool.load(descriptor, 1));
         descriptor.close();
     }
 
@@ -81,7 +81,7 @@ public class SoundManager {
     public void playSound(String name, int loops){
         AssetFile file = sounds.get(name);
         if(file == null) return;
-        Integer id = file.getSequence();
+        Integer id = file.getSoundId();
         // Loop count follows SoundPool: 0 plays once and -1 loops forever.
         if(id == null) return;
         if(soundPool != null)

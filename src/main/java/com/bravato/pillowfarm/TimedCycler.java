@@ -27,7 +27,7 @@ public abstract class TimedCycler {
   protected WeakReference<Resources> resourcesRef;
   protected float scale;
 
-  public void start2(List<String> watched, final Resources resources,
+  public void start(List<String> watched, final Resources resources,
       final ImageView imageView, float scale) {
     // Items are copied, so later changes to watched do not affect the cycle; an empty list returns
     // before scheduling.

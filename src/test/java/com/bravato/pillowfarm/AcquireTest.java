@@ -288,28 +288,28 @@ public class AcquireTest {
 
     private void setLevel(int level, String... names) throws Exception {
         GameRunner.onWorker(() -> {
-            for (String name : names) db.getScoreDao().decreaseScore(name, level);
+            for (String name : names) db.getCharacterDao().updateLevel(name, level);
             return null;
         });
     }
 
     private void setOwned(String... names) throws Exception {
         GameRunner.onWorker(() -> {
-            for (String name : names) db.getScoreDao().increaseScore(name, 1);
+            for (String name : names) db.getCharacterDao().updateAcquired(name, 1);
             return null;
         });
     }
 
     private void setDesire(int desire) throws Exception {
         GameRunner.onWorker(() -> {
-            db.getCharacterDao().updateScore("desire", desire);
+            db.getScoreDao().updateScore("desire", desire);
             return null;
         });
     }
 
     private Map<String, Animal> animals() throws Exception {
         Map<String, Animal> byName = new HashMap<>();
-        for (Animal a : GameRunner.onWorker(() -> db.getScoreDao().getAllScores())) byName.put(a.name, a);
+        for (Animal a : GameRunner.onWorker(() -> db.getCharacterDao().getAllAnimals())) byName.put(a.name, a);
         return byName;
     }
 

@@ -38,15 +38,15 @@ public class DataLayerTest {
         GathererDatabase db = GameRunner.seededDatabase();
         assertEquals(Boolean.TRUE, db.getDatabaseReady().getValue());
 
-        List<Animal> animals = GameRunner.onWorker(() -> db.getScoreDao().getAllScores());
+        List<Animal> animals = GameRunner.onWorker(() -> db.getCharacterDao().getAllAnimals());
         List<FarmItem> facilities = GameRunner.onWorker(() -> {
-            List<FarmItem> all = new ArrayList<>(db.getItemDao().getBySection(1));
-            all.addAll(db.getItemDao().getBySection(2));
-            all.addAll(db.getItemDao().getBySection(3));
+            List<FarmItem> all = new ArrayList<>(db.getFacilityDao().getBySection(1));
+            all.addAll(db.getFacilityDao().getBySection(2));
+            all.addAll(db.getFacilityDao().getBySection(3));
             return all;
         });
-        List<FoodItem> foods = GameRunner.onWorker(() -> db.getFacilityDao().getByType(1));
-        List<ScoreEntry> scores = GameRunner.onWorker(() -> db.getCharacterDao().getAllScores());
+        List<FoodItem> foods = GameRunner.onWorker(() -> db.getItemDao().getByType(1));
+        List<ScoreEntry> scores = GameRunner.onWorker(() -> db.getScoreDao().getAllScores());
         assertEquals(50, animals.size());
         assertEquals(37, facilities.size());
         assertEquals(10, foods.size());
@@ -66,8 +66,8 @@ public class DataLayerTest {
         assertEquals("pond large", facility.get("pond11").variant);
         assertEquals(60000, facility.get("pond11").price);
 
-        assertEquals("coin", GameRunner.onWorker(() -> db.getCharacterDao().findScore("coin")).name);
-        assertEquals(0, GameRunner.onWorker(() -> db.getCharacterDao().findScore("desire")).count);
+        assertEquals("coin", GameRunner.onWorker(() -> db.getScoreDao().findScore("coin")).name);
+        assertEquals(0, GameRunner.onWorker(() -> db.getScoreDao().findScore("desire")).count);
         FoodItem burger = null;
         for (FoodItem f : foods) if (f.itemName.equals("burger")) burger = f;
         assertEquals(36, burger.itemPrice);
@@ -126,7 +126,7 @@ public class DataLayerTest {
         assertEquals(Boolean.TRUE, viewModel.getLoaded().getValue());
 
         viewModel.setOwned("hen", 1);
-        viewModel.addCount("hen", 1);
+        viewModel.addLevel("hen", 1);
         GameRunner.settle();
         assertTrue(viewModel.getOwnedNames("land").contains("hen"));
 

@@ -91,7 +91,7 @@ public class FacilityCharacterTest {
     @Test
     public void selectingAnotherFenceLeavesOneInUseAndTheFarmRedrawsWithIt() throws Exception {
         Activity main = openMenu(MainActivity.class, 0, () -> {
-            db().getItemDao().updateAcquired("fence02", 1);
+            db().getFacilityDao().updateAcquired("fence02", 1);
             return null;
         });
         assertNotNull(main.findViewById(R.id.char05));
@@ -156,7 +156,7 @@ public class FacilityCharacterTest {
     @Test
     public void theCharacterListShowsOwnedAndLockedAnimalsBySequence() throws Exception {
         Activity main = openMenu(MainActivity.class, 0, () -> {
-            db().getScoreDao().decreaseScore("rabbit", 3);
+            db().getCharacterDao().updateLevel("rabbit", 3);
             return null;
         });
         openPanel(main, R.id.menu_character_button, R.id.character_recycler_view);
@@ -214,7 +214,7 @@ public class FacilityCharacterTest {
         GameRunner.markTutorialViewed();
         GathererDatabase db = GameRunner.seededDatabase();
         GameRunner.onWorker(() -> {
-            db.getCharacterDao().updateScore("coin", coins);
+            db.getScoreDao().updateScore("coin", coins);
             return prepare.call();
         });
         Activity main = GameRunner.start(screen).get();
@@ -315,7 +315,7 @@ public class FacilityCharacterTest {
 
     private static Map<String, FarmItem> facilities() throws Exception {
         Map<String, FarmItem> items = new HashMap<>();
-        for (FarmItem item : GameRunner.onWorker(() -> db().getItemDao().getBySection(1))) {
+        for (FarmItem item : GameRunner.onWorker(() -> db().getFacilityDao().getBySection(1))) {
             items.put(item.name, item);
         }
         return items;

@@ -48,10 +48,10 @@ public class FarmCareTest {
     public void farmShowsTheFacilitiesInUseAndTheirHelpersMove() throws Exception {
         GathererDatabase db = seededDatabase();
         GameRunner.onWorker(() -> {
-            db.getItemDao().updateInUse("fence01", 0);
+            db.getFacilityDao().updateInUse("fence01", 0);
             for (String item : new String[] {"fence02", "daisy", "farmhand01", "minitruck", "music_right"}) {
-                db.getItemDao().updateAcquired(item, 1);
-                db.getItemDao().updateInUse(item, 1);
+                db.getFacilityDao().updateAcquired(item, 1);
+                db.getFacilityDao().updateInUse(item, 1);
             }
             return null;
         });
@@ -134,7 +134,7 @@ public class FarmCareTest {
         GathererDatabase db = seededDatabase();
         for (String name : LAND) {
             GameRunner.onWorker(() -> {
-                db.getScoreDao().setScore(name, 23);
+                db.getCharacterDao().updateLevelProgress(name, 23);
                 return null;
             });
         }
@@ -155,7 +155,7 @@ public class FarmCareTest {
     public void wrongOrEmptyFoodIsRefused() throws Exception {
         GathererDatabase db = seededDatabase();
         GameRunner.onWorker(() -> {
-            db.getFacilityDao().updateCount("toast", 0);
+            db.getItemDao().updateCount("toast", 0);
             return null;
         });
         MainActivity main = startFarm().get();
@@ -197,7 +197,7 @@ public class FarmCareTest {
     private static void setLevel(GathererDatabase db, int level) throws Exception {
         for (String name : LAND) {
             GameRunner.onWorker(() -> {
-                db.getScoreDao().decreaseScore(name, level);
+                db.getCharacterDao().updateLevel(name, level);
                 return null;
             });
         }
@@ -205,7 +205,7 @@ public class FarmCareTest {
 
     private static FoodItem food(GathererDatabase db, String name) throws Exception {
         return GameRunner.onWorker(() -> {
-            for (FoodItem f : db.getFacilityDao().getByType(1)) {
+            for (FoodItem f : db.getItemDao().getByType(1)) {
                 if (f.itemName.equals(name)) return f;
             }
             return null;

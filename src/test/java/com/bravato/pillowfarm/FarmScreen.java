@@ -151,7 +151,7 @@ final class FarmScreen {
 
     static Animal animal(GathererDatabase db, String name) throws Exception {
         return GameRunner.onWorker(() -> {
-            for (Animal a : db.getScoreDao().getAllScores()) {
+            for (Animal a : db.getCharacterDao().getAllAnimals()) {
                 if (a.name.equals(name)) return a;
             }
             return null;

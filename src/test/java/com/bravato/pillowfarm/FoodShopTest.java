@@ -81,7 +81,7 @@ public class FoodShopTest {
         GameRunner.markTutorialViewed();
         GathererDatabase db = GameRunner.seededDatabase();
         GameRunner.onWorker(() -> {
-            db.getCharacterDao().updateScore("coin", 300);
+            db.getScoreDao().updateScore("coin", 300);
             return null;
         });
         // the player opens the shop before the game's loads have run
@@ -178,7 +178,7 @@ public class FoodShopTest {
         GameRunner.markTutorialViewed();
         GathererDatabase db = GameRunner.seededDatabase();
         GameRunner.onWorker(() -> {
-            db.getCharacterDao().updateScore("coin", coins);
+            db.getScoreDao().updateScore("coin", coins);
             return null;
         });
         setOnline(online);
@@ -251,7 +251,7 @@ public class FoodShopTest {
     private static Map<String, Integer> stock() throws Exception {
         Map<String, Integer> counts = new HashMap<>();
         for (FoodItem food : GameRunner.onWorker(
-                () -> GathererDatabase.getInstance(GameRunner.app()).getFacilityDao().getByType(1))) {
+                () -> GathererDatabase.getInstance(GameRunner.app()).getItemDao().getByType(1))) {
             counts.put(food.itemName, food.itemCount);
         }
         return counts;

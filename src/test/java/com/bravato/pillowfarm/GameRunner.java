@@ -56,7 +56,7 @@ final class GameRunner {
                 .edit().putBoolean(app.getString(R.string.pond_bought_key), true).commit();
         GathererDatabase db = seededDatabase();
         onWorker(() -> {
-            db.getScoreDao().increaseScore("goldfish", 1);
+            db.getCharacterDao().updateAcquired("goldfish", 1);
             return null;
         });
     }
@@ -154,7 +154,7 @@ final class GameRunner {
 
     /** The saved count of a currency such as "coin" or "desire". */
     static int score(String name) throws Exception {
-        return onWorker(() -> GathererDatabase.getInstance(app()).getCharacterDao().findScore(name)).count;
+        return onWorker(() -> GathererDatabase.getInstance(app()).getScoreDao().findScore(name)).count;
     }
 
     /** Room refuses queries on the main thread, which is the test thread here. */

@@ -210,7 +210,7 @@ public class PondTest {
 
     private void setScore(String name, int count) throws Exception {
         GameRunner.onWorker(() -> {
-            db.getCharacterDao().updateScore(name, count);
+            db.getScoreDao().updateScore(name, count);
             return null;
         });
     }

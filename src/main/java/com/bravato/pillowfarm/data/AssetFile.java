@@ -3,7 +3,7 @@ package com.bravato.pillowfarm.data;
 public class AssetFile {
     private String path; //path to file
     private String name;
-    private Integer sequence;
+    private Integer soundId;
 
     public AssetFile(String path) {
         this.path = path;
@@ -19,6 +19,6 @@ public class AssetFile {
 
     public String getPath() {return path;}
     public String getName() {return name;}
-    public Integer getSequence() {return sequence;}
-    public void setSequence(Integer seq) {sequence = seq;}
+    public Integer getSoundId() {return soundId;}
+    public void setSoundId(Integer soundId) {this.soundId = soundId;}
 }

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Room DAO over the Character table; each ScoreDao method name maps to an update of a different
- * column, so the method name is not a guide to which column changes.
+ * Room DAO over the Character table; each update method sets one column of the rows whose name
+ * matches.
  */
 public final class CharacterDao_Impl implements ScoreDao {
   private final androidx.room.RoomDatabase __db;
@@ -108,13 +108,13 @@ public final class CharacterDao_Impl implements ScoreDao {
   }
 
   @Override
-  public void insertScores(final List<Animal> scores) {
-    // The adapter writes every element of the list inside one transaction; k marks it successful,
-    // and if any insert throws, e ends it without that mark and nothing is kept.
+  public void insert(final List<Animal> animals) {
+    // The adapter writes every element of the list inside one transaction; setTransactionSuccessful
+    // marks it successful, and if any insert throws, endTransaction ends it without that mark and nothing is kept.
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfAnimal.insert(scores);
+      __insertionAdapterOfAnimal.insert(animals);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -122,22 +122,21 @@ public final class CharacterDao_Impl implements ScoreDao {
   }
 
   /**
-   * This writes the acquired column to score for rows matching type; it sets the value and does
-   * not add to it.
+   * This sets the acquired column for rows matching name; it does not add to it.
    */
   @Override
-  public void increaseScore(final String type, final int score) {
+  public void updateAcquired(final String name, final int acquired) {
     __db.assertNotSuspendingTransaction();
     // The statement is taken from the shared holder and must be handed back in finally, even if
     // the update throws.
     final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateAcquired.acquire();
     int _argIndex = 1;
-    _stmt.bindLong(_argIndex, score);
+    _stmt.bindLong(_argIndex, acquired);
     _argIndex = 2;
-    if (type == null) {
+    if (name == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindString(_argIndex, type);
+      _stmt.bindString(_argIndex, name);
     }
     __db.beginTransaction();
     try {
@@ -150,19 +149,19 @@ public final class CharacterDao_Impl implements ScoreDao {
   }
 
   /**
-   * This sets the level column to score, not a decrease.
+   * This sets the level column; it does not add to it.
    */
   @Override
-  public void decreaseScore(final String type, final int score) {
+  public void updateLevel(final String name, final int level) {
     __db.assertNotSuspendingTransaction();
     final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateLevel.acquire();
     int _argIndex = 1;
-    _stmt.bindLong(_argIndex, score);
+    _stmt.bindLong(_argIndex, level);
     _argIndex = 2;
-    if (type == null) {
+    if (name == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindString(_argIndex, type);
+      _stmt.bindString(_argIndex, name);
     }
     __db.beginTransaction();
     try {
@@ -175,19 +174,19 @@ public final class CharacterDao_Impl implements ScoreDao {
   }
 
   /**
-   * This sets the levelProgress column to score.
+   * This sets the levelProgress column.
    */
   @Override
-  public void setScore(final String type, final int score) {
+  public void updateLevelProgress(final String name, final int levelProgress) {
     __db.assertNotSuspendingTransaction();
     final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateLevelProgress.acquire();
     int _argIndex = 1;
-    _stmt.bindLong(_argIndex, score);
+    _stmt.bindLong(_argIndex, levelProgress);
     _argIndex = 2;
-    if (type == null) {
+    if (name == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindString(_argIndex, type);
+      _stmt.bindString(_argIndex, name);
     }
     __db.beginTransaction();
     try {
@@ -200,19 +199,19 @@ public final class CharacterDao_Impl implements ScoreDao {
   }
 
   /**
-   * This sets the value column to score and never inserts, so no row changes when nothing matches.
+   * This sets the value column and never inserts, so no row changes when nothing matches.
    */
   @Override
-  public void upsertScore(final String type, final int score) {
+  public void updateValue(final String name, final int value) {
     __db.assertNotSuspendingTransaction();
     final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateValue.acquire();
     int _argIndex = 1;
-    _stmt.bindLong(_argIndex, score);
+    _stmt.bindLong(_argIndex, value);
     _argIndex = 2;
-    if (type == null) {
+    if (name == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindString(_argIndex, type);
+      _stmt.bindString(_argIndex, name);
     }
     __db.beginTransaction();
     try {
@@ -225,7 +224,7 @@ public final class CharacterDao_Impl implements ScoreDao {
   }
 
   @Override
-  public List<Animal> getAllScores() {
+  public List<Animal> getAllAnimals() {
     final String _sql = "SELECT * FROM character";
     final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();

@@ -39,7 +39,7 @@ public abstract class GathererDatabase extends RoomDatabase {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                getInstance(context).getCharacterDao().getAllScores();
+                getInstance(context).getScoreDao().getAllScores();
             }
         });
         // The queued query still runs; the thread ends after it.
@@ -76,10 +76,10 @@ public abstract class GathererDatabase extends RoomDatabase {
                     @Override
                     public void run() {
                         GathererDatabase database = getInstance(context);
-                        database.getCharacterDao().insertAll(FarmCatalog.getScoreDefaults());
-                        database.getFacilityDao().insert(FarmCatalog.getFoods());
-                        database.getItemDao().insert(FarmCatalog.getDecorations());
-                        database.getScoreDao().insertScores(FarmCatalog.getAnimals());
+                        database.getScoreDao().insertAll(FarmCatalog.getScoreDefaults());
+                        database.getItemDao().insert(FarmCatalog.getFoods());
+                        database.getFacilityDao().insert(FarmCatalog.getDecorations());
+                        database.getCharacterDao().insert(FarmCatalog.getAnimals());
                         database.markReady();
                     }
                 });
@@ -89,13 +89,9 @@ public abstract class GathererDatabase extends RoomDatabase {
         return builder.build();
     }
 
-    public abstract ScoreDao getScoreDao();
-    /**
-     * getItemDao returns a FacilityDao and getFacilityDao returns an ItemDao; the seeding calls
-     * depend on these exact pairings.
-     */
-    public abstract FacilityDao getItemDao();
-    public abstract ItemDao getFacilityDao();
-    public abstract ScoreDao2 getCharacterDao();
+    public abstract ScoreDao getCharacterDao();
+    public abstract FacilityDao getFacilityDao();
+    public abstract ItemDao getItemDao();
+    public abstract ScoreDao2 getScoreDao();
 
 }

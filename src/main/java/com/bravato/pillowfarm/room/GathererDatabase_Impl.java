@@ -17,54 +17,40 @@ public final class GathererDatabase_Impl extends GathererDatabase {
    * Each DAO is created lazily with double-checked locking; volatile makes a fully built DAO
    * visible to other threads once assigned.
    */
-  private volatile ScoreDao2 characterDao;
+  private volatile ScoreDao2 scoreDao;
 
-  private volatile ItemDao facilityDao;
+  private volatile ItemDao itemDao;
 
-  private volatile FacilityDao itemDao;
+  private volatile FacilityDao facilityDao;
 
-  private volatile ScoreDao scoreDao;
+  private volatile ScoreDao characterDao;
 
   /**
    * The unsynchronized first check avoids locking after creation; the second check inside the lock
    * stops two threads both building a DAO.
    */
   @Override
-  public ScoreDao getScoreDao() {
-    if (scoreDao != null) {
-      return scoreDao;
+  public ScoreDao getCharacterDao() {
+    if (characterDao != null) {
+      return characterDao;
     } else {
       synchronized(this) {
-        if(scoreDao == null) {
-          scoreDao = new CharacterDao_Impl(this);
+        if(characterDao == null) {
+          characterDao = new CharacterDao_Impl(this);
         }
-        return scoreDao;
+        return characterDao;
       }
     }
   }
 
   @Override
-  public FacilityDao getItemDao() {
-    if (itemDao != null) {
-      return itemDao;
-    } else {
-      synchronized(this) {
-        if(itemDao == null) {
-          itemDao = new FacilityDao_Impl(this);
-        }
-        return itemDao;
-      }
-    }
-  }
-
-  @Override
-  public ItemDao getFacilityDao() {
+  public FacilityDao getFacilityDao() {
     if (facilityDao != null) {
       return facilityDao;
     } else {
       synchronized(this) {
         if(facilityDao == null) {
-          facilityDao = new ItemDao_Impl(this);
+          facilityDao = new FacilityDao_Impl(this);
         }
         return facilityDao;
       }
@@ -72,15 +58,29 @@ public final class GathererDatabase_Impl extends GathererDatabase {
   }
 
   @Override
-  public ScoreDao2 getCharacterDao() {
-    if (characterDao != null) {
-      return characterDao;
+  public ItemDao getItemDao() {
+    if (itemDao != null) {
+      return itemDao;
     } else {
       synchronized(this) {
-        if(characterDao == null) {
-          characterDao = new ScoreDaoImpl(this);
+        if(itemDao == null) {
+          itemDao = new ItemDao_Impl(this);
         }
-        return characterDao;
+        return itemDao;
+      }
+    }
+  }
+
+  @Override
+  public ScoreDao2 getScoreDao() {
+    if (scoreDao != null) {
+      return scoreDao;
+    } else {
+      synchronized(this) {
+        if(scoreDao == null) {
+          scoreDao = new ScoreDaoImpl(this);
+        }
+        return scoreDao;
       }
     }
   }

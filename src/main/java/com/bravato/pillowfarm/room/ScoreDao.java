@@ -4,19 +4,16 @@ import java.util.List;
 
 public interface ScoreDao {
 
-    /**
-     * Entries are of type Animal even though the methods are named for scores.
-     */
-    void insertScores(List<Animal> scores);
+    void insert(List<Animal> animals);
 
-    void increaseScore(String type, int change);
+    void updateAcquired(String name, int acquired);
 
-    void decreaseScore(String type, int change);
+    void updateLevel(String name, int level);
 
-    void setScore(String name, int count);
+    void updateLevelProgress(String name, int levelProgress);
 
-    void upsertScore(String name, int count);
+    void updateValue(String name, int value);
 
-    List<Animal> getAllScores();
+    List<Animal> getAllAnimals();
 
 }
