@@ -33,8 +33,8 @@ public class PillowCareView {
     private WeakReference<Fragment> fragmentRef;
     private WeakReference<ImageView> pillowViewRef;
     private WeakReference<ImageView> desireView;
-    private WeakReference<CurrencyViewModel> feedbackHost;
-    private WeakReference<SoundManager> soundListener;
+    private WeakReference<CurrencyViewModel> currencyModelRef;
+    private WeakReference<SoundManager> soundManagerRef;
     private WeakReference<LiveData<Boolean>> soundEnabledData;
     private WeakReference<LiveData<Animal>> statusData;
     WeakReference<InventoryViewModel> repository;
@@ -97,21 +97,17 @@ public class PillowCareView {
 
         public void startBounce(ImageView img, Resources resources) {
 
-            // Only null checks come from these references; the animator still holds the image
-            // strongly.
-            ImageView self = new WeakReference<>(img).get();
-            Resources res = new WeakReference<>(resources).get();
-            if (self == null || res == null) return;
+            if (img == null || resources == null) return;
 
             // The bounce repeats every 2.7 s: each run waits 800 ms, then moves down and back in
             // 500 ms, twice.
             long delay = 2700;
 
             bounceAnimator = ObjectAnimator.ofFloat(
-                    self,
+                    img,
                     "translationY",
                     0f,
-                    res.getDimensionPixelSize(R.dimen.desire_bounce_height),
+                    resources.getDimensionPixelSize(R.dimen.desire_bounce_height),
                     0f
             );
 
@@ -156,7 +152,7 @@ public class PillowCareView {
 
     private void playSound(String resourceName)    {
 
-        WeakReference<SoundManager> sm = soundListener;
+        WeakReference<SoundManager> sm = soundManagerRef;
 
         if(sm == null) return;
 
@@ -206,7 +202,7 @@ public class PillowCareView {
 
     private class PillowTouchListener implements View.OnTouchListener  {
 
-        Boolean pressed = false;
+        boolean pressed = false;
         ImageView pressedView = null;
 
         @Override
@@ -301,7 +297,7 @@ public class PillowCareView {
 
         WeakReference<ImageView> pRef = pillowViewRef;
         WeakReference<ImageView> dRef = desireView;
-        WeakReference<CurrencyViewModel> dataRef = feedbackHost;
+        WeakReference<CurrencyViewModel> dataRef = currencyModelRef;
         WeakReference<LiveData<Animal>> statusRef = statusData;
 
         ImageView dv = dRef.get();
@@ -337,9 +333,9 @@ public class PillowCareView {
     private class DragEventHandler implements View.OnDragListener    {
 
         @Override
-        public boolean onDrag(View foodBowl, DragEvent event) {
+        public boolean onDrag(View pillowView, DragEvent event) {
 
-            WeakReference<View> vRef = new WeakReference<>(foodBowl);
+            WeakReference<View> vRef = new WeakReference<>(pillowView);
             WeakReference<DragEvent> eRef = new WeakReference<>(event);
 
             View v = vRef.get();
@@ -351,7 +347,7 @@ public class PillowCareView {
 
                 case DragEvent.ACTION_DRAG_STARTED: {
 
-                    // The bowl only accepts a drag whose clip label equals its tag, so drops for a
+                    // The pillow only accepts a drag whose clip label equals its tag, so drops for a
                     // different pillow never reach onFed.
                     return e.getClipDescription().
                             getLabel().
@@ -468,9 +464,9 @@ public class PillowCareView {
                         (ImageView)f.getActivity().findViewById(id)
                 );
 
-        final ImageView self = dRef.get();
+        final ImageView icon = dRef.get();
 
-        if(self == null)    {
+        if(icon == null)    {
             return;
         }
 
@@ -490,10 +486,10 @@ public class PillowCareView {
         }
 
         final float selfX, selfY;
-        selfX = self.getTranslationX();
-        selfY = self.getTranslationY();
+        selfX = icon.getTranslationX();
+        selfY = icon.getTranslationY();
 
-        self.animate().
+        icon.animate().
                 x(animPoint.x).
                 y(animPoint.y).
                 setDuration(1200).
@@ -501,28 +497,28 @@ public class PillowCareView {
                 new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animation) {
-                        self.setAlpha(1.0f);
-                        self.invalidate();
+                        icon.setAlpha(1.0f);
+                        icon.invalidate();
                     }
 
                     @Override
                     public void onAnimationCancel(Animator animation) {
                         // An interrupted animation ends too, and the end pays out, so the amount
                         // is added once.
-                        self.setAlpha(0.0f);
-                        self.setTranslationX(selfX);
-                        self.setTranslationY(selfY);
-                        self.invalidate();
+                        icon.setAlpha(0.0f);
+                        icon.setTranslationX(selfX);
+                        icon.setTranslationY(selfY);
+                        icon.invalidate();
                         animation.removeListener(this);
                     }
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         cvm.addAmount(statusName, amount);
-                        self.setAlpha(0.0f);
-                        self.setTranslationX(selfX);
-                        self.setTranslationY(selfY);
-                        self.invalidate();
+                        icon.setAlpha(0.0f);
+                        icon.setTranslationX(selfX);
+                        icon.setTranslationY(selfY);
+                        icon.invalidate();
                         animation.removeListener(this);
                     }
                 });
@@ -541,7 +537,7 @@ public class PillowCareView {
 
         String valText = "+" + amount;
         SpannedTextView spannedValue = new SpannedTextView(
-                (TextView) valView,
+                valView,
                 outlineSpan
         );
 
@@ -560,8 +556,7 @@ public class PillowCareView {
                 break;
         }
 
-        final TextView vObj = valView;
-        ViewPropertyAnimator anim = vObj.animate().
+        ViewPropertyAnimator anim = valView.animate().
                 translationX(floatX).
                 translationY(floatY);
 
@@ -570,26 +565,26 @@ public class PillowCareView {
                 new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationCancel(Animator animation) {
-                        vObj.setAlpha(0.0f);
-                        vObj.setTranslationX(valX);
-                        vObj.setTranslationY(valY);
-                        vObj.invalidate();
+                        valView.setAlpha(0.0f);
+                        valView.setTranslationX(valX);
+                        valView.setTranslationY(valY);
+                        valView.invalidate();
                         animation.removeListener(this);
                     }
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        vObj.setAlpha(0.0f);
-                        vObj.setTranslationX(valX);
-                        vObj.setTranslationY(valY);
-                        vObj.invalidate();
+                        valView.setAlpha(0.0f);
+                        valView.setTranslationX(valX);
+                        valView.setTranslationY(valY);
+                        valView.invalidate();
                         animation.removeListener(this);
                     }
 
                     @Override
                     public void onAnimationStart(Animator animation) {
-                        vObj.setAlpha(1.0f);
-                        vObj.invalidate();
+                        valView.setAlpha(1.0f);
+                        valView.invalidate();
                     }
                 });
     }
@@ -751,7 +746,7 @@ public class PillowCareView {
             bounceAnimator = null;
         }
 
-        soundListener = null;
+        soundManagerRef = null;
         soundEnabledData = null;
     }
 
@@ -850,11 +845,11 @@ public class PillowCareView {
 
     private Observer<Integer> valueObserver;
 
-    public void bind(CurrencyViewModel data, InventoryViewModel repo, GathererViewModel ctx)  {
+    public void bind(CurrencyViewModel data, InventoryViewModel repo, GathererViewModel gatherer)  {
 
-        feedbackHost = new WeakReference<>(data);
+        currencyModelRef = new WeakReference<>(data);
         repository = new WeakReference<>(repo);
-        gameData = new WeakReference<>(ctx);
+        gameData = new WeakReference<>(gatherer);
 
         GathererViewModel gameRef = gameData.get();
         String pillowName = pillowNameRef.get();
@@ -872,7 +867,7 @@ public class PillowCareView {
 
     public void setSoundManager(SoundManager sm, LiveData<Boolean> sd)    {
 
-        soundListener = new WeakReference<>(sm);
+        soundManagerRef = new WeakReference<>(sm);
         soundEnabledData = new WeakReference<>(sd);
 
         Fragment f = fragmentRef.get();
@@ -904,7 +899,7 @@ public class PillowCareView {
 
             valueObserver = new Observer<Integer>() {
 
-                Boolean armed =  true;
+                boolean armed =  true;
 
                 @Override
                 public void onChanged(Integer newValue) {
@@ -1186,17 +1181,11 @@ public class PillowCareView {
 
         final ImageView desireView;
         final ImageView pillowView;
-        WeakReference<ImageView> w1, w2;
-        WeakReference<Resources> w3;
 
-        w1 = this.desireView;
-        w2 = pillowViewRef;
-        w3 = resourcesRef;
+        desireView = this.desireView.get();
+        pillowView = pillowViewRef.get();
 
-        desireView = w1.get();
-        pillowView = w2.get();
-
-        Resources resources = w3.get();
+        Resources resources = resourcesRef.get();
 
         if (desireView == null || pillowView == null || resources == null) {
 
@@ -1205,25 +1194,22 @@ public class PillowCareView {
 
         // The desire shows 3800 to 8800 ms after scheduling, and stays 15000 to 28000 ms before
         // idleTask clears it unfed.
-        int delay2 = RandomUtil.randomRange(min, max);
+        int showDelay = RandomUtil.randomRange(min, max);
         min = 15000;
         max = 28000;
-        final int delay3 = RandomUtil.randomRange(min, max);
-
-        final Resources r = resources;
-        final String toastKey = key;
+        final int idleDelay = RandomUtil.randomRange(min, max);
 
         toastTask = new DesireToastTask(
                 this,
                 key,
                 desireView,
-                toastKey,
+                key,
                 pillowView,
-                r,
-                delay3
+                resources,
+                idleDelay
         );
 
-        pillowView.postDelayed(toastTask, delay2);
+        pillowView.postDelayed(toastTask, showDelay);
     }
 
     private void onFed(View img) {
@@ -1233,7 +1219,7 @@ public class PillowCareView {
         if(currentState != 1 || targetState != 1) return;
 
         ImageView dv = desireView.get();
-        CurrencyViewModel data = feedbackHost.get();
+        CurrencyViewModel data = currencyModelRef.get();
         InventoryViewModel repo = repository.get();
         GathererViewModel gameRef = gameData.get();
         LiveData<Animal> status = statusData.get();
