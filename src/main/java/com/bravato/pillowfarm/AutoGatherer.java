@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
 import com.bravato.pillowfarm.text.OutlineSpan;
 
@@ -65,13 +66,13 @@ public class AutoGatherer {
 
     private WeakReference<SoundManager> soundPlayerRef;
 
-    private WeakReference<View> rootView;
+    private WeakReference<View> promptViewRef;
 
     private WeakReference<View> characterView;
 
     private WeakReference<LiveData<Boolean>> enabledData;
 
-    private android.animation.ObjectAnimator walkAnimator;
+    private ObjectAnimator walkAnimator;
 
     /**
      * The current state of the gatherer. This is observable and will let observers know
@@ -316,10 +317,10 @@ public class AutoGatherer {
 
     /**
      * Fills in the prompt text, then walks the character to the centre and reveals the prompt when
-     * the walk ends. Nothing happens if the root view has been collected.
+     * the walk ends. Nothing happens if the prompt view has been collected.
      */
     private void showPromptAndWalk() {
-        final View root = rootView.get();
+        final View root = promptViewRef.get();
 
         if (root == null) {
             return;
@@ -372,7 +373,7 @@ public class AutoGatherer {
 
             // When true, the character walks in from the left edge; otherwise it walks in from the
             // right edge.
-            boolean needlessTweaking = false;
+            boolean enterFromLeft = false;
             int charBackground = 0;
             int charGather = 0;
             final ImageView characterImage = (ImageView) characterView.get();
@@ -384,11 +385,11 @@ public class AutoGatherer {
                 } else if (variant == 1) {
                     charBackground = R.drawable.danielle_walk_right;
                     characterWidth = res.getDrawable(R.drawable.danielle_walk_l1).getIntrinsicWidth();
-                    needlessTweaking = true;
+                    enterFromLeft = true;
                     charGather = R.drawable.danielle_gather_wait;
                 } else {
                     characterWidth = 0;
-                    needlessTweaking = true;
+                    enterFromLeft = true;
                 }
             } else if (character == 2) {
                 if (variant == 0) {
@@ -398,15 +399,15 @@ public class AutoGatherer {
                 } else if (variant == 1) {
                     charBackground = R.drawable.miyu_walk_right;
                     characterWidth = res.getDrawable(R.drawable.miyu_walk_l1).getIntrinsicWidth();
-                    needlessTweaking = true;
+                    enterFromLeft = true;
                     charGather = R.drawable.miyu_gather_wait;
                 } else {
                     characterWidth = 0;
-                    needlessTweaking = true;
+                    enterFromLeft = true;
                 }
             } else {
                 characterWidth = 0;
-                needlessTweaking = true;
+                enterFromLeft = true;
             }
             characterImage.setBackgroundResource(charBackground);
 
@@ -416,7 +417,7 @@ public class AutoGatherer {
 
             // characters walking right start off the left edge, the others off the right edge
             float startPosition, endPosition;
-            if (needlessTweaking) {
+            if (enterFromLeft) {
                 // Example: for a parent 1000 px wide and a sprite 200 px wide, the end is 400, and
                 // the start is -200 from the left or 1000 from the right.
                 endPosition = centerOffset(characterWidth, pillowSize);
@@ -667,14 +668,14 @@ public class AutoGatherer {
      * Keeps weak references to the views and wires the prompt buttons. If either button is missing
      * from the layout, no listener is set.
      */
-    public void bind(int character, View root, View characterView) {
+    public void bind(int character, View prompt, View characterView) {
 
         this.character = character;
 
-        this.rootView = new WeakReference<>(root);
+        this.promptViewRef = new WeakReference<>(prompt);
         this.characterView = new WeakReference<>(characterView);
 
-        final View promptView = this.rootView.get();
+        final View promptView = this.promptViewRef.get();
         View characterImage = this.characterView.get();
 
         // Get references of buttons, and set click listeners
@@ -735,7 +736,7 @@ public class AutoGatherer {
         LiveData<Boolean> liveData = enabledData.get();
         if (liveData != null && fragment != null) {
             // observed with the fragment's view lifecycle owner
-            liveData.observe(fragment.getViewLifecycleOwner(), new androidx.lifecycle.Observer<Boolean>() {
+            liveData.observe(fragment.getViewLifecycleOwner(), new Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean isEnabled) {
                     soundEnabled = isEnabled;
@@ -843,14 +844,14 @@ public class AutoGatherer {
 
     /**
      * Starts the gather timer. This method also handles the initial changes to scene once start is
-     * triggered (root view visibility, gather data for variant )
+     * triggered (prompt visibility, gather data for variant )
      * @param delay The time between start of timer and its onFinished when it ends.
      */
     private void startGather(int delay) {
 
         // If the view has been collected nothing starts, and the state code has already been
         // changed.
-        final View view = rootView.get();
+        final View view = promptViewRef.get();
 
         if (view == null) {
             return;

@@ -40,9 +40,9 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
     private TextView[] valueTexts;
     private int spawnLimit = 0; //how many pests to spawn till completion
     private int spawnedCount = 0;
-    private int durationMillis;
-    private int startFrame;
-    private int endFrame;
+    private int speedPxPerSecond;
+    private int leftDrawable;
+    private int rightDrawable;
     private int catchCount = 0;
     private int score;
     private int iconResId;
@@ -58,9 +58,9 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
     private OnFlyCatchListener listener;
     private CurrencyViewModel viewModel;
     private ViewGroup container;
-    private SpannedTextView[] valueAnimators;
+    private SpannedTextView[] valueSpannedTexts;
 
-    private OutlineSpan outlineSpan2;
+    private OutlineSpan valueOutlineSpan;
 
     public FlyCatchFragment() {
         pestType = 0;
@@ -125,7 +125,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
         }
     }
 
-    private void showErrorDialog() {
+    private void onCollectAnimationFinished() {
 
         // This counts collect animations that have finished, whether they ended or were cancelled.
         // Each catch produces exactly one such call.
@@ -325,9 +325,9 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
 
             spawnLimit = getArguments().getInt("param4");
             pestCount = getArguments().getInt("param5");
-            startFrame = getArguments().getInt("param6");
-            endFrame = getArguments().getInt("param7");
-            durationMillis = getArguments().getInt("param8");
+            leftDrawable = getArguments().getInt("param6");
+            rightDrawable = getArguments().getInt("param7");
+            speedPxPerSecond = getArguments().getInt("param8");
             showInfoDialog = getArguments().getBoolean("param9");
         }
 
@@ -335,9 +335,9 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
         pestViews = new ImageView[pestCount];
         pestMovers = new ImageWanderer[pestCount];
         valueTexts = new TextView[pestCount];
-        valueAnimators = new SpannedTextView[pestCount];
+        valueSpannedTexts = new SpannedTextView[pestCount];
 
-        outlineSpan2 = new OutlineSpan(Color.BLACK, getActivity().getResources().getDimensionPixelSize(R.dimen.outline_medium_width));
+        valueOutlineSpan = new OutlineSpan(Color.BLACK, getActivity().getResources().getDimensionPixelSize(R.dimen.outline_medium_width));
 
     }
 
@@ -355,7 +355,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
      * Each argument is stored under the key "paramN" that onCreate reads back. completionCount becomes
      * spawnLimit and spawnCount becomes pestCount.
      */
-    public static FlyCatchFragment newInstance(int pestType, String resourceType, int[] pestBounds, int completionCount, int spawnCount, int animFrame1, int animFrame2, int durationMillis, boolean infoDialog) {
+    public static FlyCatchFragment newInstance(int pestType, String resourceType, int[] pestBounds, int completionCount, int spawnCount, int leftDrawable, int rightDrawable, int speedPxPerSecond, boolean infoDialog) {
         FlyCatchFragment fragment = new FlyCatchFragment();
         Bundle args = new Bundle();
         args.putInt("param1", pestType);
@@ -363,9 +363,9 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
         args.putIntArray("param3", pestBounds);
         args.putInt("param4", completionCount);
         args.putInt("param5", spawnCount);
-        args.putInt("param6", animFrame1);
-        args.putInt("param7", animFrame2);
-        args.putInt("param8", durationMillis);
+        args.putInt("param6", leftDrawable);
+        args.putInt("param7", rightDrawable);
+        args.putInt("param8", speedPxPerSecond);
         args.putBoolean("param9", infoDialog);
         fragment.setArguments(args);
         return fragment;
@@ -426,13 +426,13 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
 
                     pestImage.setImageResource(imageId);
 
-                    SpannableString titleString1 = new SpannableString(titleString);
-                    titleString1.setSpan(outlineSpan, 0, titleString1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    titleText.setText(titleString1);
+                    SpannableString titleSpannable = new SpannableString(titleString);
+                    titleSpannable.setSpan(outlineSpan, 0, titleSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    titleText.setText(titleSpannable);
 
-                    SpannableString textString1 = new SpannableString(textString);
-                    textString1.setSpan(outlineSpan, 0, textString1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    fillText.setText(textString1);
+                    SpannableString textSpannable = new SpannableString(textString);
+                    textSpannable.setSpan(outlineSpan, 0, textSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    fillText.setText(textSpannable);
 
                     final Resources tapResources = resources;
 
@@ -464,7 +464,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
                     // On each end, the hand is reset to its start pose and the sequence restarted.
                     // The hint loops until the ok button removes this listener, or until the
                     // fragment's view is gone.
-                    final AnimatorListenerAdapter listener = new AnimatorListenerAdapter() {
+                    final AnimatorListenerAdapter hintLoopListener = new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
@@ -478,7 +478,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
                             sequence.start();
                         }
                     };
-                    sequence.addListener(listener);
+                    sequence.addListener(hintLoopListener);
 
                     Button okButton = group.findViewById(R.id.flycatch_info_ok_button);
                     okButton.setOnClickListener(new View.OnClickListener() {
@@ -488,7 +488,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
                             playSound("sound_default");
                             // Removing the listener stops the loop after the current run. Clearing
                             // showInfoDialog keeps the dialog from being built again.
-                            sequence.removeListener(listener);
+                            sequence.removeListener(hintLoopListener);
                             container.removeView(group);
                             showInfoDialog = false;
                         }
@@ -584,7 +584,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
         return itemView;
     }
 
-    private void animateCollect(CurrencyViewModel viewModel, final int index, Point pestPoint, final int score) {
+    private void animateCollect(CurrencyViewModel viewModel, final int index, Point pestPoint, final int catchPoints) {
         Point point = viewModel.getPoint(resourceType);
 
         final ImageView image = new ImageView(getContext());
@@ -624,10 +624,10 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                viewModel.addAmount(resourceType, score);
+                viewModel.addAmount(resourceType, catchPoints);
                 image.setAlpha(0);
                 container.removeView(image);
-                showErrorDialog();
+                onCollectAnimationFinished();
             }
 
             @Override
@@ -646,11 +646,10 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
         float collectedOffsetX = collectedDistanceX * -1;
         float collectedOffsetY = collectedDistanceY * -1;
 
-        String appendFormat = "+";
-        String scoreString = appendFormat+score;
+        String scoreString = "+" + catchPoints;
         // The span-backed text is set through the slot's SpannedTextView, which wraps
         // valueTexts[index].
-        valueAnimators[index].setSpannedText(scoreString);
+        valueSpannedTexts[index].setSpannedText(scoreString);
 
         switch(resourceType) {
             case "coin":
@@ -719,18 +718,16 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
 
     private void spawnPests() {
 
-        // For example, a durationMillis of 2500 gives 2.5 seconds for ImageWanderer.
-        final float durationInSeconds = durationMillis / 1000.0f;
+        // For example, a speedPxPerSecond of 300 gives 0.3 px/ms for ImageWanderer.
+        final float speedPxPerMs = speedPxPerSecond / 1000.0f;
 
-        final int startValue = startFrame;
-        final int endValue = endFrame;
 
         for (int i = 0; i < pestCount; ++i) {
             final int index = i;
 
             pestViews[index] = new ImageView(getContext());
-            // endFrame is used as the pest's background resource.
-            pestViews[index].setBackgroundResource(endValue);
+            // rightDrawable is used as the pest's background resource.
+            pestViews[index].setBackgroundResource(rightDrawable);
             pestViews[index].setAdjustViewBounds(true);
             pestViews[index].setLayoutParams(new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT));
             container.addView(pestViews[index]);
@@ -745,7 +742,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
             pestViews[index].getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    pestMovers[index] = new ImageWanderer(pestType, pestViews[index], durationInSeconds, pestBounds, startValue, endValue);
+                    pestMovers[index] = new ImageWanderer(pestType, pestViews[index], speedPxPerMs, pestBounds, leftDrawable, rightDrawable);
                     pestViews[index].getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
@@ -772,7 +769,7 @@ public class FlyCatchFragment extends RewardedAdBaseFragment {
             valueTexts[index].setY(0.f);
             container.addView(valueTexts[index]);
 
-            valueAnimators[index] = new SpannedTextView(valueTexts[index], outlineSpan2);
+            valueSpannedTexts[index] = new SpannedTextView(valueTexts[index], valueOutlineSpan);
         }
     }
 
