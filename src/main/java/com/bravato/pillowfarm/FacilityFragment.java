@@ -33,7 +33,7 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 	// the fragment initialization parameters
 	private static final String ARG_PARAM1 = "param1";
 
-	private GathererViewModel2 viewModel2;
+	private GathererViewModel2 gathererViewModel;
 	private List<LiveData<FarmItem>> facilities;
 	private int facilityType;
 	private RecyclerView recyclerView;
@@ -82,7 +82,7 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 
 		// The view model is told only if a buy or apply happened while this fragment was shown.
 		if (changed) {
-			viewModel2.setStateChanged(true);
+			gathererViewModel.setStateChanged(true);
 		}
 
 	}
@@ -93,7 +93,7 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 		super.onActivityCreated(savedInstanceState);
 		// The view model is scoped to getActivity(), so it is shared with other fragments using the same
 		// owner.
-		viewModel2 = new androidx.lifecycle.ViewModelProvider(getActivity()).get(GathererViewModel2.class);
+		gathererViewModel = new androidx.lifecycle.ViewModelProvider(getActivity()).get(GathererViewModel2.class);
 		final int category;
 		// Types 1 and 2 map to the same category; any other value loads category 0.
 		switch (facilityType) {
@@ -106,14 +106,14 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 			default:
 				category = 0;
 		}
-		viewModel2.loadCategory(category);
+		gathererViewModel.loadCategory(category);
 
-		final LiveData<Boolean> loadComplete = viewModel2.getLoadComplete();
+		final LiveData<Boolean> loadComplete = gathererViewModel.getLoadComplete();
 		loadComplete.observe(this.getViewLifecycleOwner(), new Observer<Boolean>(){
 			@Override
 			public void onChanged(Boolean isComplete) {
 				if (isComplete) {
-					facilities = viewModel2.getItems(category);
+					facilities = gathererViewModel.getItems(category);
 					LiveDataSorter sorter = new LiveDataSorter();
 					// Orders facilities by their order field ascending with an in-place Lomuto
 					// quicksort; each element's current value must already be non-null or
@@ -236,26 +236,26 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 				final String facilityName = lf.getValue().name;
 
 
-				viewModel2.setStateByName(facilityType, facilityName, 1);
+				gathererViewModel.setStateByName(facilityType, facilityName, 1);
 				viewModel.addAmount("coin", -1 * price);
 				viewModel.addAmount("desire", lf.getValue().value);
 
 				// Items outside fence and pond stack, so buying only sets this item to level 1 and
 				// stops here.
 				if (!lf.getValue().category.equals("fence") && !lf.getValue().category.equals("pond")) {
-					viewModel2.setLevelByName(facilityType, facilityName, 1);
+					gathererViewModel.setLevelByName(facilityType, facilityName, 1);
 					changed = true;
 					break;
 				}
 				// fence and pond apply only one level: fall through to replace the current one
 			case 200:
 				String category = lf.getValue().category;
-				FarmItem currentItem = viewModel2.findItem(facilityType, category, 1);
+				FarmItem currentItem = gathererViewModel.findItem(facilityType, category, 1);
 				if (currentItem != null) {
-					viewModel2.setLevelByName(currentItem.section, currentItem.name, 0);
+					gathererViewModel.setLevelByName(currentItem.section, currentItem.name, 0);
 				}
 
-				viewModel2.setLevelByName(facilityType, lf.getValue().name, 1);
+				gathererViewModel.setLevelByName(facilityType, lf.getValue().name, 1);
 				changed = true;
 				break;
 		}

@@ -42,7 +42,7 @@ public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodC
      * foods, then three set bundles.
      */
     private FoodInteractionListener listener;
-    private InventoryViewModel viewModel4;
+    private InventoryViewModel inventoryViewModel;
     private RecyclerView foodRecycler;
     private List<LiveData<FoodItem>> foodItems;
 
@@ -142,9 +142,9 @@ public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodC
 
         FoodAdapter adapter;
 
-        viewModel4 = new ViewModelProvider(getActivity()).get(InventoryViewModel.class);
+        inventoryViewModel = new ViewModelProvider(getActivity()).get(InventoryViewModel.class);
 
-        List<LiveData<FoodItem>> foods = viewModel4.getAllStock(1);
+        List<LiveData<FoodItem>> foods = inventoryViewModel.getAllStock(1);
         LiveData<FoodItem> roulette = new MutableLiveData<>();
         FoodItem rouletteItem = new FoodItem("randomitem", 1, 0,0,0);
         ((MutableLiveData<FoodItem>) roulette).postValue(rouletteItem);
@@ -168,22 +168,22 @@ public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodC
 
         //Add Sets
         FoodItem oneSet = new FoodItem("food_set_1", 1, fullPrice, 0, 0);
-        LiveData<FoodItem> set = new MutableLiveData<>();
-        ((MutableLiveData<FoodItem>) set).postValue(oneSet);
+        LiveData<FoodItem> oneSetData = new MutableLiveData<>();
+        ((MutableLiveData<FoodItem>) oneSetData).postValue(oneSet);
 
         FoodItem fiveSet = new FoodItem("food_set_5", 1, fullPrice*5, 0, 0);
-        LiveData<FoodItem> fSet = new MutableLiveData<>();
-        ((MutableLiveData<FoodItem>) fSet).postValue(fiveSet);
+        LiveData<FoodItem> fiveSetData = new MutableLiveData<>();
+        ((MutableLiveData<FoodItem>) fiveSetData).postValue(fiveSet);
 
         // The ten-set is charged at nine times the full price, one set free, while ten of each is
         // still added.
-        FoodItem tSet = new FoodItem("food_set_10", 1, fullPrice*9, 0, 0);
-        LiveData<FoodItem> tenSet = new MutableLiveData<>();
-        ((MutableLiveData<FoodItem>) tenSet).postValue(tSet);
+        FoodItem tenSet = new FoodItem("food_set_10", 1, fullPrice*9, 0, 0);
+        LiveData<FoodItem> tenSetData = new MutableLiveData<>();
+        ((MutableLiveData<FoodItem>) tenSetData).postValue(tenSet);
 
-        foodItems.add(set);
-        foodItems.add(fSet);
-        foodItems.add(tenSet);
+        foodItems.add(oneSetData);
+        foodItems.add(fiveSetData);
+        foodItems.add(tenSetData);
 
         viewModel = new ViewModelProvider(getActivity()).get(CurrencyViewModel.class);
         bindViewModel(viewModel);
@@ -199,13 +199,13 @@ public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodC
 
         int total = foodItems.size();
         for(int i = 0; i < total; i++){
-            final int sentPos = i;
+            final int position = i;
             // Each observer captures its own index so only that row is redrawn when its item
             // changes.
             foodItems.get(i).observe(this.getViewLifecycleOwner(), new Observer<FoodItem>() {
                 @Override
-                public void onChanged(FoodItem o) {
-                    adapter.notifyItemChanged(sentPos);
+                public void onChanged(FoodItem item) {
+                    adapter.notifyItemChanged(position);
                 }
             });
         }
@@ -223,7 +223,7 @@ public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodC
                     }
                     oneSet.itemPrice = loadedPrice;
                     fiveSet.itemPrice = loadedPrice*5;
-                    tSet.itemPrice = loadedPrice*9;
+                    tenSet.itemPrice = loadedPrice*9;
                     adapter.notifyItemRangeChanged(foodItems.size() - 3, 3);
                 }
             });
@@ -267,29 +267,29 @@ public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodC
     @Override
     public void onPause(){
         super.onPause();
-        if(viewModel4 != null)
-            viewModel4.saveStock(1);
+        if(inventoryViewModel != null)
+            inventoryViewModel.saveStock(1);
     }
 
     /**
-     * id is the row position in foodItems; stock is the amount passed on for single items.
+     * position is the row position in foodItems; count is the amount passed on for single items.
      */
     @Override
-    public void onFoodClick(int id, int stock) {
-        LiveData<FoodItem> live = foodItems.get(id);
+    public void onFoodClick(int position, int count) {
+        LiveData<FoodItem> live = foodItems.get(position);
         if(live == null || live.getValue() == null){return;}
 
         playSound("sound_default");
 
         int price = live.getValue().itemPrice;
-        String title;
 
         // Purchases are refused when the score is not loaded or the price is above the coin count;
         // the click sound still plays before this check.
         if(coinLiveData.getValue() == null || price > coinLiveData.getValue().count)
             return;
 
-        switch((title = live.getValue().itemName)){
+        String itemName = live.getValue().itemName;
+        switch(itemName){
             case "randomitem":
                 new CountDownTimer(265, 265) {
                     public void onTick(long millisUntilFinished) {
@@ -302,20 +302,20 @@ public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodC
                 }.start();
                 break;
             case "food_set_1":
-                viewModel4.addStockToAll(1, 1);
+                inventoryViewModel.addStockToAll(1, 1);
                 // The price is deducted as a negative amount after the stock has been added.
                 viewModel.addAmount("coin", price * -1);
                 break;
             case "food_set_5":
-                viewModel4.addStockToAll(1, 5);
+                inventoryViewModel.addStockToAll(1, 5);
                 viewModel.addAmount("coin", price * -1);
                 break;
             case "food_set_10":
-                viewModel4.addStockToAll(1, 10);
+                inventoryViewModel.addStockToAll(1, 10);
                 viewModel.addAmount("coin", price * -1);
                 break;
             default:
-                viewModel4.addStock(1, title, stock);
+                inventoryViewModel.addStock(1, itemName, count);
                 viewModel.addAmount("coin", price * -1);
                 break;
         }

@@ -34,42 +34,42 @@ public abstract class RewardedAdBaseFragment extends SoundFragment {
     private void showErrorDialog() {
         // Looked up through getView() at show time, so the error dialog must exist in this
         // fragment's view. A missing view here fails with a null pointer.
-        final View loadingDialog = new WeakReference<View>(getView().findViewById(R.id.error_ad_dialog)).get();
-        Button okButton = new WeakReference<>((Button) loadingDialog.findViewById(R.id.error_ad_ok_button)).get();
+        final View errorDialog = new WeakReference<View>(getView().findViewById(R.id.error_ad_dialog)).get();
+        Button okButton = new WeakReference<>((Button) errorDialog.findViewById(R.id.error_ad_ok_button)).get();
         // Every dismiss path (the error OK, connection OK and loading cancel buttons) follows the
         // same order: hide the dialog, call onAdDismissed, then mark the ad as available again.
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 playSound("sound_default");
-                loadingDialog.setVisibility(View.GONE);
+                errorDialog.setVisibility(View.GONE);
                 onAdDismissed();
                 setAdAvailable(true);
             }
         });
 
-        TextView loadingText = new WeakReference<>((TextView) loadingDialog.findViewById(R.id.error_ad_title)).get();
-        SpannableString loadingTextSpan = new SpannableString(loadingText.getText());
+        TextView errorTitle = new WeakReference<>((TextView) errorDialog.findViewById(R.id.error_ad_title)).get();
+        SpannableString errorTitleSpan = new SpannableString(errorTitle.getText());
         // The span covers the whole text, from 0 to its length. outlineSpan is created in
         // setupLoadingDialog, so that method must run before this one.
-        loadingTextSpan.setSpan(outlineSpan, 0, loadingTextSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        loadingText.setText(loadingTextSpan);
+        errorTitleSpan.setSpan(outlineSpan, 0, errorTitleSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        errorTitle.setText(errorTitleSpan);
 
-        TextView loadingSubtitle = new WeakReference<>((TextView) loadingDialog.findViewById(R.id.error_ad_subtitle)).get();
-        SpannableString loadingSubTextSpan = new SpannableString(loadingSubtitle.getText());
-        loadingSubTextSpan.setSpan(outlineSpan, 0, loadingSubTextSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        loadingSubtitle.setText(loadingSubTextSpan);
+        TextView errorSubtitle = new WeakReference<>((TextView) errorDialog.findViewById(R.id.error_ad_subtitle)).get();
+        SpannableString errorSubtitleSpan = new SpannableString(errorSubtitle.getText());
+        errorSubtitleSpan.setSpan(outlineSpan, 0, errorSubtitleSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        errorSubtitle.setText(errorSubtitleSpan);
 
-        TextView loadingHelp = new WeakReference<>((TextView) loadingDialog.findViewById(R.id.error_ad_action_text)).get();
-        SpannableString loadingHelpSpan = new SpannableString(loadingHelp.getText());
-        loadingHelpSpan.setSpan(outlineSpan, 0, loadingHelpSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        loadingHelp.setText(loadingHelpSpan);
+        TextView errorHelp = new WeakReference<>((TextView) errorDialog.findViewById(R.id.error_ad_action_text)).get();
+        SpannableString errorHelpSpan = new SpannableString(errorHelp.getText());
+        errorHelpSpan.setSpan(outlineSpan, 0, errorHelpSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        errorHelp.setText(errorHelpSpan);
 
         SpannableString okButtonText = new SpannableString(okButton.getText());
         okButtonText.setSpan(outlineSpan, 0, okButtonText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         okButton.setText(okButtonText);
 
         playSound("sound_error");
-        loadingDialog.setVisibility(View.VISIBLE);
+        errorDialog.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -124,10 +124,10 @@ public abstract class RewardedAdBaseFragment extends SoundFragment {
                 }
             };
 
-            WeakReference<Activity> activityRef = new WeakReference<>(getActivity());
+            WeakReference<Activity> currentActivityRef = new WeakReference<>(getActivity());
             // setAdAvailable(true) runs right after the show call. It does not wait for any of the
             // callbacks.
-            rewardedAd.a(activityRef.get(), shownCallback);
+            rewardedAd.a(currentActivityRef.get(), shownCallback);
             setAdAvailable(true);
         }
         else {
@@ -136,32 +136,32 @@ public abstract class RewardedAdBaseFragment extends SoundFragment {
                 // With no network, no load is tried. The connection dialog's OK button re-enables
                 // the ad.
                 setAdAvailable(false);
-                final View loadingDialog = new WeakReference<View>(getView().findViewById(R.id.connection_ad_dialog)).get();
-                Button okButton = new WeakReference<>((Button) loadingDialog.findViewById(R.id.connection_ad_ok_button)).get();
+                final View connectionDialog = new WeakReference<View>(getView().findViewById(R.id.connection_ad_dialog)).get();
+                Button okButton = new WeakReference<>((Button) connectionDialog.findViewById(R.id.connection_ad_ok_button)).get();
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
                         playSound("sound_default");
-                        loadingDialog.setVisibility(View.GONE);
+                        connectionDialog.setVisibility(View.GONE);
                         onAdDismissed();
                         setAdAvailable(true);
                     }
                 });
-                TextView loadingText = new WeakReference<>((TextView) loadingDialog.findViewById(R.id.connection_ad_title)).get();
-                SpannableString textSpan = new SpannableString(loadingText.getText());
+                TextView connectionTitle = new WeakReference<>((TextView) connectionDialog.findViewById(R.id.connection_ad_title)).get();
+                SpannableString textSpan = new SpannableString(connectionTitle.getText());
                 textSpan.setSpan(outlineSpan, 0, textSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                loadingText.setText(textSpan);
+                connectionTitle.setText(textSpan);
 
-                TextView loadingHelp = new WeakReference<>((TextView) loadingDialog.findViewById(R.id.connection_ad_action_text)).get();
-                SpannableString loadingHelpSpan = new SpannableString(loadingHelp.getText());
-                loadingHelpSpan.setSpan(outlineSpan, 0, loadingHelpSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                loadingHelp.setText(loadingHelpSpan);
+                TextView connectionHelp = new WeakReference<>((TextView) connectionDialog.findViewById(R.id.connection_ad_action_text)).get();
+                SpannableString connectionHelpSpan = new SpannableString(connectionHelp.getText());
+                connectionHelpSpan.setSpan(outlineSpan, 0, connectionHelpSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                connectionHelp.setText(connectionHelpSpan);
 
                 SpannableString okButtonText = new SpannableString(okButton.getText());
                 okButtonText.setSpan(outlineSpan, 0, okButtonText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 okButton.setText(okButtonText);
 
                 playSound("sound_error");
-                loadingDialog.setVisibility(View.VISIBLE);
+                connectionDialog.setVisibility(View.VISIBLE);
             }
             else {
                 // The loading dialog stays visible until the load callback hides it. Only a
@@ -179,7 +179,7 @@ public abstract class RewardedAdBaseFragment extends SoundFragment {
         // reported as unavailable.
         Context context = getContext();
         if(null != context) {
-            ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             // Only a network that is both present and connected counts. A network that exists but
             // is still connecting returns false.
@@ -204,17 +204,17 @@ public abstract class RewardedAdBaseFragment extends SoundFragment {
             }
         });
 
-        TextView tv = new WeakReference<>((TextView) loadingDialog.findViewById(R.id.loading_ad_text)).get();
+        TextView loadingText = new WeakReference<>((TextView) loadingDialog.findViewById(R.id.loading_ad_text)).get();
         // Creates the shared outline span. Every dialog text and button in this class reuses this
         // one instance.
         outlineSpan = new OutlineSpan(Color.BLACK, getResources().getDimensionPixelSize(R.dimen.outline_large_width));
-        SpannableString textSpan = new SpannableString(tv.getText());
+        SpannableString textSpan = new SpannableString(loadingText.getText());
         textSpan.setSpan(outlineSpan, 0, textSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tv.setText(textSpan);
+        loadingText.setText(textSpan);
 
-        SpannableString okButtonText = new SpannableString(cancelButton.getText());
-        okButtonText.setSpan(outlineSpan, 0, okButtonText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        cancelButton.setText(okButtonText);
+        SpannableString cancelButtonText = new SpannableString(cancelButton.getText());
+        cancelButtonText.setSpan(outlineSpan, 0, cancelButtonText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        cancelButton.setText(cancelButtonText);
     }
 
 
