@@ -262,12 +262,12 @@ public abstract class BaseFarmFragment extends SoundFragment {
      * Places the owned characters of a stage into random left and right slots of the page
      * and starts the animation thread for them.
      */
-    protected void scheduleAnimations(int pageID, String stage, int delay) {
+    protected void scheduleAnimations(int slotCount, String stage, int foodKindCount) {
         List<String> workingList = gathererModel.getOwnedNames(stage);
         // Slot numbers, starting from 1.
         int[] first = null, second = null;
 
-        switch(pageID) {
+        switch(slotCount) {
             case 20:
             case 28:
                 first = HabitatIndexes.getFirstIndexes(stage);
@@ -367,7 +367,7 @@ public abstract class BaseFarmFragment extends SoundFragment {
             workingList.addAll(leftList);
             workingList.addAll(rightList);
 
-            animationThread = new GathererThread(workingList, delay, mainHandler);
+            animationThread = new GathererThread(workingList, foodKindCount, mainHandler);
             animationThread.start();
             // Wait until the thread's looper is ready.
             animationThread.getLooper();

@@ -39,7 +39,7 @@ public class FarmFragment extends BaseGameFragment {
     private int autoGathererState = -1;
     private int autoGathererRemainderTime = 0;
 
-    private void bindLiveData() {
+    private void bindSpritesToGatherer() {
         if (gatherVariant == null) return;
         if (gatherVariant.hasObservers()) {
             gatherVariant.removeObservers(this);
@@ -52,24 +52,24 @@ public class FarmFragment extends BaseGameFragment {
         }
     }
 
-    private void bindBooleanData() {
-        SoundManager sp = getSoundPlayer();
-        LiveData<Boolean> enabled = getSoundEnabledLiveData();
+    private void bindSpriteSounds() {
+        SoundManager soundPlayer = getSoundPlayer();
+        LiveData<Boolean> soundEnabled = getSoundEnabledLiveData();
         // Sound is bound only when both the player and the enabled flag are available. Otherwise
         // the sprites are left unbound.
-        if (sp != null && enabled != null) {
+        if (soundPlayer != null && soundEnabled != null) {
             for (Map.Entry<String, PillowCareView> entry : spriteMap.entrySet()) {
                 PillowCareView spr = entry.getValue();
-                if (spr != null) spr.setSoundManager(sp, enabled);
+                if (spr != null) spr.setSoundManager(soundPlayer, soundEnabled);
             }
         }
     }
 
     /**
-     * The argument is inverted. Passing true makes both acquire views unclickable, and passing
+     * Passing true locks both acquire views, making them unclickable, and passing
      * false makes them clickable again. A view that is missing from the layout is skipped.
      */
-    private void setAcquireButtonsClickable(boolean state) {
+    private void setAcquireButtonsLocked(boolean state) {
         View acquireButton = getView().findViewById(R.id.acquire_char_button);
         if (acquireButton != null) acquireButton.setClickable(!state);
         acquireButton = getView().findViewById(R.id.acquire_char_countdown);
@@ -101,28 +101,26 @@ public class FarmFragment extends BaseGameFragment {
             // observe for state change
             autoGatherer.getStates().observe(getViewLifecycleOwner(), new Observer<Integer>() {
                 @Override
-                public void onChanged(Integer integer) {
+                public void onChanged(Integer state) {
                     // The numeric states 10 to 15 come from AutoGatherer. 11 pauses the game and
                     // locks the acquire buttons, and 10 reverses both. Keep each pause paired with
                     // an endPause so the game is not left paused.
-                    switch (integer) {
+                    switch (state) {
                         case 10:
                             notifyListener("fragDisplayRewAdRemove");
-                            // Passing false makes the buttons clickable, because the flag is
-                            // inverted.
-                            FarmFragment.this.setAcquireButtonsClickable(false);
+                            FarmFragment.this.setAcquireButtonsLocked(false);
                             FarmFragment.this.endPause();
                             break;
                         case 11:
                             FarmFragment.this.startPause();
                             notifyListener("fragDisplayRewAdLaunch");
-                            FarmFragment.this.setAcquireButtonsClickable(true);
+                            FarmFragment.this.setAcquireButtonsLocked(true);
                             break;
                         case 12:
                             notifyListener("fragDisplayRewAdRun");
                             break;
                         case 13:
-                            FarmFragment.this.setAcquireButtonsClickable(false);
+                            FarmFragment.this.setAcquireButtonsLocked(false);
                             break;
                         case 14:
                             FarmFragment.this.startPause();
@@ -167,13 +165,13 @@ public class FarmFragment extends BaseGameFragment {
         } else {
             gatherVariant = autoGatherer.startIdle(150000, gatherTime);
         }
-        bindLiveData();
+        bindSpritesToGatherer();
     }
 
     @Override
     protected void stopAll() {
         super.stopAll();
-        bindBooleanData();
+        bindSpriteSounds();
     }
 
     public int[] getGrassBounds() {
@@ -246,8 +244,8 @@ public class FarmFragment extends BaseGameFragment {
         }
         clearSprites();
         scheduleAnimations(itemCount, "land", foodKindCount);
-        bindBooleanData();
-        bindLiveData();
+        bindSpriteSounds();
+        bindSpritesToGatherer();
     }
 
     @Override
@@ -307,7 +305,7 @@ public class FarmFragment extends BaseGameFragment {
     @Override
     protected void resumeSpawning(int inhibitTime) {
         super.resumeSpawning(inhibitTime);
-        bindBooleanData();
+        bindSpriteSounds();
         notifyListener("main fragment ready");
     }
 
@@ -430,14 +428,14 @@ public class FarmFragment extends BaseGameFragment {
     /**
      * Packs the start values into the argument Bundle under the keys that onCreate reads back.
      */
-    public static FarmFragment newInstance(Boolean poppo, int flyTime, int gatherState,
-                                           int gatherTime) {
+    public static FarmFragment newInstance(Boolean pondBought, int flyTime, int gatherState,
+                                           int gatherRemainder) {
         FarmFragment fragment = new FarmFragment();
         Bundle args = new Bundle();
-        args.putBoolean("pond bought", poppo);
+        args.putBoolean("pond bought", pondBought);
         args.putInt("flyCatch_resume_time_param", flyTime);
         args.putInt("autogatherer_state_param", gatherState);
-        args.putInt("autogatherer_remainder_time_param", gatherTime);
+        args.putInt("autogatherer_remainder_time_param", gatherRemainder);
         fragment.setArguments(args);
         return fragment;
     }

@@ -69,7 +69,7 @@ public class SecondaryFragment extends BaseGameFragment {
      * Rebinds every care view to the current gatherVariant; does nothing until updateScene
      * has produced one.
      */
-    private void refreshAutoGatherer() {
+    private void bindSpritesToGatherer() {
         if (gatherVariant == null) {
             return;
         }
@@ -89,17 +89,17 @@ public class SecondaryFragment extends BaseGameFragment {
     }
 
     /**
-     * Effect bindings are pushed only when both state and active flag exist; otherwise care views
-     * keep their old binding.
+     * Sound bindings are pushed only when both the player and the enabled flag exist; otherwise
+     * care views keep their old binding.
      */
-    private void refreshComponents() {
-        SoundManager effectState = getSoundPlayer();
-        LiveData<Boolean> effectActive = getSoundEnabledLiveData();
-        if (effectState != null && effectActive != null) {
+    private void bindSpriteSounds() {
+        SoundManager soundPlayer = getSoundPlayer();
+        LiveData<Boolean> soundEnabled = getSoundEnabledLiveData();
+        if (soundPlayer != null && soundEnabled != null) {
             for (Map.Entry<String, PillowCareView> e : spriteMap.entrySet()) {
                 PillowCareView careView = e.getValue();
                 if (careView != null) {
-                    careView.setSoundManager(effectState, effectActive);
+                    careView.setSoundManager(soundPlayer, soundEnabled);
                 }
             }
         }
@@ -156,9 +156,9 @@ public class SecondaryFragment extends BaseGameFragment {
             this.autoGatherer = autoGatherer;
         }
 
-        View autogatherer_dialog = getView().findViewById(R.id.autogatherer_choice_dialog);
-        View autogatherer_puppy = getView().findViewById(R.id.autogatherer_character);
-        autoGatherer.bind(2, autogatherer_dialog, autogatherer_puppy);
+        View autoGathererDialog = getView().findViewById(R.id.autogatherer_choice_dialog);
+        View autoGathererSprite = getView().findViewById(R.id.autogatherer_character);
+        autoGatherer.bind(2, autoGathererDialog, autoGathererSprite);
         autoGatherer.attach(getSoundPlayer(), getSoundEnabledLiveData(), this);
 
         // Pond size sets the extra gather time on top of a 45000 ms base: small 45000, medium
@@ -190,13 +190,13 @@ public class SecondaryFragment extends BaseGameFragment {
             gatherVariant = autoGatherer.startIdle(150000, gatherTime);
         }
 
-        refreshAutoGatherer();
+        bindSpritesToGatherer();
     }
 
     @Override
     protected void stopAll() {
         super.stopAll();
-        refreshComponents();
+        bindSpriteSounds();
     }
 
     /**
@@ -241,11 +241,12 @@ public class SecondaryFragment extends BaseGameFragment {
     }
 
     /**
-     * Returns {x, y}, x random between the size's bounds and y fixed per size; a medium pond gives
-     * x from 4 to 7 and y = 3, depending on randomRange's bound inclusion.
+     * Returns {spawnLimit, pestCount}: spawnLimit is random between the size's bounds and pestCount
+     * is fixed per size; a medium pond gives spawnLimit from 4 to 7 and pestCount = 3, depending on
+     * randomRange's bound inclusion.
      */
     public int[] getPestCounts() {
-        int x = 0, y = 0;
+        int spawnLimit = 0, pestCount = 0;
         int randMax = 4;
         int randMin = 2;
 
@@ -253,21 +254,21 @@ public class SecondaryFragment extends BaseGameFragment {
             case 10:
                 randMax = 7;
                 randMin = 4;
-                y = 3;
+                pestCount = 3;
                 break;
             case 20:
                 randMax = 8;
                 randMin = 4;
-                y = 4;
+                pestCount = 4;
                 break;
             case 4:
             default:
-                y = 2;
+                pestCount = 2;
                 break;
         }
-        x += RandomUtil.randomRange(randMin, randMax);
+        spawnLimit += RandomUtil.randomRange(randMin, randMax);
 
-        return new int[]{x, y};
+        return new int[]{spawnLimit, pestCount};
     }
 
     public void stopAutoGatherer() {
@@ -300,7 +301,7 @@ public class SecondaryFragment extends BaseGameFragment {
     @Override
     protected void resumeSpawning(int iGenerationIntervalAdjustment) {
         super.resumeSpawning(iGenerationIntervalAdjustment);
-        refreshComponents();
+        bindSpriteSounds();
     }
 
     /**
