@@ -381,10 +381,10 @@ public class GathererViewModel extends AndroidViewModel
     }
 
     /**
-     * Inclusive: an item whose requiredLevel equals level is returned. The parameter shadows the
+     * Inclusive: an item whose requiredLevel equals desire is returned. The parameter is not the level
      * field.
      */
-    public List<Animal> getItemsAtLevel(int level)
+    public List<Animal> getItemsAtLevel(int desire)
     {
         List<Animal> itemList = new ArrayList<>();
 
@@ -392,7 +392,7 @@ public class GathererViewModel extends AndroidViewModel
         {
             MutableLiveData<Animal> value = entry.getValue();
             if(value != null && value.getValue() != null
-                    && level >= value.getValue().comfortRequired)
+                    && desire >= value.getValue().comfortRequired)
             {
                 itemList.add(value.getValue());
             }

@@ -174,7 +174,7 @@ public class GathererViewModel2 extends AndroidViewModel {
 
         private WeakReference<GathererDatabase> databaseRef;
         private WeakReference<LiveData<FarmItem>> itemRef;
-        private WeakReference<Integer> levelRef;
+        private WeakReference<Integer> updateTypeRef;
 
         /**
          * Constructor.
@@ -191,7 +191,7 @@ public class GathererViewModel2 extends AndroidViewModel {
             itemRef = new WeakReference<>(item);
             // An autoboxed Integer is only weakly held here. If it is collected before the task
             // runs, updateTypeID is null and the write is skipped.
-            levelRef = new WeakReference<>(updateTypeID);
+            updateTypeRef = new WeakReference<>(updateTypeID);
         }
 
         @Override
@@ -200,7 +200,7 @@ public class GathererViewModel2 extends AndroidViewModel {
 
             if (database != null) {
                 LiveData<FarmItem> itemObj = itemRef.get();
-                Integer updateTypeID = levelRef.get();
+                Integer updateTypeID = updateTypeRef.get();
 
                 if (itemObj != null && updateTypeID != null) {
                     // The item is read when the task runs, not when it is created, so a later
@@ -409,7 +409,6 @@ public class GathererViewModel2 extends AndroidViewModel {
                 break;
 
             default:
-                scopedMap = null;
                 break;
         }
 
@@ -455,8 +454,7 @@ public class GathererViewModel2 extends AndroidViewModel {
                         item = data.getValue();
                         item.acquired = state;
                         data.setValue(item);
-                        // 10 is DatabaseWriteTask.STATE_UPDATE.
-                        updateItem(data, 10);
+                        updateItem(data, DatabaseWriteTask.STATE_UPDATE);
                     }
                 }
                 break;
@@ -469,7 +467,7 @@ public class GathererViewModel2 extends AndroidViewModel {
                         item = data.getValue();
                         item.acquired = state;
                         data.setValue(item);
-                        updateItem(data, 10);
+                        updateItem(data, DatabaseWriteTask.STATE_UPDATE);
                     }
                 }
 
@@ -500,8 +498,7 @@ public class GathererViewModel2 extends AndroidViewModel {
                         item = data.getValue();
                         item.inUse = level;
                         data.setValue(item);
-                        // 20 is DatabaseWriteTask.LEVEL_UPDATE.
-                        updateItem(data, 20);
+                        updateItem(data, DatabaseWriteTask.LEVEL_UPDATE);
                     }
                 }
                 break;
@@ -514,7 +511,7 @@ public class GathererViewModel2 extends AndroidViewModel {
                         item = data.getValue();
                         item.inUse = level;
                         data.setValue(item);
-                        updateItem(data, 20);
+                        updateItem(data, DatabaseWriteTask.LEVEL_UPDATE);
                     }
                 }
 
@@ -579,11 +576,11 @@ public class GathererViewModel2 extends AndroidViewModel {
      * Search the list for the item that matches the category, name, and level specified.
      *
      * @param category
-     * @param itemName
+     * @param itemCategory
      * @param level
      * @return
      */
-    public FarmItem findItem(int category, String itemName, int level) {
+    public FarmItem findItem(int category, String itemCategory, int level) {
         FarmItem item = null;
 
         Map<String, MutableLiveData<FarmItem>> scopedMap = null;
@@ -604,12 +601,12 @@ public class GathererViewModel2 extends AndroidViewModel {
         if (scopedMap != null) {
             for (Map.Entry<String, MutableLiveData<FarmItem>> entry : scopedMap.entrySet()) {
                 // The map's iteration order is not defined, so if several entries match, which one
-                // is returned is not fixed. itemName must not be null.
+                // is returned is not fixed. itemCategory must not be null.
                 FarmItem candidate = entry.getValue().getValue();
 
                 if (candidate != null) {
                     // Is this the matching level item?
-                    if (itemName.equals(candidate.category) && (level == candidate.inUse)) {
+                    if (itemCategory.equals(candidate.category) && (level == candidate.inUse)) {
                         item = candidate;
                         break;
                     }

@@ -178,7 +178,7 @@ public class InventoryViewModel extends AndroidViewModel {
    * item. Returns 0 if the item has no loaded value or the requested inventory is not
    * the primary one.
    */
-  public int consumeItem(int itemType, String itemId, int timeToDecrease) {
+  public int consumeItem(int itemType, String itemId, int amount) {
     // The cost is the item's level read before the decrease; stock is clamped at 0, so consuming 5
     // from 3 leaves 0 and still returns the level.
     int cost = 0;
@@ -190,7 +190,7 @@ public class InventoryViewModel extends AndroidViewModel {
         if ((requestedStock != null) && (requestedStock.getValue() != null)) {
           cost = requestedStock.getValue().itemValue;
           final FoodItem updatedFoodItem = requestedStock.getValue();
-          updatedFoodItem.itemCount -= timeToDecrease;
+          updatedFoodItem.itemCount -= amount;
           if (updatedFoodItem.itemCount < 0) {
             updatedFoodItem.itemCount = 0;
           }

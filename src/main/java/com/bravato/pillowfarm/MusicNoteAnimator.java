@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 public class MusicNoteAnimator {
     private ObjectAnimator[] noteAnimators;
     private ImageView[] noteImages;
-    private int maxOffsetX;
+    private int minDistanceX;
     private int distanceX;
     private int offsetX;
     private int offsetY;
@@ -47,7 +47,7 @@ public class MusicNoteAnimator {
 
         // Travel is drawn between twice offsetX and distanceX, then taken from the start point;
         // with offsetX 10 and distanceX 60 a note travels 20 to 60 pixels.
-        float endValue = RandomUtil.randomRange(maxOffsetX, distanceX + 1);
+        float endValue = RandomUtil.randomRange(minDistanceX, distanceX + 1);
         if ( direction == 2 ) endValue *= -1.0f;
         endValue += startValue;
 
@@ -69,7 +69,7 @@ public class MusicNoteAnimator {
         Resources resources = context.getResources();
         offsetX = resources.getDimensionPixelSize(R.dimen.music_note_max_offsetX);
         distanceX = resources.getDimensionPixelSize(R.dimen.music_note_max_distanceX);
-        maxOffsetX = offsetX * 2;
+        minDistanceX = offsetX * 2;
         offsetY = resources.getDimensionPixelOffset(R.dimen.music_note_max_offsetY);
 
         noteImages = new ImageView[totalNoteCount];
@@ -151,7 +151,7 @@ public class MusicNoteAnimator {
             @Override
             public void onAnimationEnd(Animator animation) {
                 noteImages[index].setVisibility(View.INVISIBLE);
-                noteImages[index].setTranslationY(0.0f);;
+                noteImages[index].setTranslationY(0.0f);
                 resetNote(index); randomizeTiming(index);
                 noteAnimators[index].start();
             }

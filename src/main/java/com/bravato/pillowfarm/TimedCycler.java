@@ -25,16 +25,16 @@ public abstract class TimedCycler {
   protected Boolean[] flags;
   protected WeakReference<ImageView> targetView;
   protected WeakReference<Resources> resourcesRef;
-  protected float scale;
+  protected float areaWidth;
 
-  public void start(List<String> watched, final Resources resources,
-      final ImageView imageView, float scale) {
-    // Items are copied, so later changes to watched do not affect the cycle; an empty list returns
+  public void start(List<String> itemNames, final Resources resources,
+      final ImageView imageView, float areaWidth) {
+    // Items are copied, so later changes to itemNames do not affect the cycle; an empty list returns
     // before scheduling.
-    this.items = new ArrayList<>(watched);
+    this.items = new ArrayList<>(itemNames);
     this.targetView = new WeakReference<>(imageView);
     this.resourcesRef = new WeakReference<>(resources);
-    this.scale = scale;
+    this.areaWidth = areaWidth;
 
     this.count = this.items.size();
     if (this.count <= 0) {

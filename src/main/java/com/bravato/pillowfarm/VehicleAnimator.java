@@ -25,7 +25,7 @@ public class VehicleAnimator extends TimedCycler {
             // the way it left.
             int index = RandomUtil.randomBelow(this.count);
 
-            boolean direction = this.flags[index];
+            boolean leftToRight = this.flags[index];
 
             String type = items.get(index);
 
@@ -36,7 +36,7 @@ public class VehicleAnimator extends TimedCycler {
             // to AnimationDrawable below then fails.
             switch(type) {
                 case "minitruck":
-                    animRes = direction ? R.drawable.minitruck_move_right : R.drawable.minitruck_move_left;
+                    animRes = leftToRight ? R.drawable.minitruck_move_right : R.drawable.minitruck_move_left;
                     width = res.getDrawable(R.drawable.minitruck_l1).getIntrinsicWidth();
                     break;
                 case "tractor":
@@ -45,7 +45,7 @@ public class VehicleAnimator extends TimedCycler {
                     vehicleDuration += 1100;
                     timeNext += 1100;
 
-                    animRes = direction ? R.drawable.tractor_move_right : R.drawable.tractor_move_left;
+                    animRes = leftToRight ? R.drawable.tractor_move_right : R.drawable.tractor_move_left;
                     width = res.getDrawable(R.drawable.tractor_l1).getIntrinsicWidth();
                     break;
             }
@@ -54,15 +54,15 @@ public class VehicleAnimator extends TimedCycler {
 
             float startX, endX;
 
-            this.flags[index] = !direction;
+            this.flags[index] = !leftToRight;
 
             // Starts and ends a full sprite width off screen, e.g. width 120 on a 1080 screen
             // moves from -120 to 1200 going right.
-            if (direction) {
+            if (leftToRight) {
                 startX = width * -1.f;
-                endX = this.scale + width;
+                endX = this.areaWidth + width;
             } else {
-                startX = this.scale + width;
+                startX = this.areaWidth + width;
                 endX = width * -1.f;
             }
 
