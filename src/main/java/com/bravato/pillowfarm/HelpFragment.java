@@ -73,7 +73,7 @@ public class HelpFragment extends SoundFragment {
     private int coinAmount = 0;
     private String currentItem = null;
     private ObjectAnimator desireAnimator;
-    private Resources r;
+    private Resources resources;
     private boolean cancelRequested = false;
     private Handler bounceHandler = null;
     private Runnable bounceRunnable = null;
@@ -92,7 +92,7 @@ public class HelpFragment extends SoundFragment {
         dialogY = helpDialog.getY();
         // The pointer's intrinsic height is used in showWelcomeStep to leave room for the pointer
         // between the character and the dialog.
-        pointerHeight = r.getDrawable(R.drawable.cream_pointer_down).getIntrinsicHeight();
+        pointerHeight = resources.getDrawable(R.drawable.cream_pointer_down).getIntrinsicHeight();
     }
 
     /**
@@ -619,7 +619,7 @@ public class HelpFragment extends SoundFragment {
         // create a new animator
         final int bounceTime = 500;
         final int loopTime = 2700;
-        desireAnimator = ObjectAnimator.ofFloat(desire, "translationY", 0, r.getDimensionPixelSize(R.dimen.desire_bounce_height),0f);
+        desireAnimator = ObjectAnimator.ofFloat(desire, "translationY", 0, resources.getDimensionPixelSize(R.dimen.desire_bounce_height),0f);
         desireAnimator.setDuration(bounceTime);
         desireAnimator.setStartDelay(800);
         desireAnimator.setRepeatCount(1);
@@ -883,14 +883,14 @@ public class HelpFragment extends SoundFragment {
      */
     private void animateHandToMenu() {
         final View sectionButton = rootView.findViewById(R.id.menu_section_button);
-        int menuButton[] = new int[2];
-        sectionButton.getLocationInWindow(menuButton);
+        int[] menuButtonLocation = new int[2];
+        sectionButton.getLocationInWindow(menuButtonLocation);
 
         final View dialogAnchor = rootView.findViewById(R.id.menu_food_button);
         positionDialogNear(dialogAnchor);
 
         // animate hand movement, tap
-        final AnimatorSet playMenuTap = createHandTapAnimation(menuButton);
+        final AnimatorSet playMenuTap = createHandTapAnimation(menuButtonLocation);
         final AnimatorSet playPressScale = createPressScale(menuView);
 
         playMenuTap.addListener(new AnimatorListenerAdapter() {
@@ -941,7 +941,7 @@ public class HelpFragment extends SoundFragment {
 
         // hide menu, play animation
         menuView.setVisibility(View.INVISIBLE);
-        moveHandTo(menuButton);
+        moveHandTo(menuButtonLocation);
         playMenuTap.start();
         activeAnimatorSet = playMenuTap;
     }
@@ -1004,14 +1004,14 @@ public class HelpFragment extends SoundFragment {
         View anchor = rootView.findViewById(R.id.char01);
         // Centres the hand horizontally over the character. For example, an anchor at x=300 with
         // width 200 and a hand 80 wide gives 300 + 100 − 40 = 360.
-        final int width = r.getDrawable(R.drawable.hand_icon).getIntrinsicWidth();
-        final Point counterLocation = new Point();
-        counterLocation.x = (int) (anchor.getX() + anchor.getWidth()/2 - width / 2);
-        counterLocation.y = (int) anchor.getY();
-        final AnimatorSet playCakeMove = createFoodMoveAnimation(itemLocation, cakeIcon, counterLocation);
+        final int width = resources.getDrawable(R.drawable.hand_icon).getIntrinsicWidth();
+        final Point characterPoint = new Point();
+        characterPoint.x = (int) (anchor.getX() + anchor.getWidth()/2 - width / 2);
+        characterPoint.y = (int) anchor.getY();
+        final AnimatorSet playCakeMove = createFoodMoveAnimation(itemLocation, cakeIcon, characterPoint);
         // Both move sets animate the same cakeIcon. setupFoodAnimation swaps its drawable before
         // each run.
-        final AnimatorSet playDonutMove = createFoodMoveAnimation(donutLocation, cakeIcon, counterLocation);
+        final AnimatorSet playDonutMove = createFoodMoveAnimation(donutLocation, cakeIcon, characterPoint);
 
         // create reset delay
         ObjectAnimator resetHand = ObjectAnimator.ofFloat(handIcon, "alpha", 0f);
@@ -1019,9 +1019,9 @@ public class HelpFragment extends SoundFragment {
         resetHand.setDuration(0);
 
         // Create desire up animation
-        ObjectAnimator handShow = ObjectAnimator.ofFloat(handIcon, "alpha", 0f);
-        handShow.setDuration(100);
-        handShow.setStartDelay(250);
+        ObjectAnimator handHide = ObjectAnimator.ofFloat(handIcon, "alpha", 0f);
+        handHide.setDuration(100);
+        handHide.setStartDelay(250);
 
         // 1. Set flying icon starting props
         final ObjectAnimator flyDesire = createFloatingLabel((TextView)rootView.findViewById(R.id.value01), "desire", 25);
@@ -1029,7 +1029,7 @@ public class HelpFragment extends SoundFragment {
         // comfort drawable, and adds another 25 to desireAmount while the animator is being built.
         final ObjectAnimator flyCoin = createCounterFly((ImageView)rootView.findViewById(R.id.coin01), "desire", 25);
         AnimatorSet desireUp = new AnimatorSet();
-        desireUp.playTogether(handShow, flyDesire, flyCoin);
+        desireUp.playTogether(handHide, flyDesire, flyCoin);
         final AnimatorSet  desirePlay = new AnimatorSet();
         desirePlay.playSequentially(desireUp, resetHand);
         final AnimatorListenerAdapter restartCakeDonutListener = new AnimatorListenerAdapter() {
@@ -1040,7 +1040,7 @@ public class HelpFragment extends SoundFragment {
             @Override
             public void onAnimationEnd(Animator animation) {
 
-                int[] lastLocation;
+                int[] nextLocation;
                 AnimatorSet nextAnimator;
                 if(!cancelRequested) {
                     // Alternates items. After a donut, the loop goes back to the cake, and
@@ -1049,19 +1049,19 @@ public class HelpFragment extends SoundFragment {
                     switch (currentItem) {
                         default:
                         case "donut":
-                            lastLocation = itemLocation;
+                            nextLocation = itemLocation;
                             currentItem = "cake";
                             desireAmount = 25;
                             nextAnimator = playCakeMove;
                             break;
                         case "cake":
-                            lastLocation = donutLocation;
+                            nextLocation = donutLocation;
                             currentItem = "donut";
                             nextAnimator = playDonutMove;
                             break;
                     }
                     // update views with new target item
-                    setupFoodAnimation(currentItem, lastLocation, cakeIcon);
+                    setupFoodAnimation(currentItem, nextLocation, cakeIcon);
                     nextAnimator.start();
                     activeAnimatorSet = nextAnimator;
                 } else {
@@ -1136,11 +1136,11 @@ public class HelpFragment extends SoundFragment {
         handIcon.setVisibility(View.VISIBLE);
         handIcon.setScaleX(1.12f);
         handIcon.setScaleY(1.12f);
-        handIcon.setX(startLocation[0] +r.getDimension(R.dimen.hand_tap_startX));
-        handIcon.setY(startLocation[1] +r.getDimension(R.dimen.hand_tap_startY));
+        handIcon.setX(startLocation[0] +resources.getDimension(R.dimen.hand_tap_startX));
+        handIcon.setY(startLocation[1] +resources.getDimension(R.dimen.hand_tap_startY));
     }
 
-    private void playHandTapAt(int[] location) {
+    private void prepareCoinTap(int[] location) {
         // Each round starts the coin counter at 0 so the +15 fly counts up from zero again.
         coinAmount = 0;
         coinCycler.setSpannedText(String.valueOf(0));
@@ -1158,13 +1158,13 @@ public class HelpFragment extends SoundFragment {
         desireCycler.setSpannedText(String.valueOf(desireAmount));
 
         // create hand tap
-        final int width = r.getDrawable(R.drawable.hand_icon).getIntrinsicWidth();
+        final int width = resources.getDrawable(R.drawable.hand_icon).getIntrinsicWidth();
         ImageView anchor = (ImageView)rootView.findViewById(R.id.char01);
         final int handStart[] = new int[2];
         handStart[0] = (int) (anchor.getX() + anchor.getWidth()/2 - width / 2);
         handStart[1] = (int) anchor.getY();
 
-        playHandTapAt(handStart);
+        prepareCoinTap(handStart);
 
         final AnimatorSet playCUp = createHandTapAnimation(handStart);
         // Delays only the first start. Later restarts reuse the same set, with the same delay.
@@ -1176,15 +1176,15 @@ public class HelpFragment extends SoundFragment {
         resetHand.setDuration(0);
 
         // Create coin up animation
-        ObjectAnimator handShow = ObjectAnimator.ofFloat(handIcon, "alpha", 0f);
-        handShow.setDuration(100);
-        handShow.setStartDelay(250);
+        ObjectAnimator handHide = ObjectAnimator.ofFloat(handIcon, "alpha", 0f);
+        handHide.setDuration(100);
+        handHide.setStartDelay(250);
 
         // 1. Set flying icon starting props
         final ObjectAnimator flyCoin = createFloatingLabel((TextView)rootView.findViewById(R.id.value01), "coin", 15);
         final ObjectAnimator flyCoinIcon = createCounterFly((ImageView)rootView.findViewById(R.id.coin01), "coin", 15);
         AnimatorSet coinUp = new AnimatorSet();
-        coinUp.playTogether(handShow, flyCoin, flyCoinIcon);
+        coinUp.playTogether(handHide, flyCoin, flyCoinIcon);
         AnimatorSet coinPlay = new AnimatorSet();
         coinPlay.playSequentially(coinUp, resetHand);
         final AnimatorSet  finalPlay = coinPlay;
@@ -1196,7 +1196,7 @@ public class HelpFragment extends SoundFragment {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if(!cancelRequested) {
-                    playHandTapAt(handStart);
+                    prepareCoinTap(handStart);
                     playCUp.start();
                     activeAnimatorSet = playCUp;
                 } else {
@@ -1250,8 +1250,8 @@ public class HelpFragment extends SoundFragment {
         handFadeIn.setDuration(100);
         handFadeIn.setStartDelay(1100);
 
-        PropertyValuesHolder posX = PropertyValuesHolder.ofFloat("x",(float) (locationToCursor[0]+r.getDimension(R.dimen.hand_tap_endX)));
-        PropertyValuesHolder posY = PropertyValuesHolder.ofFloat("y",(float) (locationToCursor[1]+r.getDimension(R.dimen.hand_tap_endY)));
+        PropertyValuesHolder posX = PropertyValuesHolder.ofFloat("x",locationToCursor[0]+resources.getDimension(R.dimen.hand_tap_endX));
+        PropertyValuesHolder posY = PropertyValuesHolder.ofFloat("y",locationToCursor[1]+resources.getDimension(R.dimen.hand_tap_endY));
         PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat("scaleX", 1f);
         PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat("scaleY", 1f);
         ObjectAnimator moveTap = ObjectAnimator.ofPropertyValuesHolder(handIcon, posX, posY, scaleX, scaleY);
@@ -1260,9 +1260,9 @@ public class HelpFragment extends SoundFragment {
         // A null interpolator makes the tap motion linear.
         moveTap.setInterpolator(null);
 
-        AnimatorSet playCakeTap = new AnimatorSet();
-        playCakeTap.playSequentially(handFadeIn, moveTap);
-        return playCakeTap;
+        AnimatorSet handTap = new AnimatorSet();
+        handTap.playSequentially(handFadeIn, moveTap);
+        return handTap;
     }
 
     /**
@@ -1291,19 +1291,19 @@ public class HelpFragment extends SoundFragment {
         final float startY = label.getTranslationY();
         float figureMoveX;
         float figureMoveY;
-        int endX = r.getDimensionPixelSize(R.dimen.value_collected_posX);
-        int endY = r.getDimensionPixelSize(R.dimen.value_collected_posY);
+        int endX = resources.getDimensionPixelSize(R.dimen.value_collected_posX);
+        int endY = resources.getDimensionPixelSize(R.dimen.value_collected_posY);
         figureMoveX = endX*-1;
         figureMoveY = endY*-1;
         String textWithPrefix = "+" + value;
         new SpannedTextView(label, smallOutline).setSpannedText(textWithPrefix);
         switch(kind) {
             case "desire":
-                label.setTextColor(r.getColor(R.color.comfortBlue));
+                label.setTextColor(resources.getColor(R.color.comfortBlue));
                 figureMoveX *= -1;
                 break;
             case "coin":
-                label.setTextColor(r.getColor(R.color.coinGold));
+                label.setTextColor(resources.getColor(R.color.coinGold));
                 break;
         }
         PropertyValuesHolder posX = PropertyValuesHolder.ofFloat("translationX", figureMoveX);
@@ -1427,12 +1427,12 @@ public class HelpFragment extends SoundFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        r = getResources();
+        resources = getResources();
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_help, container, false);
 
         // create reused outlines for text
-        largeOutline = new OutlineSpan(Color.BLACK, r.getDimensionPixelSize(R.dimen.outline_large_width));
-        smallOutline = new OutlineSpan(Color.BLACK, r.getDimensionPixelSize(R.dimen.outline_medium_width));
+        largeOutline = new OutlineSpan(Color.BLACK, resources.getDimensionPixelSize(R.dimen.outline_large_width));
+        smallOutline = new OutlineSpan(Color.BLACK, resources.getDimensionPixelSize(R.dimen.outline_medium_width));
 
         // outline the menu section button text
         Button menuButton = (Button) rootView.findViewById(R.id.menu_section_button);
