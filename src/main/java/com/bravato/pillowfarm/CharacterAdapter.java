@@ -162,14 +162,14 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
             levelText.setSpannedText("");
 
             String itemName = animalItem.name;
-            int itemLevel = animalItem.acquired;
+            int acquired = animalItem.acquired;
             Resources resources = context.getResources();
-            String itemDescription = "";
+            String displayName = "";
             int resource = resources.getIdentifier(itemName, "drawable", context.getPackageName());
 
             // Owned 0 means not yet owned: the image is tinted gray and either unlock hint or
             // nursery prompt is shown.
-            if ( itemLevel == 0 ) {
+            if ( acquired == 0 ) {
                 final int valueToUnlock = animalItem.comfortRequired;
                 image.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.hiddenGray));
                 // Locked while the desire count is below comfortRequired; at an equal count the
@@ -181,7 +181,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
                     explanationText.setSpannedText(explanationString);
                     lockIcon.setVisibility(View.VISIBLE);
                 } else {
-                    itemDescription = resources.getString(R.string.unknown);
+                    displayName = resources.getString(R.string.unknown);
                     explanationText.setSpannedText(resources.getString(R.string.get_new_pillow));
                     nurseryIcon.setVisibility(View.VISIBLE);
                 }
@@ -193,7 +193,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
                 explanationView.setVisibility(View.VISIBLE);
             } else {
                 int nameResId = resources.getIdentifier(itemName, "string", context.getPackageName());
-                itemDescription = resources.getString(nameResId);
+                displayName = resources.getString(nameResId);
                 // Shown value is value times level, e.g. base 5 at level 3 shows 15.
                 int value = animalItem.value * animalItem.level;
                 valueText.setSpannedText(String.valueOf(value));
@@ -206,7 +206,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
             }
 
             image.setImageResource(resource);
-            nameText.setSpannedText(itemDescription);
+            nameText.setSpannedText(displayName);
         }
     }
 }

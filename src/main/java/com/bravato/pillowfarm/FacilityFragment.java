@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,7 +32,7 @@ import java.util.List;
  */
 public class FacilityFragment extends CounterFragment implements FacilityAdapter.FacilityClickListener {
 	// the fragment initialization parameters
-	private static final String ARG_PARAM1 = "param1";
+	private static final String ARG_FACILITY_TYPE = "param1";
 
 	private GathererViewModel2 gathererViewModel;
 	private List<LiveData<FarmItem>> facilities;
@@ -40,7 +41,7 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 
 	private FacilityInteractionListener listener;
 
-	private Boolean changed = false;
+	private boolean changed = false;
 
 	public FacilityFragment() {
 		// Required empty public constructor
@@ -55,7 +56,7 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 	public static FacilityFragment newInstance(int type) {
 		FacilityFragment fragment = new FacilityFragment();
 		Bundle args = new Bundle();
-		args.putInt(ARG_PARAM1, type);
+		args.putInt(ARG_FACILITY_TYPE, type);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -93,7 +94,7 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 		super.onActivityCreated(savedInstanceState);
 		// The view model is scoped to getActivity(), so it is shared with other fragments using the same
 		// owner.
-		gathererViewModel = new androidx.lifecycle.ViewModelProvider(getActivity()).get(GathererViewModel2.class);
+		gathererViewModel = new ViewModelProvider(getActivity()).get(GathererViewModel2.class);
 		final int category;
 		// Types 1 and 2 map to the same category; any other value loads category 0.
 		switch (facilityType) {
@@ -119,7 +120,7 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 					// quicksort; each element's current value must already be non-null or
 					// partition throws. An empty list passes right = -1 and does nothing.
 					sorter.sort(facilities, 0, facilities.size() - 1);
-					viewModel = new androidx.lifecycle.ViewModelProvider(getActivity()).get(CurrencyViewModel.class);
+					viewModel = new ViewModelProvider(getActivity()).get(CurrencyViewModel.class);
 					bindViewModel(viewModel);
 
 
@@ -133,13 +134,13 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 					recyclerView.setLayoutManager(manager);
 
 					for (int i = 0, n = facilities.size(); i < n; i++) {
-						final int i3 = i;
+						final int position = i;
 						facilities.get(i).observe(getViewLifecycleOwner(), new Observer<FarmItem>() {
 							@Override
 							public void onChanged(FarmItem farmItem) {
-								// Redraws just this card when its item changes; i3 is captured
+								// Redraws just this card when its item changes; position is captured
 								// because the loop index cannot be used inside the observer.
-								adapter.notifyItemChanged(i3);
+								adapter.notifyItemChanged(position);
 							}
 						});
 					}
@@ -173,7 +174,7 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			facilityType = getArguments().getInt(ARG_PARAM1);
+			facilityType = getArguments().getInt(ARG_FACILITY_TYPE);
 		}
 	}
 
@@ -223,39 +224,39 @@ public class FacilityFragment extends CounterFragment implements FacilityAdapter
 
 	@Override
 	public void onFacilityClick(int position, int action) {
-		final LiveData<FarmItem> lf = facilities.get(position);
-		if (lf == null || lf.getValue() == null) return;
+		final LiveData<FarmItem> facility = facilities.get(position);
+		if (facility == null || facility.getValue() == null) return;
 		playSound("sound_default");
 		switch (action) {
 			case 100:
-				final int price = lf.getValue().price;
+				final int price = facility.getValue().price;
 				// A purchase needs a loaded coin value and a balance at least equal to the price;
 				// 100 coins buy an item priced 100.
 				if (coinLiveData.getValue() == null || price > coinLiveData.getValue().count)
 					return;
-				final String facilityName = lf.getValue().name;
+				final String facilityName = facility.getValue().name;
 
 
 				gathererViewModel.setStateByName(facilityType, facilityName, 1);
 				viewModel.addAmount("coin", -1 * price);
-				viewModel.addAmount("desire", lf.getValue().value);
+				viewModel.addAmount("desire", facility.getValue().value);
 
 				// Items outside fence and pond stack, so buying only sets this item to level 1 and
 				// stops here.
-				if (!lf.getValue().category.equals("fence") && !lf.getValue().category.equals("pond")) {
+				if (!facility.getValue().category.equals("fence") && !facility.getValue().category.equals("pond")) {
 					gathererViewModel.setLevelByName(facilityType, facilityName, 1);
 					changed = true;
 					break;
 				}
 				// fence and pond apply only one level: fall through to replace the current one
 			case 200:
-				String category = lf.getValue().category;
+				String category = facility.getValue().category;
 				FarmItem currentItem = gathererViewModel.findItem(facilityType, category, 1);
 				if (currentItem != null) {
 					gathererViewModel.setLevelByName(currentItem.section, currentItem.name, 0);
 				}
 
-				gathererViewModel.setLevelByName(facilityType, lf.getValue().name, 1);
+				gathererViewModel.setLevelByName(facilityType, facility.getValue().name, 1);
 				changed = true;
 				break;
 		}

@@ -104,7 +104,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             WeakReference<Context> weakContext = new WeakReference<>(context);
             this.context = weakContext.get();
 
-            OutlineSpan whiteOutline = new OutlineSpan(Color.BLACK, this.context.getResources().getDimensionPixelSize(R.dimen.outline_medium_width));
+            OutlineSpan outline = new OutlineSpan(Color.BLACK, this.context.getResources().getDimensionPixelSize(R.dimen.outline_medium_width));
 
             WeakReference<View> weakView = new WeakReference<>(itemView);
             View view = weakView.get();
@@ -121,11 +121,11 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
 
             WeakReference<TextView> weakNameLabel = new WeakReference<>(view.findViewById(R.id.food_item_name));
             TextView temp = weakNameLabel.get();
-            this.nameLabel = new SpannedTextView(temp, whiteOutline);
+            this.nameLabel = new SpannedTextView(temp, outline);
 
             WeakReference<TextView> weakPriceLabel = new WeakReference<>(view.findViewById(R.id.food_item_price));
             temp = weakPriceLabel.get();
-            this.priceLabel = new SpannedTextView(temp, whiteOutline);
+            this.priceLabel = new SpannedTextView(temp, outline);
 
             WeakReference<ImageView> weakCoinIcon = new WeakReference<>(view.findViewById(R.id.coin_icon));
             this.coinIcon = weakCoinIcon.get();
@@ -136,7 +136,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             WeakReference<Button> weakRandomButton = new WeakReference<>(view.findViewById(R.id.food_item_random_button));
             this.randomButton = weakRandomButton.get();
 
-            this.countLabel = new SpannedTextView(this.countText, whiteOutline);
+            this.countLabel = new SpannedTextView(this.countText, outline);
             buyButton.setOnClickListener(this);
             randomButton.setOnClickListener(this);
         }

@@ -32,7 +32,7 @@ public class SettingsFragment extends CounterFragment {
     private AppCompatButton musicButton;
     private AppCompatButton soundsButton;
 
-    private SettingsViewModel viewModel3;
+    private SettingsViewModel settingsViewModel;
 
     private OnSettingsFragmentInteractionListener listener;
 
@@ -152,45 +152,45 @@ public class SettingsFragment extends CounterFragment {
 
     private void updateButton(boolean state, Button button) {
         CharSequence faceText;
-        int colorID;
+        int backgroundId;
 
         if (!state) {
             // Off uses the no_button_bg background and on uses green_button_bg. The text and
             // background always change together.
             faceText = getString(R.string.off);
-            colorID = R.drawable.no_button_bg;
+            backgroundId = R.drawable.no_button_bg;
         } else {
             faceText = getString(R.string.on);
-            colorID = R.drawable.green_button_bg;
+            backgroundId = R.drawable.green_button_bg;
         }
 
         // Modify the button display.
         button.setText(faceText);
-        button.setBackgroundResource(colorID);
+        button.setBackgroundResource(backgroundId);
     }
 
     private void toggleSetting(int buttonID) {
-        boolean bFlag = false;
+        boolean enabled = false;
         AppCompatButton matchingButton = musicButton;
 
         switch (buttonID) {
             case 2:
                 soundOn = !soundOn;
-                bFlag = soundOn;
+                enabled = soundOn;
                 matchingButton = soundsButton;
                 // The new value goes to the activity-scoped view model, so other fragments that
                 // use the same model see it.
-                viewModel3.setSoundEnabled(bFlag);
+                settingsViewModel.setSoundEnabled(enabled);
                 break;
 
             default:
                 musicOn = !musicOn;
-                bFlag = musicOn;
-                viewModel3.setMusicEnabled(bFlag);
+                enabled = musicOn;
+                settingsViewModel.setMusicEnabled(enabled);
                 break;
         }
 
-        updateButton(bFlag, matchingButton);
+        updateButton(enabled, matchingButton);
     }
 
     @Override
@@ -225,9 +225,9 @@ public class SettingsFragment extends CounterFragment {
         super.onActivityCreated(savedInstanceState);
 
         // The view model is scoped to the activity, so these settings outlive this fragment.
-        viewModel3 = new ViewModelProvider(getActivity()).get(SettingsViewModel.class);
+        settingsViewModel = new ViewModelProvider(getActivity()).get(SettingsViewModel.class);
 
-        LiveData<Boolean> flagSoundsPref = viewModel3.getSoundEnabled();
+        LiveData<Boolean> flagSoundsPref = settingsViewModel.getSoundEnabled();
 
         // Buttons are updated only when a value has been stored. Otherwise the fields keep their
         // default of true and the layout keeps its own text.
@@ -238,7 +238,7 @@ public class SettingsFragment extends CounterFragment {
             }
         }
 
-        LiveData<Boolean> flagMusicPref = viewModel3.getMusicEnabled();
+        LiveData<Boolean> flagMusicPref = settingsViewModel.getMusicEnabled();
 
         if (flagMusicPref != null) {
             if (flagMusicPref.getValue() != null) {
