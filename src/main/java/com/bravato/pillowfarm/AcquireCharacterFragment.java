@@ -341,7 +341,7 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
         return root;
     }
 
-    private void startCountdown(long startTime) {
+    private void startCountdown(long durationMs) {
         TextView countdownText = getView().findViewById(R.id.acquire_char_countdown_text);
         OutlineSpan mainOutlineSpan = new OutlineSpan(Color.BLACK, getResources().getDimensionPixelSize(R.dimen.outline_large_width));
         final SpannedTextView countdownTextSpanned = new SpannedTextView(countdownText, mainOutlineSpan);
@@ -371,7 +371,7 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
         if(countdownTimer != null) {
             countdownTimer.cancel();
         }
-        countdownTimer = new CountDownTimer(startTime, 1000) {
+        countdownTimer = new CountDownTimer(durationMs, 1000) {
             String text;
 
             public void onTick(long millisUntilFinished) {
@@ -570,13 +570,12 @@ public class AcquireCharacterFragment extends RewardedAdBaseFragment {
 
     private void dismissDialog(View dialog) {
         playSound("sound_default");
-        final View rdialog = dialog;
 
         new CountDownTimer(265L, 265L) {
             public void onTick(long millisUntilFinished) { }
 
             public void onFinish() {
-                rdialog.setVisibility(View.INVISIBLE);
+                dialog.setVisibility(View.INVISIBLE);
                 sendEvent(15);
             }
         }.start();

@@ -207,11 +207,7 @@ public class AutoGatherer {
             paused = false;
             // A remaining time of 0 means the old delay had already run out, so a fresh random
             // delay is drawn.
-            if (remainingFeedMs != 0) {
-                this.scheduleNextGather(true);
-            } else {
-                this.scheduleNextGather(false);
-            }
+            this.scheduleNextGather(remainingFeedMs != 0);
         }
     }
 
@@ -777,7 +773,7 @@ public class AutoGatherer {
         int delay = (!isContinuing) ? base + RandomUtil.randomBelow(MAX_EFFECTIVE_RANDOM_FEED_DELAY + 1) * 1000 : remainingFeedMs;
         pendingRunnable = new Runnable() {
             int roll = 0;
-            int delay = 0;
+            int retryDelay = 0;
 
             @Override
             public void run() {
@@ -795,17 +791,16 @@ public class AutoGatherer {
                 } else {
                     // After a failed roll the runnable posts itself again with a fresh random
                     // delay.
-                    delay = base + (RandomUtil.randomBelow(MAX_EFFECTIVE_RANDOM_FEED_DELAY + 1) * 1000);
-                    handler.postDelayed(this, delay);
+                    retryDelay = base + (RandomUtil.randomBelow(MAX_EFFECTIVE_RANDOM_FEED_DELAY + 1) * 1000);
+                    handler.postDelayed(this, retryDelay);
                 }
-                // Records timing for pause to measure from. After a prompt, the delay field here
+                // Records timing for pause to measure from. After a prompt, retryDelay here
                 // is still 0.
                 scheduledAt = System.currentTimeMillis();
-                scheduledDelay = delay;
+                scheduledDelay = retryDelay;
             }
         };
         handler.postDelayed(pendingRunnable, delay);
-        scheduledAt = System.currentTimeMillis();
         scheduledDelay = delay;
         scheduledAt = System.currentTimeMillis();
     }

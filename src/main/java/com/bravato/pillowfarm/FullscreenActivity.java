@@ -16,7 +16,7 @@ public abstract class FullscreenActivity extends FragmentActivity {
 
         // API 17 and 18 get a flag set without the immersive or hide-navigation flags used on all
         // other versions.
-        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE);
         } else {

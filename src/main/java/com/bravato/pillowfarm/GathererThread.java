@@ -103,7 +103,6 @@ public class GathererThread extends HandlerThread {
             // Message 6 carries the critter, now tagged with its item, to the callback thread.
             callbackHandler.obtainMessage(6,
                 critter).sendToTarget();
-            boolean exist = callbackHandler.hasMessages(6);
         }
 
         return index;

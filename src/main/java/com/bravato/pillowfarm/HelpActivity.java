@@ -57,7 +57,7 @@ public class HelpActivity
             manager = getSupportFragmentManager();
             transaction = manager.beginTransaction();
 
-            transaction.setTransition(0);
+            transaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_NONE);
             transaction.add(R.id.fragment_container, HelpFragment.newInstance(tutorialViewed), "Help Fragment");
             transaction.commit();
         }

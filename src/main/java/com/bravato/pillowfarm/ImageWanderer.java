@@ -99,8 +99,8 @@ public class ImageWanderer {
      * next flight; an unknown movement type targets the area's corner-relative point (0, 0).
      */
     private int moveAndGetDelay(ImageView view){
-        float originX = view.getX();
-        float originY = view.getY();
+        float fromX = view.getX();
+        float fromY = view.getY();
 
         float targetX = 0, targetY = 0;
 
@@ -147,11 +147,11 @@ public class ImageWanderer {
                 break;
         }
 
-        int changeX = Math.max((int) originX, (int) targetX)
-                - Math.min((int) originX, (int) targetX);
+        int changeX = Math.max((int) fromX, (int) targetX)
+                - Math.min((int) fromX, (int) targetX);
 
-        int changeY = Math.max((int) originY, (int) targetY)
-                - Math.min((int) originY, (int) targetY);
+        int changeY = Math.max((int) fromY, (int) targetY)
+                - Math.min((int) fromY, (int) targetY);
 
         float distance = (float) Math.sqrt((changeX*changeX)+(changeY*changeY));
 
@@ -167,7 +167,7 @@ public class ImageWanderer {
         int timePadding = 100 * RandomUtil.randomBelow(10);
         int addedDelay = duration + timePadding;
 
-        if(originX > targetX)
+        if(fromX > targetX)
             view.setBackgroundResource(leftDrawable);
         else
             view.setBackgroundResource(rightDrawable);

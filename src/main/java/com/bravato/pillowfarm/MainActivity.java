@@ -82,15 +82,15 @@ public class MainActivity
 
     @Override
     public void onFarmEvent(String arg) {
-        Class activity2;
+        Class nextActivity;
         switch (arg) {
             case "menu": {
-                activity2 = null;
+                nextActivity = null;
                 setMenuState(1, 1);
                 break;
             }
             case "second": {
-                activity2 = SecondaryActivity.class;
+                nextActivity = SecondaryActivity.class;
                 break;
             }
             case "main fragment ready": {
@@ -99,43 +99,43 @@ public class MainActivity
                 if (acquireCharTime != -1) {
                     showAcquireCharFragment(1);
                 }
-                activity2 = null;
+                nextActivity = null;
                 break;
             }
             case "acquire fragment": {
                 showAcquireCharFragment(1);
-                activity2 = null;
+                nextActivity = null;
                 break;
             }
             case "flycatch": {
                 showFlycatchFragment(1);
-                activity2 = null;
+                nextActivity = null;
                 break;
             }
             case "fragDisplayRewAdLaunch": {
                 handleRewardAdAction(1);
-                activity2 = null;
+                nextActivity = null;
                 break;
             }
             case "fragDisplayRewAdRemove": {
                 handleRewardAdAction(2);
-                activity2 = null;
+                nextActivity = null;
                 break;
             }
             case "fragDisplayRewAdRun": {
                 handleRewardAdAction(3);
-                activity2 = null;
+                nextActivity = null;
                 break;
             }
 
             default: {
-                activity2 = null;
+                nextActivity = null;
             }
         }
 
         // Only "second" leads to another activity; every other event is handled on this screen.
-        if (activity2 != null) {
-            saveTimersAndOpen(activity2);
+        if (nextActivity != null) {
+            saveTimersAndOpen(nextActivity);
         }
     }
 
@@ -180,7 +180,7 @@ public class MainActivity
             manager = getSupportFragmentManager();
             transaction = manager.beginTransaction();
 
-            transaction.setTransition(0);
+            transaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_NONE);
             transaction.add(R.id.fragment_container, FarmFragment.newInstance(prefs.getBoolean(pondBoughtKey, false), flycatchResumeDuration, autogathererState, autogathererRemainDuration), "1");
             transaction.commit();
         }
@@ -453,13 +453,13 @@ public class MainActivity
                     if (farmFragment != null) {
                         // The farm must exist to supply spawn data; without it the container is
                         // shown but no fragment is added.
-                        int[] spawnFormula = farmFragment.getGrassBounds();
-                        int[] spawnPoint = farmFragment.getPestCounts();
+                        int[] pestBounds = farmFragment.getGrassBounds();
+                        int[] pestCounts = farmFragment.getPestCounts();
                         // Defaults to true until case 4 records that the first launch was seen.
                         boolean firstTime = defaultPrefs.getBoolean(getString(R.string.flycatch_first_launch), true);
 
                         //launch flycatch fragment
-                        formulaFragTransaction.add(frameContainer.getId(), FlyCatchFragment.newInstance(1, "coin", spawnFormula, spawnPoint[0], spawnPoint[1],
+                        formulaFragTransaction.add(frameContainer.getId(), FlyCatchFragment.newInstance(1, "coin", pestBounds, pestCounts[0], pestCounts[1],
                                 R.drawable.mosquito_left, R.drawable.mosquito_right, getResources().getDimensionPixelSize(R.dimen.flycatch_mosquito), firstTime), "flycatch");
                         formulaFragTransaction.commit();
 

@@ -134,12 +134,12 @@ public class SecondaryActivity
                     // Without the secondary fragment no spawn data exists, so the container is
                     // shown but nothing is added.
                     if (fragment != null) {
-                        int[] spawnFormula = fragment.getActiveArea();
-                        int[] spawnPoint = fragment.getPestCounts();
+                        int[] pestBounds = fragment.getActiveArea();
+                        int[] pestCounts = fragment.getPestCounts();
                         boolean firstTime = defaultPrefs.getBoolean(getString(R.string.flycatch_first_launch), true);
 
                         //launch flycatch fragment
-                        formulaFragTransaction.add(frameContainer.getId(), FlyCatchFragment.newInstance(2, "desire", spawnFormula, spawnPoint[0], spawnPoint[1],
+                        formulaFragTransaction.add(frameContainer.getId(), FlyCatchFragment.newInstance(2, "desire", pestBounds, pestCounts[0], pestCounts[1],
                                 R.drawable.jellyfish_left, R.drawable.jellyfish_right, getResources().getDimensionPixelSize(R.dimen.flycatch_jellyfish), firstTime), "flycatch");
                         formulaFragTransaction.commit();
 
@@ -220,7 +220,7 @@ public class SecondaryActivity
             manager = getSupportFragmentManager();
             transaction = manager.beginTransaction();
 
-            transaction.setTransition(0);
+            transaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_NONE);
             transaction.add(R.id.fragment_container, SecondaryFragment.newInstance(flycatchResumeDuration, pondBought, autogathererState, autogathererRemainDuration), "2");
             transaction.commit();
         }
