@@ -159,12 +159,7 @@ public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodC
 
         // The set price sums only items that already hold a value at this point; items still
         // loading count as 0 until they arrive, when the sets are repriced below.
-        int fullPrice = 0;
-        for(LiveData<FoodItem> item : foods){
-            if(item.getValue() != null){
-                fullPrice += item.getValue().itemPrice;
-            }
-        }
+        int fullPrice = loadedPrice(foods);
 
         //Add Sets
         FoodItem oneSet = new FoodItem("food_set_1", 1, fullPrice, 0, 0);
@@ -215,12 +210,7 @@ public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodC
             food.observe(this.getViewLifecycleOwner(), new Observer<FoodItem>() {
                 @Override
                 public void onChanged(FoodItem loaded) {
-                    int loadedPrice = 0;
-                    for(LiveData<FoodItem> item : foods){
-                        if(item.getValue() != null){
-                            loadedPrice += item.getValue().itemPrice;
-                        }
-                    }
+                    int loadedPrice = loadedPrice(foods);
                     oneSet.itemPrice = loadedPrice;
                     fiveSet.itemPrice = loadedPrice*5;
                     tenSet.itemPrice = loadedPrice*9;
@@ -264,6 +254,17 @@ public class FoodFragment extends CounterFragment implements FoodAdapter.OnFoodC
     /**
      * Stock is saved whenever the fragment stops so purchases survive.
      */
+    /** Sums the prices of the foods that have loaded; those still loading count as 0. */
+    private static int loadedPrice(List<LiveData<FoodItem>> foods){
+        int price = 0;
+        for(LiveData<FoodItem> item : foods){
+            if(item.getValue() != null){
+                price += item.getValue().itemPrice;
+            }
+        }
+        return price;
+    }
+
     @Override
     public void onPause(){
         super.onPause();
